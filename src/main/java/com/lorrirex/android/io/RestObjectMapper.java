@@ -44,9 +44,9 @@ public class RestObjectMapper {
 
     private final Map<String, Class<?>> mElementToClassMappings;
     /**
-     * Primary keys already in the provider, cached per contract class. The cache is filled on the
-     * first lookup for a class and nothing here ever refreshes or removes an entry, so it reflects
-     * the provider as it was at that moment.
+     * Primary keys already in the provider, cached per contract class. Each mapFromString or
+     * mapFromStream call starts with an empty cache, so it reflects the provider as it is when
+     * that call first looks up a class.
      */
     private final Map<Class<?>, List<Integer>> mClassPkCache;
     
@@ -91,6 +91,7 @@ public class RestObjectMapper {
         ArrayList<RestObjectMapperResult> ops = null;
         // A null or empty body gives null, not an empty list.
         if (string != null && string.length() > 0) {
+            mClassPkCache.clear();
             ops = mapFromObjectToClass(parseString(string), null, null, context);
         }
         return ops;
@@ -99,6 +100,7 @@ public class RestObjectMapper {
     public ArrayList<RestObjectMapperResult> mapFromString(String string, Uri objectUri, Context context) throws RestObjectMapperException {
         ArrayList<RestObjectMapperResult> ops = null;
         if (string != null && string.length() > 0) {
+            mClassPkCache.clear();
             Class<?> klass = GGUriMatcher.getContractClass(objectUri);
             ops = mapFromObjectToClass(parseString(string), klass, objectUri, context);
         }
@@ -108,6 +110,7 @@ public class RestObjectMapper {
     public ArrayList<RestObjectMapperResult> mapFromStream(InputStream stream, Context context) throws RestObjectMapperException {
         ArrayList<RestObjectMapperResult> ops = null;
         if (stream != null) {
+            mClassPkCache.clear();
             ops = mapFromObjectToClass(parseStream(stream), null, null, context);
         }
         return ops;
@@ -116,6 +119,7 @@ public class RestObjectMapper {
     public ArrayList<RestObjectMapperResult> mapFromStream(InputStream stream, Uri objectUri, Context context) throws RestObjectMapperException {
         ArrayList<RestObjectMapperResult> ops = null;
         if (stream != null) {
+            mClassPkCache.clear();
             Class<?> klass = GGUriMatcher.getContractClass(objectUri);
             ops = mapFromObjectToClass(parseStream(stream), klass, objectUri, context);
         }
@@ -503,8 +507,8 @@ public class RestObjectMapper {
     
     /**
      * The first call for a class queries collectionUri + "/ids" once and caches every key. Later
-     * calls for that class answer from the cache only. A null cursor caches an empty list, so no
-     * object of that class is then found to exist.
+     * calls for that class in the same mapping answer from the cache only. A null cursor caches an
+     * empty list, so no object of that class is then found to exist.
      */
     private boolean objectExistsInProvider(Uri collectionUri, String primaryKeyColumn, String primaryKeyValue, Class<?> klass, Context context) throws RestObjectMapperException {
         boolean objectExists = false;

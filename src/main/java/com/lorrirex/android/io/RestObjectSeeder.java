@@ -92,7 +92,7 @@ public class RestObjectSeeder {
         CsvListReader dataReader = null;
         try {
             dataReader = new CsvListReader(new InputStreamReader(new SplitFileInputStream(filename, 1, mContext)), CsvPreference.STANDARD_PREFERENCE);
-            String[] headerNames = dataReader.getCSVHeader(true);
+            String[] headerNames = dataReader.getHeader(true);
             for (int i = 0; i < headerNames.length; i++) {
                 // Headers are lowercased and spaces become underscores, so "Airport Code" becomes
                 // "airport_code". If only "airport_code_id" is mapped, that name is used instead.
@@ -107,6 +107,10 @@ public class RestObjectSeeder {
                 // Cells are matched to headers by position.
                 for (int i = 0; i < row.size(); i++) {
                     String value = row.get(i);
+                    // The CSV reader gives null for an empty cell, which is passed over.
+                    if (value == null) {
+                        continue;
+                    }
                     // Booleans are stored as "1" or "0". Every value is then also tried as a
                     // timestamp, which turns it into epoch milliseconds.
                     if (value.equalsIgnoreCase("true") || value.equalsIgnoreCase("false")) {

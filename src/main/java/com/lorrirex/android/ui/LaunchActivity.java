@@ -240,7 +240,7 @@ public class LaunchActivity extends Activity {
       int[] ids = new int[]{R.raw.gategurua, R.raw.gategurub, R.raw.gateguruc, R.raw.gategurud, R.raw.gategurue, R.raw.gateguruf, R.raw.gategurug, R.raw.gateguruh, R.raw.gategurui};
 
       try {
-        OutputStream dbOutputStream = new FileOutputStream("/data/data/com.lorrirex.android/databases/gateguru.db");
+        OutputStream dbOutputStream = new FileOutputStream(mContext.getDatabasePath("gateguru.db"));
         byte[] buffer = new byte[1024];
         int length;
         for (int i = 0; i < ids.length; i++) {

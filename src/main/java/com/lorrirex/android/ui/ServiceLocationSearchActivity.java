@@ -179,7 +179,7 @@ public class ServiceLocationSearchActivity extends ListActivity implements
 		if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
 			String query = intent.getStringExtra(SearchManager.QUERY);
 			Bundle appData = intent
-					.getBundleExtra(SearchManager.APP_DATA_BUNDLE);
+					.getBundleExtra(SearchManager.APP_DATA);
 			if (appData != null) {
 				int airportId = appData.getInt("airportId");
 				int zoneId = appData.getInt("zoneId");
