@@ -969,6 +969,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
             intent = new Intent(this, AddReviewActivity.class);
             intent.putExtra("reviewableId", mAirportId.intValue());
             intent.putExtra("reviewableType", "Airport");
+            intent.putExtra("airportId", mAirportId.intValue());
             intent.putExtra("airportName", mAirportName);
             intent.putExtra("airportCode", mAirportCode);
             intent.putExtra("showRatingTab", showRatingTab);

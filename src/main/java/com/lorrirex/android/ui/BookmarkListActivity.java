@@ -63,8 +63,9 @@ public class BookmarkListActivity extends ListActivity implements
             "bookmarks.bookmark_id" };
 
     /**
-     * On click and on delete, "service_location_id", "airport_name", "code" and "bookmark_id" are
-     * read from this cursor by name, so they must stay here.
+     * On click and on delete, "service_location_id", "airport_id", "zone_id", "ad_count",
+     * "airport_name", "code" and "bookmark_id" are read from this cursor by name, so they must
+     * stay here.
      */
     private static final String[] SERVICE_LOCATION_PROJECTION = new String[] {
             "service_locations._id", "service_locations.airport_id",
@@ -250,6 +251,9 @@ public class BookmarkListActivity extends ListActivity implements
                 intent.putExtra("serviceLocationId",
                         data.getInt(data
                                 .getColumnIndexOrThrow("service_location_id")));
+                intent.putExtra("airportId", data.getInt(data.getColumnIndexOrThrow("airport_id")));
+                intent.putExtra("zoneId", data.getInt(data.getColumnIndexOrThrow("zone_id")));
+                intent.putExtra("adCount", data.getInt(data.getColumnIndexOrThrow("ad_count")));
                 intent.putExtra("airportName",
                         data
                             .getString(data

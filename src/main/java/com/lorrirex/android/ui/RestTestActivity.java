@@ -94,7 +94,7 @@ public class RestTestActivity extends Activity implements RestObjectLoader.OnObj
             @Override
             public void onClick(View v) {
             	Logger.debug(this.getClass(), "getResourcePath(" + mResourcePathEditText.getText().toString() + "): onClick() entered");
-            	mGetCollectionButton.setEnabled(false);
+            	mGetResourcePathButton.setEnabled(false);
             }
         });
         

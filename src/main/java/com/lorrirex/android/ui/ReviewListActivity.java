@@ -213,7 +213,7 @@ public class ReviewListActivity extends ListActivity implements RadioGroup.OnChe
 			break;
 		case R.id.tips:
 			if (mTipAdapter == null) {
-				mTipAdapter = new UserReviewCursorAdapter(this, true);
+				mTipAdapter = new UserReviewCursorAdapter(this, false);
 			}
 			if ((adapter != null) && (!adapter.equals(mTipAdapter))) {
 				Cursor currentCursor = adapter.getCursor();

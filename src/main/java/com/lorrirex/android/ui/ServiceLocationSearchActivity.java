@@ -31,8 +31,8 @@ public class ServiceLocationSearchActivity extends ListActivity implements
 		NotifyingAsyncQueryHandler.AsyncQueryListener {
 
 	/**
-	 * onListItemClick reads "service_location_id" and "ad_count" by name with
-	 * getColumnIndexOrThrow, so both columns must stay in this list or a tap throws.
+	 * onListItemClick reads "service_location_id", "ad_count", "airport_id" and "zone_id" by name
+	 * with getColumnIndexOrThrow, so these columns must stay in this list or a tap throws.
 	 */
 	private static final String[] PROJECTION = { "service_locations._id",
 			"service_locations.airport_id", "service_locations.zone_id",
@@ -100,6 +100,10 @@ public class ServiceLocationSearchActivity extends ListActivity implements
 					.getColumnIndexOrThrow("service_location_id")));
 			intent.putExtra("adCount", cursor.getInt(cursor
 					.getColumnIndexOrThrow("ad_count")));
+			intent.putExtra("airportId", cursor.getInt(cursor
+					.getColumnIndexOrThrow("airport_id")));
+			intent.putExtra("zoneId", cursor.getInt(cursor
+					.getColumnIndexOrThrow("zone_id")));
 			intent.putExtra("airportCode", mAirportCode);
 			intent.putExtra("airportName", mAirportName);
 			startActivity(intent);

@@ -464,6 +464,7 @@ public class ZoneDetailActivity extends ListActivity
 		  intent = new Intent(this, AddReviewActivity.class);
 			intent.putExtra("reviewableId", mZoneId.intValue());
 			intent.putExtra("reviewableType", "Zone");
+			intent.putExtra("airportId", getIntent().getExtras().getInt("airportId"));
 			intent.putExtra("airportName", mAirportName);
 			intent.putExtra("airportCode", mAirportCode);
 			intent.putExtra("zoneName", mZoneName);

@@ -1,0 +1,227 @@
+package com.lorrirex.android.model;
+
+import static org.junit.Assert.*;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.GGApplication;
+import com.lorrirex.android.R;
+import com.lorrirex.android.io.RestClient;
+import com.lorrirex.android.io.RestObjectManager;
+import com.lorrirex.android.provider.GGProviderContract;
+import com.lorrirex.android.syncadapter.GGSyncService;
+import com.lorrirex.android.ui.ChangePasswordActivity;
+import com.lorrirex.android.ui.EditUserActivity;
+import com.lorrirex.android.ui.LoginActivity;
+import com.lorrirex.android.ui.LoginHelpActivity;
+import com.lorrirex.android.ui.SignupActivity;
+import com.lorrirex.android.ui.UserActivity;
+import com.lorrirex.backend.BackendServer;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * The account jobs, each through its screen, against the backend stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AccountJobsTest.ShadowManagedDialogs.class)
+public class AccountJobsTest {
+	/**
+	 * Robolectric's showDialog asks only onCreateDialog(int); the screens build their progress
+	 * dialogs in onCreateDialog(int, Bundle), which Android calls. This runs Android's own code.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Shadow.directlyOn(mActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+		}
+	}
+
+	private BackendServer mServer;
+	private Context mContext;
+
+	/**
+	 * Drops what the app keeps in statics from an earlier test's application (the shared object
+	 * manager and sync adapter hold that application's context, whose database is gone), seeds the
+	 * database as a first run does and starts the backend stand-in the app is pointed at.
+	 */
+	public static BackendServer startBackend() throws IOException {
+		User.onLowMemory();
+		client().setAccessToken(null);
+		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
+		ReflectionHelpers.setStaticField(GGSyncService.class, "mSyncAdapter", null);
+		GGApplication.setupObjectManager();
+		AppTestSupport.seed();
+		BackendServer server = BackendServer.start(0);
+		System.setProperty("api.base.url", server.getBaseUrl());
+		return server;
+	}
+
+	public static void stopBackend(BackendServer server) {
+		server.stop();
+		System.clearProperty("api.base.url");
+		client().setAccessToken(null);
+		User.onLowMemory();
+	}
+
+	/** Idles the main looper until the condition holds, for at most five seconds. */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = startBackend();
+		mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		stopBackend(mServer);
+	}
+
+	private static RestClient client() {
+		return RestClient.getSharedClient("https://production.travelguide.example", RuntimeEnvironment.getApplication());
+	}
+
+	/** The access token the shared client adds to its requests, or null. */
+	private static String clientToken() {
+		for (NameValuePair p : client().requestWithResourcePath("/", null).getParams()) {
+			if (p.getName().equals("access_token")) {
+				return p.getValue();
+			}
+		}
+		return null;
+	}
+
+	private Account[] accounts() {
+		return AccountManager.get(mContext).getAccountsByType("com.lorrirex.android");
+	}
+
+	private String userRow(String column) {
+		Cursor c = mContext.getContentResolver().query(GGProviderContract.Users.CONTENT_URI, new String[] { column }, null, null, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			c.close();
+		}
+	}
+
+	/** Opens the screen, types into its fields (id, text, ...), presses the button and waits for the screen to finish. */
+	private static void press(Class<? extends Activity> screen, int button, Object... fields) {
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		for (int i = 0; i < fields.length; i += 2) {
+			((EditText) activity.findViewById((Integer) fields[i])).setText((String) fields[i + 1]);
+		}
+		activity.findViewById(button).performClick();
+		await(activity::isFinishing);
+	}
+
+	private void logIn() {
+		press(LoginActivity.class, R.id.login_login_button, R.id.login_login_edit, BackendServer.SEED_LOGIN,
+				R.id.login_password_edit, BackendServer.SEED_PASSWORD);
+	}
+
+	@Test
+	public void signUpStoresUserAccountAndToken() {
+		press(SignupActivity.class, R.id.signup_signup_button, R.id.signup_login_edit, "newflyer",
+				R.id.signup_password_edit, "pass1234", R.id.signup_email_edit, "newflyer@example.com");
+		assertEquals("newflyer", userRow("login"));
+		assertEquals(1, accounts().length);
+		assertEquals("newflyer", accounts()[0].name);
+		assertNotNull(clientToken());
+		assertEquals(userRow("access_token"), clientToken());
+	}
+
+	@Test
+	public void logInStoresUserAccountAndToken() {
+		logIn();
+		assertEquals(BackendServer.SEED_LOGIN, userRow("login"));
+		assertEquals(BackendServer.SEED_LOGIN, accounts()[0].name);
+		assertNotNull(clientToken());
+		assertEquals(userRow("access_token"), clientToken());
+		assertTrue(User.getCurrentUser(mContext).isAuthenticated());
+	}
+
+	@Test
+	public void loginHelpFindsUserNameAndResetsPassword() {
+		press(LoginHelpActivity.class, R.id.lookup_login_button, R.id.login_help_email_edit, BackendServer.SEED_EMAIL);
+		press(LoginHelpActivity.class, R.id.reset_password_button, R.id.login_help_email_edit, BackendServer.SEED_EMAIL);
+		assertNull(ShadowToast.getTextOfLatestToast());
+		// The reset replaced the old password.
+		assertFalse(User.loginSynchronously(BackendServer.SEED_LOGIN, BackendServer.SEED_PASSWORD, mContext));
+	}
+
+	@Test
+	public void editUserPutsNewLoginAndEmail() {
+		logIn();
+		press(EditUserActivity.class, R.id.user_done_button, R.id.user_edit_login_edit, "frequent",
+				R.id.user_edit_email_edit, "frequent@example.com");
+		assertEquals("frequent", userRow("login"));
+		assertEquals("frequent@example.com", userRow("email_address"));
+		assertTrue(User.loginSynchronously("frequent", BackendServer.SEED_PASSWORD, mContext));
+	}
+
+	@Test
+	public void changePasswordPutsNewPassword() {
+		logIn();
+		press(ChangePasswordActivity.class, R.id.change_password_button, R.id.change_password_new_password_edit, "newsecret");
+		assertNull(ShadowToast.getTextOfLatestToast());
+		assertTrue(User.loginSynchronously(BackendServer.SEED_LOGIN, "newsecret", mContext));
+	}
+
+	@Test
+	public void logOutRemovesAccountUserAndToken() {
+		logIn();
+		press(UserActivity.class, R.id.user_logout_button);
+		assertNull(userRow("login"));
+		assertNull(clientToken());
+		assertEquals(1, accounts().length);
+		assertEquals("default", accounts()[0].name);
+		assertFalse(User.getCurrentUser(mContext).isAuthenticated());
+	}
+}

@@ -1,0 +1,351 @@
+package com.lorrirex.android.model;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.RadioGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.GGApplication;
+import com.lorrirex.android.R;
+import com.lorrirex.android.io.RestClient;
+import com.lorrirex.android.io.RestObjectManager;
+import com.lorrirex.android.provider.GGProviderContract;
+import com.lorrirex.android.ui.AddReviewActivity;
+import com.lorrirex.android.ui.AirportDetailActivity;
+import com.lorrirex.android.ui.ConnectActivity;
+import com.lorrirex.android.ui.HighFlyerListActivity;
+import com.lorrirex.android.ui.KayakLoginActivity;
+import com.lorrirex.android.ui.SharingActivity;
+import com.lorrirex.android.ui.SharingResultsActivity;
+import com.lorrirex.backend.BackendServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Check-in, sharing with points, the leaderboard and the services that cannot be reached, each
+ * through its screens against the backend stand-in. A front server logs every call the app makes
+ * ("METHOD /path?query CODE") and hands it to the stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { SharingJobsTest.ShadowManagedDialogs.class, SharingJobsTest.ShadowEmptyToast.class })
+public class SharingJobsTest {
+	/**
+	 * Robolectric's showDialog asks only onCreateDialog(int); the screens build their progress
+	 * dialogs in onCreateDialog(int, Bundle), as Android calls. This runs Android's own code.
+	 */
+	@Implements(Activity.class)
+	public static class ShadowManagedDialogs extends ShadowActivity {
+		@RealObject
+		private Activity mActivity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			Shadow.directlyOn(mActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
+		}
+	}
+
+	/**
+	 * Failure paths toast a null error: Android shows an empty toast at the app's target SDK, where
+	 * Robolectric's toast throws.
+	 */
+	@Implements(Toast.class)
+	public static class ShadowEmptyToast extends ShadowToast {
+		@Implementation
+		protected static Toast makeText(Context context, CharSequence text, int duration) {
+			return ShadowToast.makeText(context, (text == null) ? "" : text, duration);
+		}
+	}
+
+	private BackendServer mServer;
+	private HttpServer mFront;
+	private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
+	private Context mContext;
+
+	/** Starts the stand-in behind a logging front and signs in as LoginActivity does. */
+	public static HttpServer startFront(BackendServer server, List<String> calls) throws Exception {
+		HttpServer front = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		front.createContext("/", exchange -> {
+			String call = exchange.getRequestMethod() + " " + exchange.getRequestURI();
+			server.handle(exchange);
+			calls.add(call + " " + exchange.getResponseCode());
+		});
+		front.start();
+		// The app's singletons may still hold an earlier test's application.
+		User.onLowMemory();
+		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
+		GGApplication.setupObjectManager();
+		AppTestSupport.seed();
+		System.setProperty("api.base.url", "http://127.0.0.1:" + front.getAddress().getPort());
+		Context context = RuntimeEnvironment.getApplication();
+		User.login(BackendServer.SEED_LOGIN, BackendServer.SEED_PASSWORD, context, null);
+		await(() -> User.getCurrentUser(context).isAuthenticated());
+		// Screens started so far (the home screen) are no test's concern.
+		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+		}
+		return front;
+	}
+
+	public static void stopFront(HttpServer front, BackendServer server) {
+		front.stop(0);
+		server.stop();
+		System.clearProperty("api.base.url");
+		RestClient.getSharedClient(null, RuntimeEnvironment.getApplication()).setAccessToken(null);
+		User.onLowMemory();
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = BackendServer.start(0);
+		mFront = startFront(mServer, mCalls);
+		mContext = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		stopFront(mFront, mServer);
+	}
+
+	private User user() {
+		return User.getCurrentUser(mContext);
+	}
+
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+	}
+
+	/** Whether a logged call holds every part. */
+	public static boolean called(List<String> calls, String... parts) {
+		synchronized (calls) {
+			for (String call : calls) {
+				boolean all = true;
+				for (String part : parts) {
+					all = all && call.contains(part);
+				}
+				if (all) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	private boolean called(String... parts) {
+		return called(mCalls, parts);
+	}
+
+	/** A call of the test's own, straight to the stand-in; returns the JSON answer. */
+	private JSONObject call(String method, String path, String form) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(mServer.getBaseUrl() + path).openConnection();
+		connection.setRequestMethod(method);
+		if (form != null) {
+			connection.setDoOutput(true);
+			connection.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(method + " " + path + " " + connection.getResponseCode(), connection.getResponseCode() < 300);
+		try (InputStream in = connection.getInputStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Clicks the action bar button with the given description. */
+	private static void clickAction(Activity activity, int description) {
+		ArrayList<View> found = new ArrayList<View>();
+		activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(description), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		found.get(0).performClick();
+	}
+
+	public static Intent awaitStarted(Activity activity) {
+		await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Opens SFO's detail screen once its name has loaded, with Facebook connected. */
+	private AirportDetailActivity openAirportWithFacebook() {
+		ConnectActivity connect = start(ConnectActivity.class, null);
+		connect.findViewById(R.id.facebook_connect_button).performClick();
+		assertTrue(user().getFacebookAdapter().isAuthenticated());
+		AirportDetailActivity airport = start(AirportDetailActivity.class,
+				new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO"));
+		await(() -> text(airport, R.id.airport_name_label).length() > 0);
+		return airport;
+	}
+
+	/** Presses Share on the sharing screen the intent opens and returns the results screen. */
+	private SharingResultsActivity share(Intent sharing) {
+		SharingActivity screen = start(SharingActivity.class, sharing);
+		screen.findViewById(R.id.share_button).performClick();
+		return start(SharingResultsActivity.class, awaitStarted(screen));
+	}
+
+	@Test
+	public void checkInSharedOnFacebookShowsItsPoints() {
+		AirportDetailActivity airport = openAirportWithFacebook();
+		clickAction(airport, R.string.check_in_button_label);
+		SharingResultsActivity results = share(awaitStarted(airport));
+
+		assertEquals("+10", text(results, R.id.sharing_results_event_score_label));
+		assertEquals("+5", text(results, R.id.sharing_results_sharing_score_label));
+		assertEquals("+15", text(results, R.id.sharing_results_score_footer_label));
+		assertEquals(results.getString(R.string.sharing_results_status_success), text(results, R.id.sharing_results_facebook_label));
+		assertTrue(called("POST /high_flyers/facebooked.json 201"));
+		Cursor scores = mContext.getContentResolver().query(GGProviderContract.Scores.CONTENT_URI, new String[] { "points" },
+				"user_id=? AND event='check_in'", new String[] { String.valueOf(user().getUserId()) }, null);
+		assertTrue(scores.moveToFirst());
+		assertEquals(10, scores.getInt(0));
+		scores.close();
+	}
+
+	@Test
+	public void reviewFromAirportSharedOnFacebookEarnsPointsThere() {
+		AirportDetailActivity airport = openAirportWithFacebook();
+		clickAction(airport, R.string.menu_add_review);
+		AddReviewActivity review = start(AddReviewActivity.class, awaitStarted(airport));
+		((RatingBar) review.findViewById(R.id.rating_view)).setRating(4);
+		review.findViewById(R.id.add_review_button).performClick();
+		SharingResultsActivity results = share(awaitStarted(review));
+
+		assertEquals("+5", text(results, R.id.sharing_results_sharing_score_label));
+		assertTrue(called("POST /high_flyers/facebooked.json 201"));
+	}
+
+	@Test
+	public void highFlyersRankServerPointsGloballyAmongFriendsAndAtAnAirport() throws Exception {
+		// Another flyer checks in twice at SFO and has Facebook id 777; the signed-in user checks
+		// in once at BOS.
+		JSONObject other = call("POST", "/users.json", "user[login]=skyhopper&user[password]=secret2&user[email_address]=sky@example.com")
+				.getJSONObject("user");
+		String otherToken = "access_token=" + other.getString("single_access_token");
+		call("POST", "/airports/1/check_in.json", otherToken);
+		call("POST", "/airports/1/check_in.json", otherToken);
+		call("PUT", "/users/" + other.getInt("id") + ".json", otherToken + "&user[facebook_id]=777");
+		call("POST", "/airports/2/check_in.json", "access_token=" + user().getAccessToken());
+
+		HighFlyerListActivity list = start(HighFlyerListActivity.class, null);
+		await(() -> "skyhopper 20, traveller 10".equals(rows(list)));
+		ListAdapter month = list.getListAdapter();
+		list.onItemSelected(null, null, 1, 1);
+		await(() -> list.getListAdapter() != month);
+		assertEquals("skyhopper 20, traveller 10", rows(list));
+		assertTrue(called("GET /high_flyers?", "period=all_time", " 200"));
+
+		// Friends come from the Facebook session; the stand-in's user has none, so one is added.
+		user().getFacebookAdapter().authenticate(list);
+		user().getFacebookAdapter().getFacebookFriendIds().add(new BasicNameValuePair("facebook_friend_ids[]", "777"));
+		ListAdapter allTime = list.getListAdapter();
+		((RadioGroup) list.findViewById(R.id.segmentedControl)).check(R.id.friends_high_flyers);
+		await(() -> list.getListAdapter() != allTime);
+		assertEquals("skyhopper 20", rows(list));
+		assertTrue(called("POST /high_flyers/facebook_friends 200"));
+
+		HighFlyerListActivity bos = start(HighFlyerListActivity.class, new Intent().putExtra("airportId", 2).putExtra("airportCode", "BOS"));
+		await(() -> "traveller 10".equals(rows(bos)));
+	}
+
+	private static String rows(HighFlyerListActivity list) {
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; list.getListAdapter() != null && i < list.getListAdapter().getCount(); i++) {
+			HighFlyer flyer = (HighFlyer) list.getListAdapter().getItem(i);
+			rows.append(i > 0 ? ", " : "").append(flyer.getUserLogin()).append(' ').append(flyer.getPoints());
+		}
+		return rows.toString();
+	}
+
+	@Test
+	public void unreachableServicesEndInTheirFailureAndSavedTokensGoWithTheUser() throws Exception {
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		ConnectActivity connect = controller.get();
+
+		// Kayak: its login screen cannot reach Kayak; the failure re-enables the button.
+		connect.findViewById(R.id.kayak_connect_button).performClick();
+		KayakLoginActivity kayak = start(KayakLoginActivity.class, shadowOf(connect).getNextStartedActivityForResult().intent);
+		((EditText) kayak.findViewById(R.id.kayak_login_edit)).setText("flyer");
+		((EditText) kayak.findViewById(R.id.kayak_password_edit)).setText("secret");
+		kayak.findViewById(R.id.kayak_login_button).performClick();
+		assertFalse(kayak.findViewById(R.id.kayak_login_button).isEnabled());
+		await(() -> kayak.findViewById(R.id.kayak_login_button).isEnabled());
+		assertFalse(kayak.isFinishing());
+		assertFalse(user().getKayakAdapter().isAuthenticated());
+
+		// Foursquare: connect opens its sign-in page; the callback reaches this same instance,
+		// whose token exchange fails, and the user is synced with the tokens it holds.
+		connect.findViewById(R.id.foursquare_connect_button).performClick();
+		assertTrue(shadowOf(connect).getNextStartedActivity().getDataString().startsWith("https://foursquare.com/oauth2/authenticate"));
+		user().setTripItOAuthToken("tripit-token");
+		user().setTripItOAuthSecret("tripit-secret");
+		user().setTwitterOAuthToken("twitter-token");
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(FoursquareSharingAdapter.CALLBACK_URL + "?code=abc")));
+		await(() -> called("PUT /users/" + user().getUserId() + ".json 200"));
+		assertFalse(user().getFoursquareAdapter().isAuthenticated());
+
+		JSONObject stored = call("GET", "/users/" + user().getUserId() + ".json?access_token=" + user().getAccessToken(), null)
+				.getJSONObject("user");
+		assertEquals("tripit-token", stored.getString("tripit_oauth_token"));
+		assertEquals("tripit-secret", stored.getString("tripit_oauth_secret"));
+		assertEquals("twitter-token", stored.getString("twitter_oauth_token_key"));
+	}
+}
