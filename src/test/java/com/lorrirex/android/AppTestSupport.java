@@ -1,13 +1,23 @@
 package com.lorrirex.android;
 
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 import android.content.Intent;
 
+import com.lorrirex.android.io.RestClient;
+import com.lorrirex.android.io.RestObjectManager;
+import com.lorrirex.android.syncadapter.GGSyncService;
 import com.lorrirex.android.ui.LaunchActivity;
 
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app as the launcher does: LaunchActivity seeds the database on a first run, then
@@ -26,25 +36,47 @@ public final class AppTestSupport {
 		return awaitStartedActivity(activity);
 	}
 
-	public static Intent awaitStartedActivity(android.app.Activity activity) {
+	public static Intent awaitStartedActivity(Activity activity) {
 		for (int i = 0; i < 500; i++) {
 			ShadowLooper.idleMainLooper();
 			if (Shadows.shadowOf(activity).peekNextStartedActivity() != null || ShadowToast.getLatestToast() != null) {
 				break;
 			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
+			sleep();
 		}
 		return Shadows.shadowOf(activity).getNextStartedActivity();
 	}
 
 	/**
-	 * Seeds the database the way a first run does.
+	 * Idles the main looper until the condition holds, for at most five seconds.
+	 */
+	public static void await(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			sleep();
+		}
+		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
+	}
+
+	private static void sleep() {
+		try {
+			Thread.sleep(10);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/**
+	 * Seeds the database the way a first run does, in the state of a newly started app: the
+	 * singletons a process keeps (shared client, object manager, sync adapter, current user) are
+	 * dropped first, since they would still hold an earlier test's application.
 	 */
 	public static void seed() {
+		ReflectionHelpers.setStaticField(RestClient.class, "sSharedClient", null);
+		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
+		ReflectionHelpers.setStaticField(GGSyncService.class, "mSyncAdapter", null);
+		((GGApplication) RuntimeEnvironment.getApplication()).onLowMemory();
+		GGApplication.setupObjectManager();
 		launch(null);
 	}
 }

@@ -3,7 +3,6 @@ package com.lorrirex.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.AsyncQueryHandler;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -28,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -39,16 +37,8 @@ import org.robolectric.shadows.ShadowToast;
  * shows. Not part of the default test run: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.RealAsyncQueryHandler.class)
+@Config(shadows = HostShadows.RealAsyncQueryHandler.class)
 public class StartApp {
-	/**
-	 * Robolectric answers AsyncQueryHandler queries at once, inside the call; this keeps the real
-	 * one, which answers later on the main thread from its worker thread, as on a phone.
-	 */
-	@Implements(AsyncQueryHandler.class)
-	public static class RealAsyncQueryHandler {
-	}
-
 	@Test
 	public void start() throws Exception {
 		String link = System.getProperty("start.link");
@@ -72,7 +62,7 @@ public class StartApp {
 					task.run();
 				}
 				StringBuilder progress = new StringBuilder();
-				while (shadowOf(launch).peekNextStartedActivity() == null) {
+				for (int n = 0; n < 1000 && shadowOf(launch).peekNextStartedActivity() == null; n++) {
 					shadowOf(launch.getMainLooper()).runOneTask();
 					if (!progress.toString().endsWith(" " + bar.getProgress() + "%")) {
 						progress.append(" ").append(bar.getProgress()).append('%');
@@ -88,7 +78,11 @@ public class StartApp {
 				// Robolectric's TabHost does not embed the tab's activity as LocalActivityManager
 				// does, so the current tab's activity is opened here with the tab's own intent.
 				TabHost tabs = ((HomeTabActivity) next).getTabHost();
-				System.out.println("  tabs: airports, trips, highflyers, account; current: " + tabs.getCurrentTabTag());
+				StringBuilder tabList = new StringBuilder();
+				for (String tag : new String[] { "airports", "trips", "highflyers", "account" }) {
+					tabList.append(' ').append(tag).append('=').append(shadowOf(shadowOf(tabs).getSpecByTag(tag)).getContentAsIntent().getComponent().getShortClassName());
+				}
+				System.out.println("  tabs:" + tabList + "; current: " + tabs.getCurrentTabTag());
 				show(shadowOf(shadowOf(tabs).getSpecByTag(tabs.getCurrentTabTag())).getContentAsIntent());
 			}
 		}

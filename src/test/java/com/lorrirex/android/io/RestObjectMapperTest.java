@@ -8,7 +8,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
 import com.lorrirex.android.provider.GGProviderContract.Reviews;
@@ -26,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * JSON and CSV rows reaching the provider through the shared mapper and the seeder.
@@ -40,8 +37,6 @@ public class RestObjectMapperTest {
 
 	@Before
 	public void setUp() {
-		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
-		GGApplication.setupObjectManager();
 		AppTestSupport.seed();
 		mContext = RuntimeEnvironment.getApplication();
 		mMapper = RestObjectManager.getSharedManager("https://api.example", mContext).getMapper();
@@ -113,15 +108,7 @@ public class RestObjectMapperTest {
 		files.put("wait_times.csv", GGProviderContract.WaitTimes.class);
 		files.put("zones.csv", Zones.class);
 		new RestObjectSeeder(mContext).seedDatabaseWithFilenamesAndClasses(files);
-		for (int i = 0; i < 500 && !"Pre-seed complete!".equals(ShadowToast.getTextOfLatestToast()); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertEquals("Pre-seed complete!", ShadowToast.getTextOfLatestToast());
+		AppTestSupport.await(() -> "Pre-seed complete!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(List.of("DEN|1"), rows(Airports.buildAirportPkUri(4), Airports.CODE, Airports.REVIEWS_ENABLED));
 		assertEquals(List.of("4|Airport"), rows(Reviews.buildReviewPkUri(8), Reviews.REVIEWABLE_ID, Reviews.REVIEWABLE_TYPE));
 		assertEquals(List.of("Concourse A"), rows(Zones.buildZonePkUri(8), Zones.NAME));

@@ -1,5 +1,6 @@
 package com.lorrirex.android.model;
 
+import static com.lorrirex.android.AppTestSupport.await;
 import static org.junit.Assert.*;
 
 import android.accounts.Account;
@@ -7,16 +8,12 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.widget.EditText;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
-import com.lorrirex.android.io.RestObjectManager;
 import com.lorrirex.android.provider.GGProviderContract;
-import com.lorrirex.android.syncadapter.GGSyncService;
 import com.lorrirex.android.ui.ChangePasswordActivity;
 import com.lorrirex.android.ui.EditUserActivity;
 import com.lorrirex.android.ui.LoginActivity;
@@ -26,7 +23,6 @@ import com.lorrirex.android.ui.UserActivity;
 import com.lorrirex.backend.BackendServer;
 
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.NameValuePair;
 import org.junit.After;
@@ -36,57 +32,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The account jobs, each through its screen, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountJobsTest.ShadowManagedDialogs.class)
 public class AccountJobsTest {
-	/**
-	 * Robolectric's showDialog asks only onCreateDialog(int); the screens build their progress
-	 * dialogs in onCreateDialog(int, Bundle), which Android calls. This runs Android's own code.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity mActivity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			Shadow.directlyOn(mActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
-		}
-	}
-
 	private BackendServer mServer;
 	private Context mContext;
 
 	/**
-	 * Drops what the app keeps in statics from an earlier test's application (the shared object
-	 * manager and sync adapter hold that application's context, whose database is gone), seeds the
-	 * database as a first run does and starts the backend stand-in the app is pointed at.
+	 * Seeds the database as a first run does and starts the backend stand-in the app is pointed at.
 	 */
 	public static BackendServer startBackend() throws IOException {
-		User.onLowMemory();
-		client().setAccessToken(null);
-		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
-		ReflectionHelpers.setStaticField(GGSyncService.class, "mSyncAdapter", null);
-		GGApplication.setupObjectManager();
 		AppTestSupport.seed();
 		BackendServer server = BackendServer.start(0);
 		System.setProperty("api.base.url", server.getBaseUrl());
@@ -98,19 +57,6 @@ public class AccountJobsTest {
 		System.clearProperty("api.base.url");
 		client().setAccessToken(null);
 		User.onLowMemory();
-	}
-
-	/** Idles the main looper until the condition holds, for at most five seconds. */
-	public static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
 	}
 
 	@Before

@@ -1,5 +1,6 @@
 package com.lorrirex.android.model;
 
+import static com.lorrirex.android.AppTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,21 +9,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
-import com.lorrirex.android.io.RestObjectManager;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.ui.AddReviewActivity;
 import com.lorrirex.android.ui.AirportDetailActivity;
@@ -39,11 +35,9 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
@@ -55,15 +49,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Check-in, sharing with points, the leaderboard and the services that cannot be reached, each
@@ -71,40 +56,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * ("METHOD /path?query CODE") and hands it to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SharingJobsTest.ShadowManagedDialogs.class, SharingJobsTest.ShadowEmptyToast.class })
 public class SharingJobsTest {
-	/**
-	 * Robolectric's showDialog asks only onCreateDialog(int); the screens build their progress
-	 * dialogs in onCreateDialog(int, Bundle), as Android calls. This runs Android's own code.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity mActivity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id), ClassParameter.from(Bundle.class, args));
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			Shadow.directlyOn(mActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
-		}
-	}
-
-	/**
-	 * Failure paths toast a null error: Android shows an empty toast at the app's target SDK, where
-	 * Robolectric's toast throws.
-	 */
-	@Implements(Toast.class)
-	public static class ShadowEmptyToast extends ShadowToast {
-		@Implementation
-		protected static Toast makeText(Context context, CharSequence text, int duration) {
-			return ShadowToast.makeText(context, (text == null) ? "" : text, duration);
-		}
-	}
-
 	private BackendServer mServer;
 	private HttpServer mFront;
 	private final List<String> mCalls = Collections.synchronizedList(new ArrayList<String>());
@@ -119,10 +71,6 @@ public class SharingJobsTest {
 			calls.add(call + " " + exchange.getResponseCode());
 		});
 		front.start();
-		// The app's singletons may still hold an earlier test's application.
-		User.onLowMemory();
-		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
-		GGApplication.setupObjectManager();
 		AppTestSupport.seed();
 		System.setProperty("api.base.url", "http://127.0.0.1:" + front.getAddress().getPort());
 		Context context = RuntimeEnvironment.getApplication();
@@ -156,18 +104,6 @@ public class SharingJobsTest {
 
 	private User user() {
 		return User.getCurrentUser(mContext);
-	}
-
-	public static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
 	}
 
 	/** Whether a logged call holds every part. */

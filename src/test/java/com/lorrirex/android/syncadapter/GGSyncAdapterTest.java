@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.model.AccountJobsTest;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
@@ -102,7 +103,7 @@ public class GGSyncAdapterTest {
 	}
 
 	private void awaitQueued(int rows) {
-		AccountJobsTest.await(() -> count(SyncStatus.CONTENT_URI, "status IS NOT NULL") == rows);
+		AppTestSupport.await(() -> count(SyncStatus.CONTENT_URI, "status IS NOT NULL") == rows);
 	}
 
 	private String serverGet(String path) throws Exception {

@@ -1,5 +1,6 @@
 package com.lorrirex.android.ui;
 
+import static com.lorrirex.android.AppTestSupport.await;
 import static org.junit.Assert.*;
 
 import android.content.ContentResolver;
@@ -66,7 +67,7 @@ public class RestTestActivityTest {
 				Ads.buildAdPkUri(3), WaitTimes.buildWaitTimePkUri(7) };
 		assertNull(first(seeded[0], "_id"));
 		mActivity.findViewById(R.id.preSeedButton).performClick();
-		AccountJobsTest.await(() -> "Pre-seed complete!".equals(ShadowToast.getTextOfLatestToast()));
+		await(() -> "Pre-seed complete!".equals(ShadowToast.getTextOfLatestToast()));
 		for (Uri uri : seeded) {
 			assertNotNull(uri.toString(), first(uri, "_id"));
 		}
@@ -83,7 +84,7 @@ public class RestTestActivityTest {
 		mResolver.update(Airports.buildAirportPkUri(1), stale, null, null);
 		getCollection.performClick();
 		assertFalse(getCollection.isEnabled());
-		AccountJobsTest.await(() -> getCollection.isEnabled());
+		await(() -> getCollection.isEnabled());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Finished loading"));
 		assertEquals("San Francisco International", first(Airports.buildAirportPkUri(1), "name"));
 	}

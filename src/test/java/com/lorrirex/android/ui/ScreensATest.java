@@ -2,7 +2,6 @@ package com.lorrirex.android.ui;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,8 +22,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
+import com.lorrirex.android.HostShadows;
 import com.lorrirex.android.StartApp;
 import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.model.User;
@@ -41,68 +40,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /**
  * Airport and amenity screens, each opened with the intent its caller passes, on the preseeded
  * data.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { ScreensATest.ShadowManagedDialogs.class, StartApp.RealAsyncQueryHandler.class })
+@Config(shadows = HostShadows.RealAsyncQueryHandler.class)
 public class ScreensATest {
-	/**
-	 * Robolectric's showDialog asks only onCreateDialog(int), where a phone asks
-	 * onCreateDialog(int, Bundle), which these screens implement. This runs the phone's managed
-	 * dialogs.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@ForType(Activity.class)
-		interface ManagedDialogs {
-			@Direct
-			boolean showDialog(int id, Bundle args);
-
-			@Direct
-			void dismissDialog(int id);
-
-			@Direct
-			void removeDialog(int id);
-		}
-
-		@Implementation
-		protected void showDialog(int id) {
-			showDialog(id, null);
-		}
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return reflector(ManagedDialogs.class, realActivity).showDialog(id, args);
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			reflector(ManagedDialogs.class, realActivity).dismissDialog(id);
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			reflector(ManagedDialogs.class, realActivity).removeDialog(id);
-		}
-	}
-
 	private static final String SFO = "San Francisco International";
 	private BackendServer mServer;
 
 	@Before
 	public void setUp() {
-		// The app's singletons outlive a test; the app drops them the same way on low memory.
-		((GGApplication) RuntimeEnvironment.getApplication()).onLowMemory();
 		AppTestSupport.seed();
 	}
 

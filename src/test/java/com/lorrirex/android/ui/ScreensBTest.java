@@ -1,5 +1,6 @@
 package com.lorrirex.android.ui;
 
+import static com.lorrirex.android.AppTestSupport.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,16 +29,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
-import com.lorrirex.android.io.RestObjectManager;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.syncadapter.GGAuthenticatorService;
 import com.lorrirex.backend.BackendServer;
 
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,51 +44,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The screens of writing, trips, high flyers, the account tab, sign-up and sharing, each opened
  * from its real start with the extras its caller passes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ScreensBTest.ShadowManagedDialogs.class)
 public class ScreensBTest {
-	/**
-	 * Robolectric's showDialog asks only onCreateDialog(int); the screens build their dialogs in
-	 * onCreateDialog(int, Bundle), which Android calls. This runs Android's own code.
-	 */
-	@Implements(Activity.class)
-	public static class ShadowManagedDialogs extends ShadowActivity {
-		@RealObject
-		private Activity mActivity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) {
-			return Shadow.directlyOn(mActivity, Activity.class, "showDialog", ClassParameter.from(int.class, id),
-					ClassParameter.from(Bundle.class, args));
-		}
-
-		@Implementation
-		protected void dismissDialog(int id) {
-			Shadow.directlyOn(mActivity, Activity.class, "dismissDialog", ClassParameter.from(int.class, id));
-		}
-
-		@Implementation
-		protected void removeDialog(int id) {
-			Shadow.directlyOn(mActivity, Activity.class, "removeDialog", ClassParameter.from(int.class, id));
-		}
-	}
-
 	private static final String SFO = "San Francisco International";
 
 	private final Context mContext = RuntimeEnvironment.getApplication();
@@ -98,10 +61,6 @@ public class ScreensBTest {
 
 	@Before
 	public void setUp() {
-		// Statics from an earlier test's application go; the database is seeded as a first run does.
-		User.onLowMemory();
-		ReflectionHelpers.setStaticField(RestObjectManager.class, "sSharedManager", null);
-		GGApplication.setupObjectManager();
 		AppTestSupport.seed();
 	}
 
@@ -163,18 +122,6 @@ public class ScreensBTest {
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
 		return Robolectric.buildActivity(screen, intent).setup().get();
-	}
-
-	private static void await(BooleanSupplier condition) {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private static void click(Activity activity, int id) {

@@ -1,6 +1,6 @@
 package com.lorrirex.android.ui;
 
-import static com.lorrirex.android.model.SharingJobsTest.await;
+import static com.lorrirex.android.AppTestSupport.await;
 import static com.lorrirex.android.model.SharingJobsTest.awaitStarted;
 import static com.lorrirex.android.model.SharingJobsTest.start;
 import static org.junit.Assert.*;
@@ -42,7 +42,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -50,7 +49,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
  * backend stand-in behind SharingJobsTest's logging front.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SharingJobsTest.ShadowManagedDialogs.class, SharingJobsTest.ShadowEmptyToast.class })
 public class UploadJobsTest {
 	private BackendServer mServer;
 	private HttpServer mFront;
