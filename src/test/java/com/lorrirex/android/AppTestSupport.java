@@ -9,6 +9,9 @@ import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.io.RestObjectManager;
 import com.lorrirex.android.syncadapter.GGSyncService;
 import com.lorrirex.android.ui.LaunchActivity;
+import com.lorrirex.backend.BackendServer;
+
+import java.io.IOException;
 
 import java.util.function.BooleanSupplier;
 
@@ -78,5 +81,24 @@ public final class AppTestSupport {
 		((GGApplication) RuntimeEnvironment.getApplication()).onLowMemory();
 		GGApplication.setupObjectManager();
 		launch(null);
+	}
+
+	/**
+	 * Starts the backend stand-in on a free port and points the app at it.
+	 */
+	public static BackendServer startBackend() throws IOException {
+		BackendServer server = BackendServer.start(0);
+		System.setProperty("api.base.url", server.getBaseUrl());
+		return server;
+	}
+
+	/**
+	 * Stops a server startBackend gave (null when none was started).
+	 */
+	public static void stopBackend(BackendServer server) {
+		if (server != null) {
+			server.stop();
+			System.clearProperty("api.base.url");
+		}
 	}
 }

@@ -22,7 +22,6 @@ import com.lorrirex.android.ui.SignupActivity;
 import com.lorrirex.android.ui.UserActivity;
 import com.lorrirex.backend.BackendServer;
 
-import java.io.IOException;
 
 import org.apache.http.NameValuePair;
 import org.junit.After;
@@ -42,32 +41,16 @@ public class AccountJobsTest {
 	private BackendServer mServer;
 	private Context mContext;
 
-	/**
-	 * Seeds the database as a first run does and starts the backend stand-in the app is pointed at.
-	 */
-	public static BackendServer startBackend() throws IOException {
-		AppTestSupport.seed();
-		BackendServer server = BackendServer.start(0);
-		System.setProperty("api.base.url", server.getBaseUrl());
-		return server;
-	}
-
-	public static void stopBackend(BackendServer server) {
-		server.stop();
-		System.clearProperty("api.base.url");
-		client().setAccessToken(null);
-		User.onLowMemory();
-	}
-
 	@Before
 	public void setUp() throws Exception {
-		mServer = startBackend();
+		AppTestSupport.seed();
+		mServer = AppTestSupport.startBackend();
 		mContext = RuntimeEnvironment.getApplication();
 	}
 
 	@After
 	public void tearDown() {
-		stopBackend(mServer);
+		AppTestSupport.stopBackend(mServer);
 	}
 
 	private static RestClient client() {

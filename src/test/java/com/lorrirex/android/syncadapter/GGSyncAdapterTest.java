@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.lorrirex.android.AppTestSupport;
-import com.lorrirex.android.model.AccountJobsTest;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
 import com.lorrirex.android.provider.GGProviderContract.Bookmarks;
@@ -54,7 +53,8 @@ public class GGSyncAdapterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = AccountJobsTest.startBackend();
+		AppTestSupport.seed();
+		mServer = AppTestSupport.startBackend();
 		mContext = RuntimeEnvironment.getApplication();
 		mResolver = mContext.getContentResolver();
 		mHandler = new NotifyingAsyncQueryHandler(mResolver, (NotifyingAsyncQueryHandler.AsyncQueryListener) null);
@@ -64,7 +64,7 @@ public class GGSyncAdapterTest {
 
 	@After
 	public void tearDown() {
-		AccountJobsTest.stopBackend(mServer);
+		AppTestSupport.stopBackend(mServer);
 	}
 
 	private void sync() {

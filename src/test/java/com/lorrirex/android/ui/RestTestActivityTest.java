@@ -9,8 +9,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 
+import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.R;
-import com.lorrirex.android.model.AccountJobsTest;
 import com.lorrirex.android.provider.GGProviderContract.Ads;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
 import com.lorrirex.android.provider.GGProviderContract.Checkpoints;
@@ -41,14 +41,15 @@ public class RestTestActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		mServer = AccountJobsTest.startBackend();
+		AppTestSupport.seed();
+		mServer = AppTestSupport.startBackend();
 		mResolver = RuntimeEnvironment.getApplication().getContentResolver();
 		mActivity = Robolectric.buildActivity(RestTestActivity.class).setup().get();
 	}
 
 	@After
 	public void tearDown() {
-		AccountJobsTest.stopBackend(mServer);
+		AppTestSupport.stopBackend(mServer);
 	}
 
 	private String first(Uri uri, String column) {

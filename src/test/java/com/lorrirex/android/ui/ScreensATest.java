@@ -25,7 +25,6 @@ import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.R;
 import com.lorrirex.android.HostShadows;
 import com.lorrirex.android.StartApp;
-import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.backend.BackendServer;
@@ -60,16 +59,11 @@ public class ScreensATest {
 
 	@After
 	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-			RestClient.getSharedClient(null, null).setAccessToken(null);
-			System.clearProperty("api.base.url");
-		}
+		AppTestSupport.stopBackend(mServer);
 	}
 
 	private void logIn() throws Exception {
-		mServer = BackendServer.start(0);
-		System.setProperty("api.base.url", mServer.getBaseUrl());
+		mServer = AppTestSupport.startBackend();
 		assertTrue(User.loginSynchronously(BackendServer.SEED_LOGIN, BackendServer.SEED_PASSWORD, RuntimeEnvironment.getApplication()));
 		assertTrue(User.getCurrentUser(RuntimeEnvironment.getApplication()).isAuthenticated());
 	}

@@ -30,7 +30,6 @@ import android.widget.TextView;
 
 import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.R;
-import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.syncadapter.GGAuthenticatorService;
@@ -66,18 +65,7 @@ public class ScreensBTest {
 
 	@After
 	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop();
-			System.clearProperty("api.base.url");
-		}
-		RestClient.getSharedClient(null, mContext).setAccessToken(null);
-		User.onLowMemory();
-	}
-
-	/** Points the app at the backend stand-in, for screens that fetch as they open. */
-	private void startBackend() throws Exception {
-		mServer = BackendServer.start(0);
-		System.setProperty("api.base.url", mServer.getBaseUrl());
+		AppTestSupport.stopBackend(mServer);
 	}
 
 	/** Signs in as a login leaves it: a users row, then the user read back with its account. */
@@ -250,7 +238,7 @@ public class ScreensBTest {
 
 	@Test
 	public void highFlyersOpenWithTheirSegmentsAndEmptyStates() throws Exception {
-		startBackend();
+		mServer = AppTestSupport.startBackend();
 		// From the home tab, signed out: global and friends, this month or all time, a login footer.
 		HighFlyerListActivity home = open(HighFlyerListActivity.class);
 		assertEquals("Global", text(home, R.id.global_high_flyers));
@@ -360,7 +348,7 @@ public class ScreensBTest {
 		assertEquals("+10", row(points, 0, R.id.score_value_label));
 
 		// The REST test screen pre-seeds from the CSV assets and fetches the airports from the stand-in.
-		startBackend();
+		mServer = AppTestSupport.startBackend();
 		RestTestActivity rest = open(RestTestActivity.class);
 		click(rest, R.id.preSeedButton);
 		await(() -> "Pre-seed complete!".equals(ShadowToast.getTextOfLatestToast()));
