@@ -266,6 +266,9 @@ public class ConnectActivity extends Activity implements FacebookSharingAdapter.
     @Override
     public void onAuthenticationComplete() {
         refreshButtons();
+        // Trigger a sync
+        User user = User.getCurrentUser(this);
+        user.sync(null);
     }
 
     @Override

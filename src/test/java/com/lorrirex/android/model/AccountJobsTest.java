@@ -11,10 +11,12 @@ import android.database.Cursor;
 import android.widget.EditText;
 
 import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.ui.ChangePasswordActivity;
+import com.lorrirex.android.ui.ConnectActivity;
 import com.lorrirex.android.ui.EditUserActivity;
 import com.lorrirex.android.ui.LoginActivity;
 import com.lorrirex.android.ui.LoginHelpActivity;
@@ -22,6 +24,11 @@ import com.lorrirex.android.ui.SignupActivity;
 import com.lorrirex.android.ui.UserActivity;
 import com.lorrirex.backend.BackendServer;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.http.NameValuePair;
 import org.junit.After;
@@ -77,6 +84,15 @@ public class AccountJobsTest {
 			return c.moveToFirst() ? c.getString(0) : null;
 		} finally {
 			c.close();
+		}
+	}
+
+	/** The signed-in user as the backend stand-in holds it. */
+	private String serverUser() {
+		try (InputStream in = new URL(mServer.getBaseUrl() + "/users/" + userRow("user_id") + ".json?access_token=" + clientToken()).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -152,5 +168,16 @@ public class AccountJobsTest {
 		assertEquals(1, accounts().length);
 		assertEquals("default", accounts()[0].name);
 		assertFalse(User.getCurrentUser(mContext).isAuthenticated());
+	}
+
+	@Test
+	public void facebookConnectionIsSavedAndSynced() {
+		logIn();
+		Robolectric.buildActivity(ConnectActivity.class).setup().get().findViewById(R.id.facebook_connect_button).performClick();
+		String token = userRow("facebook_access_token");
+		assertNotNull(token);
+		await(() -> serverUser().contains(token));
+		((GGApplication) mContext).onLowMemory();
+		assertTrue(User.getCurrentUser(mContext).getFacebookAdapter().isAuthenticated());
 	}
 }
