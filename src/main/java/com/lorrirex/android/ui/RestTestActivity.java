@@ -11,6 +11,7 @@ import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestObjectLoader;
 import com.lorrirex.android.io.RestObjectManager;
 import com.lorrirex.android.io.RestObjectSeeder;
+import com.lorrirex.android.io.RestRequest;
 import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.android.util.Logger;
 
@@ -21,7 +22,7 @@ import java.util.Map;
  * Introductory sub-Activity to kick off testing of the REST code.
  * 
  */
-public class RestTestActivity extends Activity implements RestObjectLoader.OnObjectLoadedListener {
+public class RestTestActivity extends Activity implements RestObjectLoader.OnObjectLoadedListener, RestRequest.OnRequestCompletedListener {
 	/**
 	 * The shared manager is fetched once here and used for every request this screen makes.
 	 */
@@ -95,6 +96,9 @@ public class RestTestActivity extends Activity implements RestObjectLoader.OnObj
             public void onClick(View v) {
             	Logger.debug(this.getClass(), "getResourcePath(" + mResourcePathEditText.getText().toString() + "): onClick() entered");
             	mGetResourcePathButton.setEnabled(false);
+            	RestRequest request = mObjectManager.getClient().requestWithResourcePath(mResourcePathEditText.getText().toString(), RestTestActivity.this);
+            	request.setRequestMethod(RestRequest.RequestMethod.GET);
+            	request.executeAsync();
             }
         });
         
@@ -121,6 +125,22 @@ public class RestTestActivity extends Activity implements RestObjectLoader.OnObj
 	public void onObjectLoadFailed(RestObjectLoader task) {
     	this.enableButtons();
     	Toast.makeText(this, "Failed to load " + task.getURL(), Toast.LENGTH_SHORT).show();
+	}
+
+	/**
+	 * executeAsync reports success and failure alike here, on the main thread.
+	 */
+	@Override
+	public void onRequestCompleted(RestRequest request) {
+		this.enableButtons();
+		// Leave the query string (which may carry the access token) out of the toast:
+		String url = request.getURL().split("\\?")[0];
+		Toast.makeText(this, (request.isSuccessful() ? "Finished loading " : "Failed to load ") + url, Toast.LENGTH_SHORT).show();
+	}
+
+	@Override
+	public void onRequestFailed(RestRequest request) {
+		onRequestCompleted(request);
 	}
 
 	/**

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
+import android.widget.EditText;
 
 import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.R;
@@ -31,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The REST test screen's pre-seed and get-collection buttons.
+ * The REST test screen's pre-seed, get-collection and get buttons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RestTestActivityTest {
@@ -78,8 +79,6 @@ public class RestTestActivityTest {
 	@Test
 	public void getCollectionStoresTheAirports() {
 		View getCollection = mActivity.findViewById(R.id.getCollectionButton);
-		mActivity.findViewById(R.id.getButton).performClick();
-		assertTrue(getCollection.isEnabled());
 		ContentValues stale = new ContentValues();
 		stale.put("name", "Stale");
 		mResolver.update(Airports.buildAirportPkUri(1), stale, null, null);
@@ -88,5 +87,20 @@ public class RestTestActivityTest {
 		await(() -> getCollection.isEnabled());
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Finished loading"));
 		assertEquals("San Francisco International", first(Airports.buildAirportPkUri(1), "name"));
+	}
+
+	@Test
+	public void getLoadsTheTypedPathOrSaysItFailed() {
+		View get = mActivity.findViewById(R.id.getButton);
+		EditText path = (EditText) mActivity.findViewById(R.id.resource_path_edit);
+		path.setText("/airports.json");
+		get.performClick();
+		assertFalse(get.isEnabled());
+		await(() -> get.isEnabled());
+		assertEquals("Finished loading " + mServer.getBaseUrl() + "/airports.json", ShadowToast.getTextOfLatestToast());
+		path.setText("/nowhere.json");
+		get.performClick();
+		await(() -> get.isEnabled());
+		assertEquals("Failed to load " + mServer.getBaseUrl() + "/nowhere.json", ShadowToast.getTextOfLatestToast());
 	}
 }
