@@ -165,7 +165,9 @@ public class RestObjectLoader {
 					for (Map.Entry<String, String> mapping : elementToColumnMappings.entrySet()) {
 						int index = cursor.getColumnIndex(mapping.getValue());
 						if ((index != -1) && !cursor.isNull(index)) {
-							mRequest.addParam(modelName + "[" + mapping.getKey() + "]", cursor.getString(index));
+							// getString would give a REAL column only six significant digits.
+							mRequest.addParam(modelName + "[" + mapping.getKey() + "]", (cursor.getType(index) == Cursor.FIELD_TYPE_FLOAT)
+									? Double.toString(cursor.getDouble(index)) : cursor.getString(index));
 						}
 					}
 				}

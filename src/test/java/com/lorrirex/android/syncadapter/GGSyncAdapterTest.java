@@ -7,12 +7,17 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SyncResult;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.R;
 import com.lorrirex.android.model.User;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
 import com.lorrirex.android.provider.GGProviderContract.Bookmarks;
@@ -23,6 +28,7 @@ import com.lorrirex.android.provider.GGProviderContract.Scores;
 import com.lorrirex.android.provider.GGProviderContract.ServiceLocations;
 import com.lorrirex.android.provider.GGProviderContract.SyncStatus;
 import com.lorrirex.android.provider.GGProviderContract.WaitTimes;
+import com.lorrirex.android.ui.ServiceLocationDetailActivity;
 import com.lorrirex.android.util.NotifyingAsyncQueryHandler;
 import com.lorrirex.backend.BackendServer;
 
@@ -37,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -174,5 +182,26 @@ public class GGSyncAdapterTest {
 		assertEquals(RowStates.STATUS_POSTING, first(SyncStatus.CONTENT_URI, "status", "status IS NOT NULL"));
 		assertNull(first(Reviews.CONTENT_URI, "review_id", "body = 'Bring a jacket'"));
 		assertEquals(1, count(SyncStatus.CONTENT_URI, "updated_at IS NULL"));
+	}
+
+	@Test
+	public void geotagCoordinatesReachTheServerAndStayUnrounded() throws Exception {
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(37.61512);
+		fix.setLongitude(-122.38951);
+		Shadows.shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix);
+		ServiceLocationDetailActivity place = Robolectric.buildActivity(ServiceLocationDetailActivity.class,
+				new Intent().putExtra("serviceLocationId", 1).putExtra("airportId", 1).putExtra("zoneId", 2)).setup().get();
+		Shadows.shadowOf(place).clickMenuItem(R.id.add_geotag);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		awaitQueued(1);
+		sync();
+		String server = serverGet("/airports/1/zones/2/service_locations/1/geotags.json");
+		assertTrue(server, server.contains("\"latitude\":37.61512") && server.contains("\"longitude\":-122.38951"));
+		Cursor c = mResolver.query(GeoTags.CONTENT_URI, new String[] { "latitude", "longitude" }, null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(37.61512, c.getDouble(0), 0);
+		assertEquals(-122.38951, c.getDouble(1), 0);
+		c.close();
 	}
 }
