@@ -2,7 +2,8 @@
 // JDK's HttpServer. It keeps its data in memory, starts with the preseeded airports, zones,
 // checkpoints, places, reviews, photos, ads and wait times (BackendSeed) and one user who can log
 // in (SEED_LOGIN / SEED_PASSWORD, email verified), and answers the calls the app makes
-// (io/, model/, syncadapter/, ui/, GGUriMatcher.getResourcePath) in the shapes the app reads.
+// (io/, model/, syncadapter/, ui/, GGUriMatcher.getResourcePath) in the shapes the app reads. It
+// also answers for the sign-in services' stand-in (SignInServices) at /<host><path>.
 package com.lorrirex.backend;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -105,6 +106,7 @@ public class BackendServer implements HttpHandler {
 	private final Map<String, TreeMap<Integer, Map<String, Object>>> mTables = new HashMap<String, TreeMap<Integer, Map<String, Object>>>();
 	private final Map<String, Integer> mNextIds = new HashMap<String, Integer>();
 	private final Map<Integer, Part> mPhotoImages = new HashMap<Integer, Part>();
+	private final SignInServices mSignInServices = new SignInServices();
 
 	private BackendServer(int port) throws IOException {
 		mDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -137,6 +139,13 @@ public class BackendServer implements HttpHandler {
 		return "http://127.0.0.1:" + getPort();
 	}
 
+	/**
+	 * The sign-in services' stand-in this server also answers for.
+	 */
+	public SignInServices getSignInServices() {
+		return mSignInServices;
+	}
+
 	public void stop() {
 		mServer.stop(0);
 	}
@@ -160,10 +169,11 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	private static final class Request {
+	static final class Request {
 		final String method;
 		final String[] segments;
 		final String host;
+		final String authorization;
 		final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 		final Map<String, Part> files = new HashMap<String, Part>();
 
@@ -175,6 +185,7 @@ public class BackendServer implements HttpHandler {
 			}
 			segments = path.replaceAll("^/+|/+$", "").split("/+");
 			host = exchange.getRequestHeaders().getFirst("Host");
+			authorization = exchange.getRequestHeaders().getFirst("Authorization");
 			parseForm(exchange.getRequestURI().getRawQuery());
 			byte[] body = exchange.getRequestBody().readAllBytes();
 			String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -281,10 +292,12 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	private static final class Reply {
+	static final class Reply {
 		final int code;
 		final String contentType;
 		final byte[] body;
+		/** Further response headers, such as Location or Set-Cookie. */
+		final Map<String, String> headers = new LinkedHashMap<String, String>();
 
 		Reply(int code, String contentType, byte[] body) {
 			this.code = code;
@@ -293,7 +306,7 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	private static Reply json(int code, Object value) throws IOException {
+	static Reply json(int code, Object value) throws IOException {
 		return new Reply(code, "application/json; charset=utf-8", sMapper.writeValueAsBytes(value));
 	}
 
@@ -324,6 +337,9 @@ public class BackendServer implements HttpHandler {
 			}
 			if (reply.contentType != null) {
 				exchange.getResponseHeaders().set("Content-Type", reply.contentType);
+			}
+			for (Map.Entry<String, String> header : reply.headers.entrySet()) {
+				exchange.getResponseHeaders().set(header.getKey(), header.getValue());
 			}
 			if (reply.body == null) {
 				exchange.sendResponseHeaders(reply.code, -1);
@@ -371,6 +387,11 @@ public class BackendServer implements HttpHandler {
 		}
 		int[] m;
 
+		// The sign-in services, at <host><path>
+		if (SignInServices.serves(r.segments[0])) {
+			return mSignInServices.route(r);
+		}
+
 		// Accounts
 		if (match(r, "POST", "logins") != null) {
 			return login(r);
@@ -398,7 +419,7 @@ public class BackendServer implements HttpHandler {
 		}
 		if ((m = match(r, "GET", "users/#")) != null) {
 			Reply denied = checkOwner(user, m[0]);
-			return (denied != null) ? denied : json(200, wrap("user", user));
+			return (denied != null) ? denied : userReply(200, user);
 		}
 		if ((m = match(r, "PUT", "users/#")) != null) {
 			Reply denied = checkOwner(user, m[0]);
@@ -580,7 +601,7 @@ public class BackendServer implements HttpHandler {
 		if (user == null || r.param("password") == null || !r.param("password").equals(user.get("_password"))) {
 			return error(401, "Invalid login or password");
 		}
-		return json(201, wrap("user", user));
+		return userReply(201, user);
 	}
 
 	private Reply signup(Request r) throws IOException {
@@ -614,7 +635,26 @@ public class BackendServer implements HttpHandler {
 			changed.put("_verified", false);
 		}
 		user.putAll(changed);
-		return json(200, wrap("user", user));
+		return userReply(200, user);
+	}
+
+	/**
+	 * A user with the trips of the TripIt and Kayak connections it holds, as those services keep
+	 * them, each trip with its segments nested.
+	 */
+	private Reply userReply(int code, Map<String, Object> user) throws IOException {
+		List<Map<String, Object>> trips = new ArrayList<Map<String, Object>>();
+		for (Object connection : new Object[] { user.get("tripit_oauth_token"), user.get("kayak_session_id") }) {
+			for (Map<String, Object> itinerary : mSignInServices.getItineraries(String.valueOf(connection))) {
+				Map<String, Object> trip = new HashMap<String, Object>(itinerary);
+				trip.put("user_id", user.get("id"));
+				trip.put("segment", wrapAll("segment", (List<Map<String, Object>>) itinerary.get("segment")));
+				trips.add(trip);
+			}
+		}
+		Map<String, Object> shown = new HashMap<String, Object>(user);
+		shown.put("trip", wrapAll("trip", trips));
+		return json(code, wrap("user", shown));
 	}
 
 	/**
@@ -725,7 +765,7 @@ public class BackendServer implements HttpHandler {
 		return same(user.get("id"), userId) ? null : error(403, "Not your account");
 	}
 
-	private static String newToken() {
+	static String newToken() {
 		StringBuilder token = new StringBuilder();
 		for (int i = 0; i < 20; i++) {
 			token.append(Character.forDigit(sRandom.nextInt(36), 36));
@@ -1177,7 +1217,7 @@ public class BackendServer implements HttpHandler {
 		return value;
 	}
 
-	private static String formatTime(long millis) {
+	static String formatTime(long millis) {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		return format.format(new Date(millis));

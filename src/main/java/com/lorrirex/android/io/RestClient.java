@@ -41,6 +41,15 @@ public class RestClient {
 	}
 	
 	/**
+	 * A full URL of another service. While "api.base.url" is set it goes to
+	 * "<api.base.url>/<host><path>" instead; unset, it is returned as it is.
+	 */
+	public static String serviceURL(String url) {
+		String base = System.getProperty("api.base.url");
+		return (base == null) ? url : base + url.replaceFirst("^https?://", "/");
+	}
+	
+	/**
 	 * Null or empty clears the token, and later requests go without one.
 	 */
 	public synchronized void setAccessToken(String access_token) {
@@ -59,11 +68,11 @@ public class RestClient {
 	}
 	
 	/**
-	 * Returns an unsent request for a full URL. Such URLs lead to other services, so the access
-	 * token is not added.
+	 * Returns an unsent request for a full URL, through serviceURL. Such URLs lead to other
+	 * services, so the access token is not added.
 	 */
 	public RestRequest requestWithURL(String url, RestRequest.OnRequestCompletedListener listener) {
-		RestRequest request = new RestRequest(url);
+		RestRequest request = new RestRequest(serviceURL(url));
 		request.setOnRequestCompletedListener(listener);
 		return request;
 	}

@@ -41,7 +41,7 @@ public class FoursquareSharingAdapter extends SharingAdapter implements RestRequ
 	
 	@Override
 	public void authenticate(Activity context) { 
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format(AUTHORIZE_URL, FOURSQUARE_CONSUMER_KEY, CALLBACK_URL))).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);        
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(RestClient.serviceURL(String.format(AUTHORIZE_URL, FOURSQUARE_CONSUMER_KEY, CALLBACK_URL)))).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);        
         context.startActivity(intent);
 	}
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 
+import com.lorrirex.android.io.RestClient;
+
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 import oauth.signpost.exception.OAuthCommunicationException;
@@ -39,7 +41,7 @@ public class TripItSharingAdapter extends SharingAdapter {
      * token. Because it lives only in this instance, the constructor restores it from preferences.
      */
     private final CommonsHttpOAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(TRIPIT_CONSUMER_KEY, TRIPIT_CONSUMER_SECRET);
-    private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(REQUEST_URL, ACCESS_URL, AUTHORIZE_URL);
+    private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(RestClient.serviceURL(REQUEST_URL), RestClient.serviceURL(ACCESS_URL), RestClient.serviceURL(AUTHORIZE_URL));
 
     /**
      * "0" is the value logout() writes to the User. A null or "0" in either argument falls back to

@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.lorrirex.android.io.RestClient;
+
 import oauth.signpost.commonshttp.CommonsHttpOAuthConsumer;
 import oauth.signpost.commonshttp.CommonsHttpOAuthProvider;
 import oauth.signpost.exception.OAuthCommunicationException;
@@ -21,6 +23,8 @@ import twitter4j.TwitterAdapter;
 import twitter4j.TwitterException;
 import twitter4j.TwitterMethod;
 import twitter4j.auth.AccessToken;
+import twitter4j.conf.ConfigurationBuilder;
+import twitter4j.conf.ConfigurationContext;
 
 /**
  * Runs the same OAuth flow, and also posts statuses through twitter4j. Two token holders must
@@ -46,7 +50,7 @@ public class TwitterSharingAdapter extends SharingAdapter {
     private static final String SAVED_TOKEN_SECRET = String.format("%sSavedSecret", ADAPTER_EVENT_NAME);
 
     private final CommonsHttpOAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
-    private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(REQUEST_URL, ACCESS_URL, AUTHORIZE_URL);
+    private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(RestClient.serviceURL(REQUEST_URL), RestClient.serviceURL(ACCESS_URL), RestClient.serviceURL(AUTHORIZE_URL));
 
     // Twitter.
     private final AsyncTwitter mTwitter;
@@ -79,7 +83,7 @@ public class TwitterSharingAdapter extends SharingAdapter {
         super(ADAPTER_EVENT_NAME, myContext);
 
         // Initialize Twitter.
-        mTwitter = new AsyncTwitterFactory().getInstance();
+        mTwitter = new AsyncTwitterFactory(new ConfigurationBuilder().setRestBaseURL(RestClient.serviceURL(ConfigurationContext.getInstance().getRestBaseURL())).build()).getInstance();
         // Registered before any updateStatus() call, so no result is missed.
         mTwitter.addListener(new AsyncTwitterListener());
         // Must use the same key and secret as mConsumer, or tokens obtained by signpost will not

@@ -9,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -25,9 +28,12 @@ import com.lorrirex.android.ui.AirportDetailActivity;
 import com.lorrirex.android.ui.ConnectActivity;
 import com.lorrirex.android.ui.HighFlyerListActivity;
 import com.lorrirex.android.ui.KayakLoginActivity;
+import com.lorrirex.android.ui.SegmentDetailActivity;
 import com.lorrirex.android.ui.SharingActivity;
 import com.lorrirex.android.ui.SharingResultsActivity;
+import com.lorrirex.android.ui.TripListActivity;
 import com.lorrirex.backend.BackendServer;
+import com.lorrirex.backend.SignInServices;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.InputStream;
@@ -49,10 +55,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
- * Check-in, sharing with points, the leaderboard and the services that cannot be reached, each
- * through its screens against the backend stand-in. A front server logs every call the app makes
+ * Check-in, sharing with points, the leaderboard and connecting the sign-in services, each through
+ * its screens against the backend stand-in and its sign-in services. A front server logs every call the app makes
  * ("METHOD /path?query CODE") and hands it to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -251,37 +258,121 @@ public class SharingJobsTest {
 		return rows.toString();
 	}
 
+	/** Plays the browser: opens the sign-in page the app started and hands its redirect back. */
+	private static void connectThroughBrowser(ActivityController<ConnectActivity> controller, int button) throws Exception {
+		controller.get().findViewById(button).performClick();
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(controller.get()).getNextStartedActivity().getDataString()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(page.getHeaderField("Location"))));
+	}
+
+	/**
+	 * Waits for the user sync a connection starts and for the app to store its answer (AsyncTasks
+	 * run one at a time); returns the user the stand-in then holds.
+	 */
+	private JSONObject awaitSyncedUser() throws Exception {
+		await(() -> called("PUT /users/" + user().getUserId() + ".json 200"));
+		mCalls.clear();
+		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+			@Override
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		return call("GET", "/users/" + user().getUserId() + ".json?access_token=" + user().getAccessToken(), null).getJSONObject("user");
+	}
+
+	private static int drawable(Activity activity, int id) {
+		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
 	@Test
-	public void unreachableServicesEndInTheirFailureAndSavedTokensGoWithTheUser() throws Exception {
+	public void twitterAndFoursquareConnectThroughTheirSignInPagesAndDisconnect() throws Exception {
 		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
 		ConnectActivity connect = controller.get();
+		connectThroughBrowser(controller, R.id.twitter_connect_button);
+		assertEquals(R.drawable.ic_logout_twitter, drawable(connect, R.id.twitter_connect_button));
+		assertEquals(user().getTwitterOAuthToken(), awaitSyncedUser().getString("twitter_oauth_token_key"));
+		connectThroughBrowser(controller, R.id.foursquare_connect_button);
+		assertEquals(R.drawable.ic_logout_foursquare, drawable(connect, R.id.foursquare_connect_button));
+		assertEquals(user().getFoursquareOAuthToken(), awaitSyncedUser().getString("foursquare_oauth_token"));
 
-		// Kayak: its login screen cannot reach Kayak; the failure re-enables the button.
-		connect.findViewById(R.id.kayak_connect_button).performClick();
-		KayakLoginActivity kayak = start(KayakLoginActivity.class, shadowOf(connect).getNextStartedActivityForResult().intent);
-		((EditText) kayak.findViewById(R.id.kayak_login_edit)).setText("flyer");
-		((EditText) kayak.findViewById(R.id.kayak_password_edit)).setText("secret");
-		kayak.findViewById(R.id.kayak_login_button).performClick();
-		assertFalse(kayak.findViewById(R.id.kayak_login_button).isEnabled());
-		await(() -> kayak.findViewById(R.id.kayak_login_button).isEnabled());
-		assertFalse(kayak.isFinishing());
-		assertFalse(user().getKayakAdapter().isAuthenticated());
-
-		// Foursquare: connect opens its sign-in page; the callback reaches this same instance,
-		// whose token exchange fails, and the user is synced with the tokens it holds.
+		connect.findViewById(R.id.twitter_connect_button).performClick();
+		assertEquals(R.drawable.ic_connect_twitter, drawable(connect, R.id.twitter_connect_button));
+		assertEquals("0", awaitSyncedUser().getString("twitter_oauth_token_key"));
 		connect.findViewById(R.id.foursquare_connect_button).performClick();
-		assertTrue(shadowOf(connect).getNextStartedActivity().getDataString().startsWith("https://foursquare.com/oauth2/authenticate"));
-		user().setTripItOAuthToken("tripit-token");
-		user().setTripItOAuthSecret("tripit-secret");
-		user().setTwitterOAuthToken("twitter-token");
-		controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(FoursquareSharingAdapter.CALLBACK_URL + "?code=abc")));
-		await(() -> called("PUT /users/" + user().getUserId() + ".json 200"));
+		assertEquals("0", awaitSyncedUser().getString("foursquare_oauth_token"));
 		assertFalse(user().getFoursquareAdapter().isAuthenticated());
+	}
 
-		JSONObject stored = call("GET", "/users/" + user().getUserId() + ".json?access_token=" + user().getAccessToken(), null)
-				.getJSONObject("user");
-		assertEquals("tripit-token", stored.getString("tripit_oauth_token"));
-		assertEquals("tripit-secret", stored.getString("tripit_oauth_secret"));
-		assertEquals("twitter-token", stored.getString("twitter_oauth_token_key"));
+	/** Opens the trips tab once it lists the rows; returns the flights it shows, in order. */
+	private static String trips(int rows) {
+		TripListActivity trips = start(TripListActivity.class, null);
+		ListView lv = trips.getListView();
+		await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == rows);
+		StringBuilder flights = new StringBuilder();
+		for (int i = 0; i < rows; i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			flights.append(i > 0 ? ", " : "").append(((TextView) row.findViewById(R.id.airport_codes_label)).getText());
+		}
+		lv.performItemClick(null, rows - 1, 0);
+		SegmentDetailActivity segment = start(SegmentDetailActivity.class, awaitStarted(trips));
+		await(() -> text(segment, R.id.cities_label).length() > 0);
+		return flights + "; last: " + text(segment, R.id.cities_label);
+	}
+
+	@Test
+	public void tripItConnectionFillsTheTripsTab() throws Exception {
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		connectThroughBrowser(controller, R.id.tripit_connect_button);
+		assertEquals(R.drawable.ic_logout_tripit, drawable(controller.get(), R.id.tripit_connect_button));
+		assertEquals(user().getTripItOAuthToken(), awaitSyncedUser().getString("tripit_oauth_token"));
+		assertEquals("SFO to BOS, BOS to SFO, SFO to ORD; last: San Francisco to Chicago", trips(3));
+	}
+
+	@Test
+	public void kayakConnectsWithItsAccountAndFillsTheTripsTab() throws Exception {
+		ConnectActivity connect = start(ConnectActivity.class, null);
+		connect.findViewById(R.id.kayak_connect_button).performClick();
+		Intent login = shadowOf(connect).getNextStartedActivityForResult().intent;
+		KayakLoginActivity kayak = start(KayakLoginActivity.class, login);
+		((EditText) kayak.findViewById(R.id.kayak_login_edit)).setText(SignInServices.KAYAK_LOGIN);
+		((EditText) kayak.findViewById(R.id.kayak_password_edit)).setText("wrong");
+		kayak.findViewById(R.id.kayak_login_button).performClick();
+		await(() -> kayak.findViewById(R.id.kayak_login_button).isEnabled());
+		assertEquals("Invalid username or password", ShadowToast.getTextOfLatestToast());
+		assertFalse(kayak.isFinishing());
+
+		((EditText) kayak.findViewById(R.id.kayak_password_edit)).setText(SignInServices.KAYAK_PASSWORD);
+		kayak.findViewById(R.id.kayak_login_button).performClick();
+		await(() -> kayak.isFinishing());
+		shadowOf(connect).receiveResult(login, Activity.RESULT_OK, null);
+		assertEquals(R.drawable.ic_logout_kayak, drawable(connect, R.id.kayak_connect_button));
+		assertEquals(user().getKayakSessionId(), awaitSyncedUser().getString("kayak_session_id"));
+		assertEquals("BOS to ORD, ORD to BOS, ORD to SFO; last: Chicago to San Francisco", trips(3));
+	}
+
+	@Test
+	public void checkInSharedOnTwitterAndFoursquareReachesBothWithTheMessage() throws Exception {
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		connectThroughBrowser(controller, R.id.twitter_connect_button);
+		connectThroughBrowser(controller, R.id.foursquare_connect_button);
+		AirportDetailActivity airport = start(AirportDetailActivity.class, new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO"));
+		await(() -> text(airport, R.id.airport_name_label).length() > 0);
+		clickAction(airport, R.string.check_in_button_label);
+		SharingActivity screen = start(SharingActivity.class, awaitStarted(airport));
+		((EditText) screen.findViewById(R.id.sharing_message_edit)).setText("Made my connection");
+		screen.findViewById(R.id.share_button).performClick();
+		SharingResultsActivity results = start(SharingResultsActivity.class, awaitStarted(screen));
+
+		String shared = results.getString(R.string.sharing_results_status_success);
+		assertEquals(shared, text(results, R.id.sharing_results_twitter_label));
+		assertEquals(shared, text(results, R.id.sharing_results_foursquare_label));
+		assertEquals("+10", text(results, R.id.sharing_results_sharing_score_label));
+		SignInServices services = mServer.getSignInServices();
+		assertTrue(services.getPosts("twitter").get(0).startsWith("Made my connection"));
+		assertTrue(services.getPosts("foursquare").get(0).startsWith("Made my connection"));
 	}
 }
