@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Check-in, sharing with points, the leaderboard and connecting the sign-in services, each through
- * its screens against the backend stand-in and its sign-in services. A front server logs every call the app makes
- * ("METHOD /path?query CODE") and hands it to the stand-in.
+ * its screens against the backend stand-in and its sign-in services. A front server logs every call
+ * the app makes ("METHOD /path?query CODE") and hands it to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
