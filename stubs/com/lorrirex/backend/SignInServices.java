@@ -109,8 +109,8 @@ public class SignInServices {
 		String call = service + " " + String.join("/", Arrays.copyOfRange(r.segments, 1, r.segments.length));
 		Map<String, String> params = params(r);
 		String token = params.get("oauth_token");
-		Grant grant = (token == null) ? null : mGrants.get(token);
-		boolean granted = grant != null && grant.service.equals(service) && grant.kind.equals("access");
+		Grant request = held(token, service, "request");
+		boolean granted = held(token, service, "access") != null;
 
 		switch (call) {
 			case "twitter oauth/request_token":
@@ -119,23 +119,22 @@ public class SignInServices {
 					return text(401, "text/plain", "A consumer key and a callback are needed");
 				}
 				String requestToken = BackendServer.newToken();
-				Grant request = grant(requestToken, service, "request");
-				request.callback = params.get("oauth_callback");
-				return text(200, "application/x-www-form-urlencoded", "oauth_token=" + requestToken + "&oauth_token_secret=" + request.secret
+				Grant issued = grant(requestToken, service, "request");
+				issued.callback = params.get("oauth_callback");
+				return text(200, "application/x-www-form-urlencoded", "oauth_token=" + requestToken + "&oauth_token_secret=" + issued.secret
 						+ "&oauth_callback_confirmed=true");
 
 			case "twitter oauth/authorize":
 			case "tripit oauth/authorize":
-				if (grant == null || !grant.service.equals(service) || !grant.kind.equals("request")) {
+				if (request == null) {
 					return text(404, "text/plain", "Unknown request token");
 				}
-				grant.verifier = BackendServer.newToken();
-				return redirect(grant.callback, "oauth_token=" + token + "&oauth_verifier=" + grant.verifier);
+				request.verifier = BackendServer.newToken();
+				return redirect(request.callback, "oauth_token=" + token + "&oauth_verifier=" + request.verifier);
 
 			case "twitter oauth/access_token":
 			case "tripit oauth/access_token":
-				if (grant == null || !grant.service.equals(service) || !grant.kind.equals("request") || grant.verifier == null
-						|| !grant.verifier.equals(params.get("oauth_verifier"))) {
+				if (request == null || request.verifier == null || !request.verifier.equals(params.get("oauth_verifier"))) {
 					return text(401, "text/plain", "Invalid request token or verifier");
 				}
 				mGrants.remove(token);
@@ -167,8 +166,7 @@ public class SignInServices {
 				return redirect(params.get("redirect_uri"), "code=" + code);
 
 			case "foursquare oauth2/access_token":
-				Grant codeGrant = mGrants.get(String.valueOf(params.get("code")));
-				if (codeGrant == null || !codeGrant.service.equals(service) || !codeGrant.kind.equals("code")) {
+				if (held(params.get("code"), service, "code") == null) {
 					return BackendServer.json(400, Collections.singletonMap("error", "invalid_grant"));
 				}
 				mGrants.remove(params.get("code"));
@@ -218,6 +216,14 @@ public class SignInServices {
 			}
 		}
 		return params;
+	}
+
+	/**
+	 * The grant a token, code or session stands for, when it is one of this service and kind.
+	 */
+	private Grant held(String token, String service, String kind) {
+		Grant grant = (token == null) ? null : mGrants.get(token);
+		return (grant != null && grant.service.equals(service) && grant.kind.equals(kind)) ? grant : null;
 	}
 
 	/**
