@@ -78,10 +78,12 @@ public class ScoreCursorAdapter extends CursorAdapter {
         // Only header-layout rows have this label; continuation rows return null.
         if (headerView != null) {
             final long createdAtTime = cursor.getLong(cursor.getColumnIndexOrThrow("created_at"));
-            // 0 means no time is stored, and then the header text is not set.
+            // 0 means no time is stored, and then the header is left blank.
             if (createdAtTime != 0) {
                 final Date createdAt = new Date(createdAtTime);
                 headerView.setText(mDateFormat.format(createdAt));
+            } else {
+                headerView.setText(null);
             }
         }
     }
@@ -108,8 +110,8 @@ public class ScoreCursorAdapter extends CursorAdapter {
 
     /**
      * Two rows are in the same group when their created_at falls on the same day of the same year
-     * in the device's default time zone. Moves the cursor to position - 1 and back, so position
-     * must be at least 1.
+     * in the device's default time zone, or when neither has a time (0). Moves the cursor to
+     * position - 1 and back, so position must be at least 1.
      */
     private boolean isNewGroup(final Cursor cursor, final int position) {
         Date currentCreatedAt = null;
@@ -127,6 +129,10 @@ public class ScoreCursorAdapter extends CursorAdapter {
         }
 
         cursor.moveToPosition(position);
+
+        if (currentCreatedAt == null || previousCreatedAt == null) {
+            return (currentCreatedAt == null) != (previousCreatedAt == null);
+        }
 
         final Calendar calCurrent = Calendar.getInstance();
         calCurrent.setTime(currentCreatedAt);
