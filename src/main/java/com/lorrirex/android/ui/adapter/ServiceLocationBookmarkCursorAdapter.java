@@ -2,6 +2,7 @@ package com.lorrirex.android.ui.adapter;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -122,6 +123,10 @@ public class ServiceLocationBookmarkCursorAdapter extends CursorAdapter
 			{
 				headerView.setText(airportName);
 			}
+			else
+			{
+				headerView.setText(null);
+			}
 		}
 	}
 
@@ -150,8 +155,8 @@ public class ServiceLocationBookmarkCursorAdapter extends CursorAdapter
 	}
 
 	/**
-	 * Groups rows by airport_name text. Position must be 1 or more and the cursor must start on
-	 * it. It is put back on that position before returning.
+	 * Groups rows by airport_name text; rows with no airport name group together. Position must be
+	 * 1 or more and the cursor must start on it. It is put back on that position before returning.
 	 */
 	private boolean isNewGroup(Cursor cursor, int position)
 	{
@@ -161,6 +166,6 @@ public class ServiceLocationBookmarkCursorAdapter extends CursorAdapter
 		String prevAirportName =
 			cursor.getString(cursor.getColumnIndexOrThrow("airport_name"));
 		cursor.moveToPosition(position);
-		return thisAirportName.compareTo(prevAirportName) != 0;
+		return !TextUtils.equals(thisAirportName, prevAirportName);
 	}
 }
