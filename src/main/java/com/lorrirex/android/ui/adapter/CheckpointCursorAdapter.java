@@ -68,6 +68,12 @@ public class CheckpointCursorAdapter extends CursorAdapter {
     public void bindView(final View view, final Context context, final Cursor cursor) {
         ((TextView)view.findViewById(R.id.name_label)).setText(cursor.getString(cursor.getColumnIndexOrThrow("name")));
 
+        // A recycled row starts from the layout's empty wait labels, so a checkpoint with no wait
+        // time, or no time for it, does not show another checkpoint's.
+        ((TextView)view.findViewById(R.id.wait_time_label)).setText(null);
+        ((TextView)view.findViewById(R.id.wait_time_prefix_label)).setText(context.getString(R.string.checkpoint_row_wait_time_prefix_empty));
+        ((TextView)view.findViewById(R.id.wait_time_created_at_label)).setText(null);
+
         String waitTimeString = cursor.getString(cursor.getColumnIndexOrThrow("last_wait_time"));
         if (!TextUtils.isEmpty(waitTimeString)) {
             // A negative value means the checkpoint is closed. Otherwise the value is rounded to
