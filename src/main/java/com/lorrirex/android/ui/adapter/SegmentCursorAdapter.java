@@ -103,7 +103,7 @@ public class SegmentCursorAdapter extends CursorAdapter
 
 		long departureTime =
 			cursor.getLong(cursor.getColumnIndexOrThrow("departure_time"));
-		// A departure time of 0 skips the date and time labels entirely.
+		// A departure time of 0 clears the date and time labels.
 		if(departureTime != 0)
 		{
 			Date departAt = new Date(departureTime);
@@ -128,6 +128,11 @@ public class SegmentCursorAdapter extends CursorAdapter
 				gTimeFormat.format(departAt)
 			);
 		}
+		else
+		{
+			((TextView)view.findViewById(R.id.departure_date_label)).setText(null);
+			((TextView)view.findViewById(R.id.departure_time_label)).setText(null);
+		}
 
 		TextView headerView = (TextView)view.findViewById(R.id.trip_header_label);
 		// Only the header layout has this label, so continuation rows skip the trip name.
@@ -137,6 +142,10 @@ public class SegmentCursorAdapter extends CursorAdapter
 			if(tripName != null)
 			{
 				headerView.setText(tripName);
+			}
+			else
+			{
+				headerView.setText(null);
 			}
 		}
 	}

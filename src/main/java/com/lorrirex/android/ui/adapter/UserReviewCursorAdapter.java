@@ -108,7 +108,7 @@ public class UserReviewCursorAdapter extends CursorAdapter
 		String reviewableType =
 			cursor.getString(cursor.getColumnIndexOrThrow("reviewable_type"));
 		String reviewableName = null;
-		// The type is matched case-insensitively. Any other type leaves the header text as it was.
+		// The type is matched case-insensitively. Any other type clears the header.
 		if(reviewableType.equalsIgnoreCase("Airport"))
 		{
 			Uri reviewableUrl =
@@ -199,10 +199,15 @@ public class UserReviewCursorAdapter extends CursorAdapter
 				}
 			}
 		}
-		// If the lookup finds no row, the header keeps its current text.
+		// If the lookup finds no row, the header is cleared, so a recycled row does not keep
+		// another review's name.
 		if(reviewableName != null)
 		{
 			headerView.setText(reviewableName);
+		}
+		else
+		{
+			headerView.setText(null);
 		}
 	}
 }
