@@ -134,13 +134,15 @@ public class RestResponse {
 	}
 
 	/**
-	 * A parse failure leaves the cache null, so every call re-parses. The result may be a
-	 * JSONObject, JSONArray, String, Number, Boolean or JSONObject.NULL.
+	 * A parse failure leaves the cache null, so every call re-parses. A missing body is parsed
+	 * as an empty one, which fails the same way. The result may be a JSONObject, JSONArray, String,
+	 * Number, Boolean or JSONObject.NULL.
 	 */
 	public Object getBodyAsJSON() {
 		if (mBodyAsJSON == null) {
 			// Initialize a JSON Tokenizer with the response as source
-			JSONTokener tokener = new JSONTokener(getBodyAsString());
+			String body = getBodyAsString();
+			JSONTokener tokener = new JSONTokener((body != null) ? body : "");
 			// Get the next value/object:
 			try {
 				mBodyAsJSON = tokener.nextValue();

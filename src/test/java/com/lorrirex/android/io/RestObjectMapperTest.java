@@ -20,6 +20,9 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.HttpVersion;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicHttpResponse;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,5 +116,14 @@ public class RestObjectMapperTest {
 		assertEquals(List.of("4|Airport"), rows(Reviews.buildReviewPkUri(8), Reviews.REVIEWABLE_ID, Reviews.REVIEWABLE_TYPE));
 		assertEquals(List.of("Concourse A"), rows(Zones.buildZonePkUri(8), Zones.NAME));
 		assertEquals(List.of("Mile High Burgers"), rows(ServiceLocations.buildServiceLocationPkUri(10), ServiceLocations.NAME));
+	}
+
+	@Test
+	public void jsonReplyWithoutBodyGivesItsReasonPhrase() {
+		BasicHttpResponse reply = new BasicHttpResponse(HttpVersion.HTTP_1_1, 422, "Unprocessable Entity");
+		reply.setHeader("Content-Type", "application/json; charset=utf-8");
+		RestResponse response = new RestResponse(new HttpPost("http://127.0.0.1/users.json"), reply);
+		assertNull(response.getBodyAsJSON());
+		assertEquals("Unprocessable Entity", response.getErrorMessage());
 	}
 }
