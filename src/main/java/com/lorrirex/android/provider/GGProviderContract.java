@@ -683,7 +683,7 @@ public class GGProviderContract
          * reviewable_type, compared ignoring case, against "Airport", "ServiceLocation" or "Zone".
          * The location and zone branches run a second query through that entity's pk selection to
          * learn the airport and zone ids the nested path needs. Returns null when the builder
-         * yields no row.
+         * yields no row, when the location or zone is not stored, or for any other type.
          */
         public static String buildResourcePath(SelectionBuilder selectionBuilder, SQLiteDatabase database) {
             final String[] projection = new String[] { BaseColumns._ID, ReviewsColumns.REVIEW_ID, ReviewsColumns.REVIEWABLE_ID, ReviewsColumns.REVIEWABLE_TYPE };
@@ -707,8 +707,8 @@ public class GGProviderContract
                         // getInt gives 0 for a NULL review_id, so a review without a remote id
                         // keeps the collection path. Otherwise the 5 characters of ".json" are cut
                         // and "/{id}.json" is appended. "/airports/7/reviews.json" with id 42
-                        // becomes "/airports/7/reviews/42.json".
-                        if (reviewId != 0) {
+                        // becomes "/airports/7/reviews/42.json". A null path stays null.
+                        if (reviewId != 0 && resourcePath != null) {
                             // replace the trailing ".json" with "/{reviewId}.json"
                             resourcePath = String.format("%s/%d.json", resourcePath.substring(0, resourcePath.length() - 5), reviewId);
                         }
@@ -2406,7 +2406,8 @@ public class GGProviderContract
          * ignoring case. For geotags, the first row's geotaggable_id is taken as the service
          * location id and looked up through that location's pk selection. For service_locations,
          * the builder is used as is. Airport 12, zone 3, location 55 gives
-         * "/airports/12/zones/3/service_locations/55/geotags.json".
+         * "/airports/12/zones/3/service_locations/55/geotags.json". Returns null when no location
+         * row is found, or for a builder on any other table.
          */
         public static String buildServiceLocationGeoTagsResourcePath(SelectionBuilder selectionBuilder, SQLiteDatabase database) {
             final String[] geoTagProjection = new String[] { BaseColumns._ID, GeoTagsColumns.GEOTAGGABLE_ID, GeoTagsColumns.GEOTAGGABLE_TYPE };
@@ -2433,7 +2434,7 @@ public class GGProviderContract
                 }
             }
 
-            cursor = serviceLocationSelectionBuilder.query(database, serviceLocationProjection, null);
+            cursor = (serviceLocationSelectionBuilder != null) ? serviceLocationSelectionBuilder.query(database, serviceLocationProjection, null) : null;
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {

@@ -12,6 +12,7 @@ import android.net.Uri;
 import com.lorrirex.android.AppTestSupport;
 import com.lorrirex.android.provider.GGProviderContract.Airports;
 import com.lorrirex.android.provider.GGProviderContract.Bookmarks;
+import com.lorrirex.android.provider.GGProviderContract.Reviews;
 import com.lorrirex.android.provider.GGProviderContract.SyncStatus;
 import com.lorrirex.android.provider.GGProviderContract.WaitTimes;
 import com.lorrirex.android.ui.AirportDetailActivity;
@@ -137,5 +138,15 @@ public class GGProviderTest {
 		broken.put("no_such_column", 1);
 		assertThrows(SQLException.class, () -> mResolver.bulkInsert(Bookmarks.CONTENT_URI, new ContentValues[] { bookmark(14, 1), broken }));
 		assertEquals(0, count(Bookmarks.CONTENT_URI, null));
+	}
+
+	@Test
+	public void reviewOfAPlaceNotStoredHasNoResourcePath() {
+		ContentValues review = new ContentValues();
+		review.put(Reviews.REVIEW_ID, 30);
+		review.put(Reviews.REVIEWABLE_ID, 99);
+		review.put(Reviews.REVIEWABLE_TYPE, "Zone");
+		mResolver.insert(Reviews.CONTENT_URI, review);
+		assertNull(GGUriMatcher.getResourcePath(Reviews.buildReviewPkUri(30), RuntimeEnvironment.getApplication()));
 	}
 }
