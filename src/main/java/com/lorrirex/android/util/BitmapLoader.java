@@ -185,17 +185,20 @@ public class BitmapLoader {
 						}
 					}
 				} catch (FileNotFoundException e) {
-					// missing images are silently skipped
+					// missing images are not printed; they fail as below
 				} catch (MalformedURLException e) {
-					// TODO: should failure be bubbled up to images?
 					e.printStackTrace();
 				} catch (IOException e) {
-					// TODO: should failure be bubbled up to images?
 					e.printStackTrace();
 				}
 			}
 
-			return null;
+			// A failed load is still delivered, with a null bitmap. load passes one param.
+			BitmapLoaderResult failed = new BitmapLoaderResult();
+			failed.imageUri = params[0].imageUri;
+			failed.imageView = params[0].imageView;
+			failed.listener = params[0].listener;
+			return failed;
 		}
 
 		@Override
@@ -345,8 +348,12 @@ public class BitmapLoader {
 		byte[] buffer = new byte[16384];
 		int read;
 
-		while ((read = input.read(buffer, 0, buffer.length)) != -1) {
-			output.write(buffer, 0, read);
+		try {
+			while ((read = input.read(buffer, 0, buffer.length)) != -1) {
+				output.write(buffer, 0, read);
+			}
+		} finally {
+			input.close();
 		}
 		output.flush();
 		return output.toByteArray();
