@@ -289,9 +289,9 @@ public class NotifyingAsyncQueryHandler extends AsyncQueryHandler {
 	@Override
 	protected void onInsertComplete(int token, Object cookie, Uri uri) {
 		if (token != SYNC_INSERT_TOKEN) {
-			// Only inserts carrying a Uri cookie get a status row. All other inserts still reach
-			// the listener.
-			if (cookie != null && cookie instanceof Uri) {
+			// Only inserts carrying a Uri cookie get a status row, and only when the provider
+			// returned the new row's Uri. All other inserts still reach the listener.
+			if (cookie != null && cookie instanceof Uri && uri != null) {
 				ContentValues statusValues = new ContentValues();
 				statusValues.put("uri", uri.toString());
 				statusValues.put("status",
