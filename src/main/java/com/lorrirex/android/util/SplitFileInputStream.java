@@ -141,15 +141,16 @@ public class SplitFileInputStream extends InputStream {
     @Override
     public int read(final byte[] b, final int offset, final int length) throws IOException {
         int ret = mCurrentInputStream.read(b, offset, length);
-        // A short count sends the rest of the request to the next chunk. Asking for 100 bytes with
-        // 40 returned yields 40 plus up to 60 from the next chunk.
-        if (ret < length && openNextChunk()) {
+        // Only the end of a chunk (-1) moves on to the next one. A short count asks again for the
+        // rest, from this chunk first: asking for 100 bytes with 40 returned yields 40 plus up to
+        // 60 more, and the end of the data adds nothing.
+        if ((ret != -1 && ret < length) || (ret == -1 && openNextChunk())) {
             if (ret == -1) {
                 // Call ourselves again
                 ret = read(b, offset, length);
             } else {
                 // Read and append the rest of the data
-                ret += read(b, offset + ret, length - ret);
+                ret += Math.max(read(b, offset + ret, length - ret), 0);
             }
         }
         return ret;
@@ -192,9 +193,13 @@ public class SplitFileInputStream extends InputStream {
     public long skip(final long byteCount) throws IOException {
         long ret = mCurrentInputStream.skip(byteCount);
         // Skipping carries over like reading. Skipping 500 with 200 skipped here skips the other
-        // 300 in the next chunk.
-        if (ret < byteCount && openNextChunk()) {
-            // Skip the remainder in the next chunk
+        // 300 from this chunk on. A chunk that skips nothing is read by one byte instead, which
+        // moves on to the next chunk at its end.
+        if (ret == 0 && byteCount > 0 && read() != -1) {
+            ret = 1;
+        }
+        if (ret > 0 && ret < byteCount) {
+            // Skip the remainder
             ret += skip(byteCount - ret);
         }
         return ret;
