@@ -284,6 +284,8 @@ public class RestObjectMapper {
                     }
                     batch.addAll(mapFromList((List) object, mappedClass, context));
                     return batch;
+                } else {
+                    throw new RestObjectMapperException("Value of containerElementName<"+containerElementName+"> is not an object or a list");
                 }
         } else {
             innerObject = jsonMap;
@@ -346,8 +348,8 @@ public class RestObjectMapper {
     }
 
     /**
-     * The whole stream is read into memory so it can be parsed twice. A read error returns null.
-     * The stream is not closed here.
+     * The whole stream is read into memory so it can be parsed twice. A read error is thrown as a
+     * RestObjectMapperException. The stream is not closed here.
      */
     private Object parseStream(InputStream stream) throws RestObjectMapperException {
         JsonFactory factory = new JsonFactory();
@@ -368,7 +370,7 @@ public class RestObjectMapper {
             }
             content = buffer.toByteArray();
         } catch (IOException e) {
-            return null;
+            throw new RestObjectMapperException(e.getMessage());
         }
         try {
             // A JSON array parses as a List. An object fails this attempt and is retried as a Map.
@@ -464,8 +466,11 @@ public class RestObjectMapper {
     
     private String primaryKeyValueForMap(String primaryKeyElement, Map<String,Object> jsonMap) throws RestObjectMapperException {
         // The value must be a JSON integer within int range, so that Jackson stores it as an
-        // Integer.
-        Integer primaryKeyValue = (Integer) jsonMap.get(primaryKeyElement);
+        // Integer. Anything else is reported as a missing key.
+        Object primaryKeyValue = jsonMap.get(primaryKeyElement);
+        if (!(primaryKeyValue instanceof Integer)) {
+            throw new RestObjectMapperException("Map is missing primaryKeyElement: "+primaryKeyElement);
+        }
         return primaryKeyValue.toString();
     }
     
