@@ -92,6 +92,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
     private static final String PARAM_AIRPORT_NAME = "airportName";
     private static final String PARAM_RATING_COUNT = "ratingCount";
     private static final String PARAM_LOCATION_STRING = "locationString";
+    private static final String PARAM_ADD_PHOTO_IMAGE = "addPhotoImage";
 
     /**
      * The query joins airports with bookmarks and photos, so columns are table-qualified.
@@ -154,6 +155,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
     private TextView mAirportLocationLabel;
     private TextView mNumRatingsLabel;
     private Uri mAddPhotoImage;
+    private View mMapButton;
     private final ActionBarHelper mActionBarHelper = ActionBarHelper.createInstance(this);
 
     private ImageView mDefaultPhotoView;
@@ -196,6 +198,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
             mSelectedSegment = icicle.getInt(PARAM_SELECTED_SEGMENT);
             mRatingCountString = icicle.getString(PARAM_RATING_COUNT);
             mLocationString = icicle.getString(PARAM_LOCATION_STRING);
+            mAddPhotoImage = icicle.getParcelable(PARAM_ADD_PHOTO_IMAGE);
             // Labels are filled from saved strings here. The airport query only runs on a fresh
             // start, from the else branch.
             mSegmentedControl.check(mSelectedSegment);
@@ -253,7 +256,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
         // On a restore the map URLs are already known here. On a fresh start they are still null,
         // and the button is added in onQueryComplete instead.
         if (GGApplication.isOnline(this) && (mMapPDFUrl != null || mMapImageUrl != null)) {
-            mActionBarHelper.addActionButton(R.drawable.map, R.string.menu_view_map,
+            mMapButton = mActionBarHelper.addActionButton(R.drawable.map, R.string.menu_view_map,
                     new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -306,6 +309,17 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The segments' cursors are no longer managed after onStop or a switch, so they are
+        // closed here.
+        if (mTerminalAdapter != null) mTerminalAdapter.changeCursor(null);
+        if (mCheckpointAdapter != null) mCheckpointAdapter.changeCursor(null);
+        if (mRatingAdapter != null) mRatingAdapter.changeCursor(null);
+        if (mTipAdapter != null) mTipAdapter.changeCursor(null);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle icicle) {
         super.onSaveInstanceState(icicle);
 
@@ -321,6 +335,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
         icicle.putString(PARAM_GOWALLA_SPOT_ID, mGowallaSpotId);
         icicle.putString(PARAM_RATING_COUNT, mRatingCountString);
         icicle.putString(PARAM_LOCATION_STRING, mLocationString);
+        icicle.putParcelable(PARAM_ADD_PHOTO_IMAGE, mAddPhotoImage);
     }
 
     @Override
@@ -520,7 +535,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
         switch (requestCode) {
             // With EXTRA_OUTPUT set, the camera writes to the file chosen in addPhoto, so the
             // upload uses that stored URI rather than the result intent. Nothing is uploaded
-            // unless addPhoto set it.
+            // unless addPhoto set it; it is kept in the instance state while the camera is open.
             case ADD_NEW_PHOTO:
                 if (resultCode == RESULT_OK) {
                     if (mAddPhotoImage != null) {
@@ -555,11 +570,11 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
                     final Uri selectedPhotoUri = data.getData();
 
                     // The picked content URI is resolved to a file path through the MediaStore
-                    // DATA column, and that file is attached. managedQuery leaves the cursor's
-                    // lifetime to the activity.
+                    // DATA column, and that file is attached; a row without a path is not uploaded.
+                    // managedQuery leaves the cursor's lifetime to the activity.
                     final String[] projection = {MediaStore.Images.Media.DATA};
                     final Cursor cursor = managedQuery(selectedPhotoUri, projection, null, null, null);
-                    if (cursor != null && cursor.moveToFirst()) {
+                    if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
                         Uri selectedPhotoFileUri = Uri.fromFile(new File(cursor.getString(0)));
                         if (selectedPhotoFileUri != null) {
                             Location location = GGLocationManager.getSharedManager(this).getCurrentLocation();
@@ -828,8 +843,9 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
                             mGowallaSpotId = cursor.getString(cursor.getColumnIndexOrThrow("gowalla_spot_id"));
                             // On a fresh start the map URLs are unknown when onCreate runs, so the
                             // map button can only be added here, once the airport row has arrived.
-                            if (GGApplication.isOnline(this) && (mMapPDFUrl != null|| mMapImageUrl != null)) {
-                                mActionBarHelper.addActionButton(R.drawable.map, R.string.menu_view_map,
+                            // This query reruns after each bookmark change, so it is added once.
+                            if (mMapButton == null && GGApplication.isOnline(this) && (mMapPDFUrl != null|| mMapImageUrl != null)) {
+                                mMapButton = mActionBarHelper.addActionButton(R.drawable.map, R.string.menu_view_map,
                                         new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {

@@ -145,6 +145,13 @@ public class AirportListActivity extends ListActivity implements RadioGroup.OnCh
 		// populateListView.
 		if (null != cursor) stopManagingCursor(cursor);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The list cursor is no longer managed after onPause, so it is closed here.
+		mAirportAdapter.changeCursor(null);
+	}
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
@@ -316,9 +323,9 @@ public class AirportListActivity extends ListActivity implements RadioGroup.OnCh
 	@Override
 	public void onQueryComplete(int token, Object cookie, Cursor cursor) {
 		
-		// Every non-null result, including the trip and bookmark ones, becomes managed by the
-		// activity.
-		if(null != cursor) {
+		// Only the list result is managed by the activity; the trip and bookmark results are
+		// closed once read.
+		if(null != cursor && LIST_QUERY_TOKEN == token) {
 			Cursor oldCursor = mAirportAdapter.getCursor();
 			if(null != oldCursor) stopManagingCursor(oldCursor);
 			startManagingCursor(cursor);
@@ -335,6 +342,7 @@ public class AirportListActivity extends ListActivity implements RadioGroup.OnCh
 					mTripsTab.setVisibility(View.VISIBLE);
 					mTripsTab.setEnabled(true);
 				}
+				if(null != cursor) cursor.close();
 				break;
 			}
 			case BOOKMARKS_QUERY_TOKEN:
@@ -347,6 +355,7 @@ public class AirportListActivity extends ListActivity implements RadioGroup.OnCh
 					mBookmarksTab.setVisibility(View.VISIBLE);
 					mBookmarksTab.setEnabled(true);
 				}
+				if(null != cursor) cursor.close();
 				break;
 			}
 			case LIST_QUERY_TOKEN:

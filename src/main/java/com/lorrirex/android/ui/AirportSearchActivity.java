@@ -64,6 +64,13 @@ public class AirportSearchActivity extends ListActivity implements NotifyingAsyn
 		Cursor cursor = mAdapter.getCursor();
 		if(null != cursor) stopManagingCursor(cursor);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The cursor is no longer managed after onStop, so it is closed here.
+		mAdapter.changeCursor(null);
+	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {

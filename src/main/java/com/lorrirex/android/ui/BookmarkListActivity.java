@@ -45,6 +45,7 @@ public class BookmarkListActivity extends ListActivity implements
     private static final int DIALOG_BOOKMARK_ID = 0;
 
     private static final String PARAM_SELECTED_SEGMENT = "selectedSegment";
+    private static final String PARAM_BOOKMARK_TO_DELETE = "bookmarkToDelete";
 
     private final ActionBarHelper mActionBarHelper = ActionBarHelper
             .createInstance(this);
@@ -119,7 +120,8 @@ public class BookmarkListActivity extends ListActivity implements
         }
         mSegmentedControl.setOnCheckedChangeListener(this);
 
-        mBookmarkToDelete = -1;
+        // Restored so that the remove dialog, restored with the activity, still deletes its row.
+        mBookmarkToDelete = (icicle != null) ? icicle.getInt(PARAM_BOOKMARK_TO_DELETE, -1) : -1;
     }
 
     @Override
@@ -151,9 +153,19 @@ public class BookmarkListActivity extends ListActivity implements
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The segments' cursors are no longer managed after onStop or a switch, so they are
+        // closed here.
+        if (mAirportAdapter != null) mAirportAdapter.changeCursor(null);
+        if (mServiceLocationAdapter != null) mServiceLocationAdapter.changeCursor(null);
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle icicle) {
         super.onSaveInstanceState(icicle);
         icicle.putInt(PARAM_SELECTED_SEGMENT, mSelectedSegment);
+        icicle.putInt(PARAM_BOOKMARK_TO_DELETE, mBookmarkToDelete);
     }
 
     @Override

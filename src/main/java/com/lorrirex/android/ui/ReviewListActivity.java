@@ -108,6 +108,16 @@ public class ReviewListActivity extends ListActivity implements RadioGroup.OnChe
         	stopManagingCursor(currentCursor);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The segments' cursors are no longer managed after onStop or a switch, so they are
+        // closed here.
+        if (mRatingAdapter != null) mRatingAdapter.changeCursor(null);
+        if (mTipAdapter != null) mTipAdapter.changeCursor(null);
+        if (mDraftAdapter != null) mDraftAdapter.changeCursor(null);
+    }
     
     @Override
     protected void onSaveInstanceState(Bundle icicle) {
@@ -196,7 +206,7 @@ public class ReviewListActivity extends ListActivity implements RadioGroup.OnChe
 				mRatingAdapter = new UserReviewCursorAdapter(this, true);
 			}
 			// When the user leaves another segment, that segment's cursor stops being managed. It
-			// stays with its adapter until that adapter's next result replaces it.
+			// stays with its adapter until that adapter's next result replaces it, or onDestroy.
 			if ((adapter != null) && (!adapter.equals(mRatingAdapter))) {
 				Cursor currentCursor = adapter.getCursor();
 				if (currentCursor != null) {

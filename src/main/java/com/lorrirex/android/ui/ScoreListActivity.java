@@ -68,6 +68,13 @@ public class ScoreListActivity extends ListActivity implements NotifyingAsyncQue
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cursor is no longer managed after onStop, so it is closed here.
+        mAdapter.changeCursor(null);
+    }
+
 	// AsyncQueryListener Methods
     ////////////////////////////////////////////////////////////////////////////
 	/* (non-Javadoc)

@@ -146,6 +146,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
   
   private static final String PARAM_RATING_COUNT = "ratingCount";
   
+  private static final String PARAM_ADD_PHOTO_IMAGE = "addPhotoImage";
+  
   private static final int ADD_NEW_PHOTO = 0;
   
   private static final int ADD_EXISTING_PHOTO = 1;
@@ -280,6 +282,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
       mPhotoCount = icicle.getInt(PARAM_PHOTO_COUNT);
       mReviewSortOrder = icicle.getString(PARAM_REVIEW_SORT_ORDER);
       mSelectedSegment = icicle.getInt(PARAM_SELECTED_SEGMENT);      
+      mAddPhotoImage = icicle.getParcelable(PARAM_ADD_PHOTO_IMAGE);
       mSegmentedControl.check(mSelectedSegment);
       mActionBarHelper.setActionBarTitle(mServiceLocationName);
       mZone1Label.setText(mZone1Name);
@@ -360,6 +363,16 @@ public class ServiceLocationDetailActivity extends ListActivity implements
     Cursor requery = ((CursorAdapter) getListAdapter()).getCursor();
     if (requery != null) { stopManagingCursor(requery); }
   }
+  
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // The segments' cursors are no longer managed after onStop or a switch, so they are closed
+    // here.
+    if (mRatingAdapter != null) { mRatingAdapter.changeCursor(null); }
+    if (mTipAdapter != null) { mTipAdapter.changeCursor(null); }
+    if (mAdAdapter != null) { mAdAdapter.changeCursor(null); }
+  }
     
   @Override
   protected void onSaveInstanceState(Bundle icicle) {
@@ -377,6 +390,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
     icicle.putInt(PARAM_PHOTO_COUNT, mPhotoCount);
     icicle.putString(PARAM_CATEGORIES, mCategories);
     icicle.putString(PARAM_RATING_COUNT, mRatingCountString);    
+    icicle.putParcelable(PARAM_ADD_PHOTO_IMAGE, mAddPhotoImage);
   }
   
   @Override
@@ -523,8 +537,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
     super.onActivityResult(requestCode, resultCode, data);
     switch (requestCode) {
     case ADD_NEW_PHOTO:
-      // mAddPhotoImage is set only by addPhoto and is not saved in the instance state. If the
-      // activity is recreated while the camera is open, it is null and no upload is sent.
+      // mAddPhotoImage is set only by addPhoto and kept in the instance state, so it survives the
+      // activity being recreated while the camera is open.
       if (resultCode == RESULT_OK && mAddPhotoImage != null) {
         Location currentLocation = GGLocationManager.getSharedManager(this).getCurrentLocation();
         ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -559,10 +573,10 @@ public class ServiceLocationDetailActivity extends ListActivity implements
         Uri selectedPhotoUri = data.getData();
         String[] projection = { MediaStore.Images.Media.DATA };
         // The DATA column holds the file path of the picked image. The upload below attaches that
-        // file instead of the content URI.
+        // file instead of the content URI, so a row without a path is not uploaded.
         Cursor cursor = managedQuery(selectedPhotoUri, projection, null, null,
             null);
-        if (cursor != null && cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
           Uri selectedPhotoFileUri = Uri.fromFile(new File(cursor.getString(0)));
           if (selectedPhotoFileUri != null) {
             Location currentLocation = GGLocationManager.getSharedManager(this).getCurrentLocation();

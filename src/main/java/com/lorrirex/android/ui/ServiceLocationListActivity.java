@@ -205,6 +205,13 @@ public class ServiceLocationListActivity extends ListActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The cursor is no longer managed after onStop, so it is closed here.
+		if (mServiceLocationAdapter != null) mServiceLocationAdapter.changeCursor(null);
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle icicle) {
 		super.onSaveInstanceState(icicle);
 		icicle.putInt(PARAM_SELECTED_SEGMENT, mSelectedSegment);
@@ -433,7 +440,7 @@ public class ServiceLocationListActivity extends ListActivity implements
 			}
 			break;
 		case AD_QUERY_TOKEN:
-			// A result with no rows leaves the banner as it was. Only a null cursor hides it.
+			// A result with no rows, or a null cursor, hides the banner.
 			if (cursor != null) {
 				try {
 					if (cursor.moveToFirst()) {						
@@ -441,7 +448,9 @@ public class ServiceLocationListActivity extends ListActivity implements
 						// The count is the number of ad rows; for example, 3 rows fills the format
 						// with 3.
 						mAdsLabel.setText(String.format(getString(R.string.service_location_list_show_ads_format), cursor.getCount()));
-					} 
+					} else {
+						mAdsBanner.setVisibility(View.GONE);
+					}
 				} finally {
 					cursor.close();
 				}

@@ -68,7 +68,9 @@ public class TripListActivity extends ListActivity implements NotifyingAsyncQuer
             if (user.getTripItAdapter().isAuthenticated() || user.getKayakAdapter().isAuthenticated()) {
                 mEmptyView.setImageResource(R.drawable.no_trips);
                 mEmptyView.setOnClickListener(null);
-                // A fresh adapter is created on each resume; onQueryComplete fills it.
+                // A fresh adapter is created on each resume; onQueryComplete fills it. The previous
+                // adapter's cursor, no longer managed after onPause, is closed first.
+                if (mSegmentAdapter != null) mSegmentAdapter.changeCursor(null);
                 mSegmentAdapter = new SegmentCursorAdapter(this);
                 setListAdapter(mSegmentAdapter);
                 mHandler.startQuery(GGProviderContract.Trips.SEGMENTS_URI, PROJECTION,
@@ -114,6 +116,13 @@ public class TripListActivity extends ListActivity implements NotifyingAsyncQuer
                 stopManagingCursor(currentCursor);
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The cursor is no longer managed after onPause, so it is closed here.
+        if (mSegmentAdapter != null) mSegmentAdapter.changeCursor(null);
     }
 
     @Override

@@ -166,6 +166,13 @@ public class ZoneDetailActivity extends ListActivity
 	  }
   }
 
+  protected void onDestroy() {
+  	super.onDestroy();
+  	// The tabs' cursors are no longer managed after onStop or a tab switch, so they are closed here.
+  	if (mRatingAdapter != null) mRatingAdapter.changeCursor(null);
+  	if (mTipAdapter != null) mTipAdapter.changeCursor(null);
+  }
+
   /*
    * Code dealing with saving and restoring state. 
    * (non-Javadoc)
@@ -402,7 +409,7 @@ public class ZoneDetailActivity extends ListActivity
 				}
 				
 				// When switching tabs, the previous tab's cursor is no longer managed here; its
-				// adapter keeps it until its next query replaces it.
+				// adapter keeps it until its next query replaces it, or onDestroy.
 				if (adapter != null && !adapter.equals(mRatingAdapter)) {
 	  			Cursor currentCursor = adapter.getCursor();
 	  			if (currentCursor != null) {

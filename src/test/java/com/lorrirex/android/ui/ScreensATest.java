@@ -11,11 +11,13 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -30,6 +32,7 @@ import com.lorrirex.android.provider.GGProviderContract;
 import com.lorrirex.backend.BackendServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -113,6 +117,25 @@ public class ScreensATest {
 
 	private static void menu(Activity a, int id) {
 		assertTrue(shadowOf(a).clickMenuItem(id));
+	}
+
+	private static Cursor cursor(ListActivity a) {
+		return ((CursorAdapter) a.getListAdapter()).getCursor();
+	}
+
+	/** Opens the screen, shows each segment, then ends it: every cursor its lists held is closed. */
+	private static void assertCursorsClosedAtEnd(ActivityController<? extends ListActivity> screen, int... segments) {
+		ListActivity a = screen.setup().get();
+		idle();
+		ArrayList<Cursor> held = new ArrayList<Cursor>(Arrays.asList(cursor(a)));
+		for (int id : segments) {
+			segment(a, id);
+			held.add(cursor(a));
+		}
+		screen.pause().stop().destroy();
+		for (Cursor c : held) {
+			assertTrue(a.getClass().getSimpleName(), c.isClosed());
+		}
 	}
 
 	@Test
@@ -196,6 +219,13 @@ public class ScreensATest {
 		segment(list, R.id.bookmarked_airports);
 		assertEquals(1, list.getListAdapter().getCount());
 		assertTrue(shown(list).contains("[Boston Logan International]"));
+		// Each resume queries the bookmarks again; that cursor is closed once read, and only the
+		// list's own stays managed.
+		ActivityController<AirportListActivity> again = Robolectric.buildActivity(AirportListActivity.class, intent(AirportListActivity.class)).setup();
+		idle();
+		again.pause().resume();
+		idle();
+		assertEquals(Arrays.asList(cursor(again.get())), shadowOf(again.get()).getManagedCursors());
 	}
 
 	@Test
@@ -283,6 +313,7 @@ public class ScreensATest {
 		assertTrue(shown(list), shown(list).contains("[Coffee Bar]") && !shown(list).contains("[Bay Books]"));
 		segment(list, R.id.shops_sls);
 		assertTrue(shown(list).contains("[Bay Books]"));
+		assertEquals(View.GONE, list.findViewById(R.id.ads_banner).getVisibility());
 		segment(list, R.id.services_sls);
 		assertTrue(shown(list).contains("[Terminal 1 Chair Massage]"));
 		segment(list, R.id.all_sls);
@@ -352,5 +383,15 @@ public class ScreensATest {
 		PhotoListActivity photos = open(PhotoListActivity.class, intent(PhotoListActivity.class)
 				.putExtra("photographableId", 1).putExtra("photographableType", "ServiceLocation"));
 		assertEquals(1, ((Gallery) photos.findViewById(R.id.gallery)).getAdapter().getCount());
+	}
+
+	@Test
+	public void searchZoneAndBookmarkScreensCloseTheirCursorsWhenDestroyed() {
+		assertCursorsClosedAtEnd(Robolectric.buildActivity(AirportSearchActivity.class,
+				intent(AirportSearchActivity.class).setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Boston")));
+		assertCursorsClosedAtEnd(Robolectric.buildActivity(ZoneDetailActivity.class, intent(ZoneDetailActivity.class)
+				.putExtra("airportId", 1).putExtra("zoneId", 1).putExtra("airportName", SFO).putExtra("airportCode", "SFO")), R.id.tips);
+		assertCursorsClosedAtEnd(Robolectric.buildActivity(BookmarkListActivity.class, intent(BookmarkListActivity.class)),
+				R.id.service_location_bookmarks);
 	}
 }

@@ -435,4 +435,39 @@ public class ScreensBTest {
 		assertEquals("+0", text(results, R.id.sharing_results_score_footer_label));
 		assertEquals(View.GONE, results.findViewById(R.id.sharing_results_status_header_label).getVisibility());
 	}
+
+	@Test
+	public void tripsCloseTheListCursorOfEachEarlierResumeAndAtTheEnd() {
+		signIn();
+		mContext.getContentResolver().update(GGProviderContract.Users.buildUserPkUri(501),
+				values("tripit_oauth_token", "tt", "tripit_oauth_secret", "ts"), null, null);
+		User.onLowMemory();
+		org.robolectric.android.controller.ActivityController<TripListActivity> trips =
+				Robolectric.buildActivity(TripListActivity.class, intent(TripListActivity.class)).setup();
+		Cursor first = ((android.widget.CursorAdapter) trips.get().getListAdapter()).getCursor();
+		trips.pause().resume();
+		assertTrue(first.isClosed());
+		Cursor second = ((android.widget.CursorAdapter) trips.get().getListAdapter()).getCursor();
+		trips.pause().stop().destroy();
+		assertTrue(second.isClosed());
+	}
+
+	@Test
+	public void bookmarkRemovalConfirmedAfterTheScreenIsRecreatedDeletesIt() {
+		signIn();
+		insert(GGProviderContract.Bookmarks.CONTENT_URI, "bookmark_id", 80, "bookmarkable_id", 1,
+				"bookmarkable_type", "Airport", "user_id", 501);
+		org.robolectric.android.controller.ActivityController<BookmarkListActivity> bookmarks =
+				Robolectric.buildActivity(BookmarkListActivity.class, intent(BookmarkListActivity.class)).setup();
+		list(bookmarks.get(), 1);
+		ShadowLooper.idleMainLooper();
+		bookmarks.get().getListView().getChildAt(0).performLongClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+		android.app.Dialog asked = ShadowDialog.getLatestDialog();
+		bookmarks.recreate();
+		assertNotSame(asked, ShadowDialog.getLatestDialog());
+		yes();
+		list(bookmarks.get(), 0);
+		assertEquals(0, count(GGProviderContract.Bookmarks.CONTENT_URI, "bookmark_id=80"));
+	}
 }

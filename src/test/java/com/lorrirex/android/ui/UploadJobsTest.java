@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -117,6 +119,16 @@ public class UploadJobsTest {
 		}
 	}
 
+	/** The media store for an image it holds no file path for, as one kept only online. */
+	public static class NoPathMediaStub extends MediaStub {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor row = new MatrixCursor(projection);
+			row.addRow(new Object[] { null });
+			return row;
+		}
+	}
+
 	/** Takes a new photo from the screen's photo dialog; the camera writes a small JPEG where asked. */
 	private static void takePhoto(Activity screen) throws Exception {
 		Robolectric.setupContentProvider(MediaStub.class, MediaStore.AUTHORITY);
@@ -184,5 +196,31 @@ public class UploadJobsTest {
 		edit.findViewById(R.id.edit_amenity_button).performClick();
 		await(edit::isFinishing);
 		assertTrue(SharingJobsTest.called(mCalls, "POST /airports/1/support_incident_requests.json 201"));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedUploadsAndAPickWithNoPathDoesNot() throws Exception {
+		Robolectric.setupContentProvider(NoPathMediaStub.class, MediaStore.AUTHORITY);
+		ActivityController<AirportDetailActivity> airport = Robolectric.buildActivity(AirportDetailActivity.class,
+				new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO")).setup();
+		airport.get().findViewById(R.id.default_photo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent camera = shadowOf(airport.get()).getNextStartedActivityForResult().intent;
+		File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+		file.getParentFile().mkdirs();
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "jpg", file);
+		airport.recreate();
+		shadowOf(airport.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		awaitCall("POST /airports/1/photos 201");
+
+		ServiceLocationDetailActivity place = start(ServiceLocationDetailActivity.class, place());
+		place.findViewById(R.id.default_photo).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent pick = shadowOf(place).getNextStartedActivityForResult().intent;
+		shadowOf(place).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(pick.getData(), "1")));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(SharingJobsTest.called(mCalls, "/service_locations/1/photos"));
 	}
 }
