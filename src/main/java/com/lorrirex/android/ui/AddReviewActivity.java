@@ -63,8 +63,8 @@ public class AddReviewActivity extends Activity implements RadioGroup.OnCheckedC
     private boolean mShowRatingTab;
 
     /**
-     * Set only by the "Yes" button of the draft dialog. It marks the insert as a draft, and
-     * onInsertComplete skips sharing for it.
+     * Set by the "Yes" button of the draft dialog and cleared by the submit button. It marks the
+     * insert as a draft, and onInsertComplete skips sharing for it.
      */
     private boolean mSavingDraft;
 
@@ -190,6 +190,8 @@ public class AddReviewActivity extends Activity implements RadioGroup.OnCheckedC
     
     @Override
     public void onClick(View view) {
+        // A draft that validation refused must not turn this submission into a draft.
+        mSavingDraft = false;
         saveReview();
     }
     

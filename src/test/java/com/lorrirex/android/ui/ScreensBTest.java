@@ -435,4 +435,21 @@ public class ScreensBTest {
 		assertEquals("+0", text(results, R.id.sharing_results_score_footer_label));
 		assertEquals(View.GONE, results.findViewById(R.id.sharing_results_status_header_label).getVisibility());
 	}
+
+	@Test
+	public void reviewDraftRefusedForNoStarsThenSubmitted() {
+		signIn();
+		AddReviewActivity add = open(AddReviewActivity.class, "reviewableId", 1, "reviewableType", "Airport",
+				"airportName", SFO, "airportCode", "SFO", "showRatingTab", true);
+		((EditText) add.findViewById(R.id.review_edit)).setText("Long lines at security.");
+		add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		yes();
+		ShadowLooper.idleMainLooper();
+		assertToast(R.string.add_review_rating_missing);
+		((RatingBar) add.findViewById(R.id.rating_view)).setRating(3);
+		click(add, R.id.add_review_button);
+		await(add::isFinishing);
+		assertEquals(1, count(GGProviderContract.Reviews.CONTENT_URI, "is_draft=0 AND rating=3 AND body=?", "Long lines at security."));
+	}
+
 }
