@@ -150,9 +150,11 @@ public class HighFlyerListActivity extends ListActivity
         // Connect the rest request callback with the current acitivty context
         if (mRequest != null) {
             // The previous instance dismissed its dialog on retain, so a new one is shown while
-            // the request finishes.
+            // the request finishes. This instance's own dialog, from a pause and resume, is kept.
             mRequest.setOnRequestCompletedListener(this);
-            mDialog = ProgressDialog.show(this, null, getString(R.string.high_flyer_loading), true, true);
+            if (mDialog == null) {
+                mDialog = ProgressDialog.show(this, null, getString(R.string.high_flyer_loading), true, true);
+            }
         }
 
         // Check if we should display the login footer
@@ -279,6 +281,7 @@ public class HighFlyerListActivity extends ListActivity
         if (mSelectedSegment != checkedId) {
             mSelectedSegment = checkedId;
             mHighFlyers = null;
+            dropRequest();
             populateListView();
         }
     }
@@ -364,6 +367,18 @@ public class HighFlyerListActivity extends ListActivity
         }
     }
 
+    /**
+     * A new selection is possible while a request is pending only after its loading dialog was
+     * cancelled. That request is for the old selection, so it is detached and a new one may start.
+     */
+    private void dropRequest()
+    {
+        if (mRequest != null) {
+            mRequest.setOnRequestCompletedListener(null);
+            mRequest = null;
+        }
+    }
+
     private void setupAdapter()
     {
         // A null list removes the adapter and shows the empty image instead.
@@ -420,6 +435,7 @@ public class HighFlyerListActivity extends ListActivity
         if (mDateRange != position) {
             mDateRange = position;
             mHighFlyers = null;
+            dropRequest();
             populateListView();
         }
     }
@@ -431,6 +447,7 @@ public class HighFlyerListActivity extends ListActivity
         if (mDateRange != MONTH_DATE_RANGE) {
             mDateRange = MONTH_DATE_RANGE;
             mHighFlyers = null;
+            dropRequest();
             populateListView();
         }
     }

@@ -9,6 +9,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -450,6 +452,24 @@ public class ScreensBTest {
 		click(add, R.id.add_review_button);
 		await(add::isFinishing);
 		assertEquals(1, count(GGProviderContract.Reviews.CONTENT_URI, "is_draft=0 AND rating=3 AND body=?", "Long lines at security."));
+	}
+
+	@Test
+	public void highFlyersFetchInFlightKeepsOneDialogAndANewSegmentFetches() throws Exception {
+		mServer = AppTestSupport.startBackend();
+		// Not drawn yet, so the fetch's answer waits until the test idles.
+		ActivityController<HighFlyerListActivity> controller = Robolectric.buildActivity(HighFlyerListActivity.class,
+				intent(HighFlyerListActivity.class, "airportId", 1, "airportCode", "SFO")).create().start().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		controller.pause().resume();
+		assertSame(loading, ShadowDialog.getLatestDialog());
+		// The loading dialog cancelled, another segment fetches its own list.
+		loading.cancel();
+		check(controller.get(), R.id.global_high_flyers);
+		Dialog global = ShadowDialog.getLatestDialog();
+		assertNotSame(loading, global);
+		await(() -> !global.isShowing());
 	}
 
 }
