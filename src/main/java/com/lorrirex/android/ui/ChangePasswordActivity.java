@@ -48,8 +48,10 @@ public class ChangePasswordActivity extends Activity implements
         mChangePasswordButton = (Button) findViewById(R.id.change_password_button);
         mChangePasswordButton.setOnClickListener(this);
 
-        // Restored so that onStart registers this instance as the listener again after recreation.
+        // Restored so that onStart registers this instance as the listener again after recreation,
+        // and the button stays disabled while that change is outstanding.
         mInProgress = icicle == null ? false : icicle.getBoolean(PARAM_IN_PROGRESS);
+        mChangePasswordButton.setEnabled(!mInProgress);
     }
 
     @Override
@@ -59,8 +61,9 @@ public class ChangePasswordActivity extends Activity implements
         Beacon.getSharedBeacon().onStartSession(this);
         Beacon.getSharedBeacon().fireBeacon("view_change_password");
         
-        // Listen only while a change is outstanding. onStop always removes the listener, so
-        // callbacks never reach a stopped activity.
+        // Listen again only while a change is outstanding, for an instance recreated meanwhile.
+        // The listener stays through onStop, so a change that ends while the screen is away still
+        // ends its progress; onDestroy removes it.
         if (mInProgress) {
             User.getCurrentUser(this).setOnPasswordChangeListener(this);
         }
@@ -72,7 +75,11 @@ public class ChangePasswordActivity extends Activity implements
 
         // Manage Beacon session
         Beacon.getSharedBeacon().onEndSession(this);
-        
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         User.getCurrentUser(this).setOnPasswordChangeListener(null);
     }
 

@@ -49,8 +49,9 @@ public class EditUserActivity extends Activity implements View.OnClickListener, 
         mDoneButton.setOnClickListener(this);
 
         // A fresh launch has no sync running. A recreated one restores the flag saved in
-        // onSaveInstanceState.
+        // onSaveInstanceState, and keeps Done disabled while that sync runs.
         mInProgress = (icicle == null) ? false : icicle.getBoolean(PARAM_IN_PROGRESS);
+        mDoneButton.setEnabled(!mInProgress);
     }
 
     @Override
@@ -58,8 +59,9 @@ public class EditUserActivity extends Activity implements View.OnClickListener, 
         super.onStart();
         Beacon.getSharedBeacon().onStartSession(this);
         Beacon.getSharedBeacon().fireBeacon("view_user_edit");
-        // Listens again only while a sync is pending. onStop clears the listener, so callbacks
-        // never reach a stopped activity.
+        // Listens again only while a sync is pending, for an instance recreated mid-sync. The
+        // listener stays through onStop, so a sync that ends while the screen is away still ends
+        // its progress; onDestroy clears it.
         if (mInProgress) {
             User.getCurrentUser(this).setOnSyncListener(this);
         }
@@ -69,6 +71,11 @@ public class EditUserActivity extends Activity implements View.OnClickListener, 
     protected void onStop() {
         super.onStop();
         Beacon.getSharedBeacon().onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
         User.getCurrentUser(this).setOnSyncListener(null);
     }
 

@@ -77,8 +77,8 @@ public class SignupActivity extends AccountAuthenticatorActivity implements View
         
         // Intent passed in to us will have our login and the type of authtoken we need from the server.
         final Intent intent = getIntent();
-        // Replaced by the typed username when the form is submitted.
-        mLogin = intent.getStringExtra(PARAM_USERNAME);
+        // Replaced by the typed username when the form is submitted, and kept across recreation.
+        mLogin = (icicle == null) ? intent.getStringExtra(PARAM_USERNAME) : icicle.getString(PARAM_USERNAME);
         mAuthtokenType = intent.getStringExtra(PARAM_AUTHTOKEN_TYPE);
         
         mSignupPrompt = (TextView) findViewById(R.id.signup_prompt);
@@ -127,6 +127,8 @@ public class SignupActivity extends AccountAuthenticatorActivity implements View
         mSignupButton.setOnClickListener(this);
         
         mInProgress = icicle == null ? false : icicle.getBoolean(PARAM_IN_PROGRESS);
+        // Stays disabled in an instance recreated while the signup runs.
+        mSignupButton.setEnabled(!mInProgress);
     }
 
     @Override
@@ -134,8 +136,8 @@ public class SignupActivity extends AccountAuthenticatorActivity implements View
         super.onStart();
         Beacon.getSharedBeacon().onStartSession(this);
         Beacon.getSharedBeacon().fireBeacon("view_sign_up");
-        // The listener is re-attached only while a request is outstanding; the first attach comes
-        // from passing this to User.signup.
+        // The listener is re-attached only while a request is outstanding, for an instance
+        // recreated meanwhile; the first attach comes from passing this to User.signup.
         if (mInProgress) {
             User.getCurrentUser(this).setOnSignupListener(this);
         }
@@ -145,8 +147,13 @@ public class SignupActivity extends AccountAuthenticatorActivity implements View
     protected void onStop() {
         super.onStop();
         Beacon.getSharedBeacon().onEndSession(this);
-        // The listener is cleared on every stop; onStart restores it only if mInProgress is still
-        // set.
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The listener stays through onStop, so a signup that ends while the screen is away still
+        // ends its progress. onStart restores it in a recreated instance if mInProgress is set.
         User.getCurrentUser(this).setOnSignupListener(null);
     }
 
@@ -154,6 +161,7 @@ public class SignupActivity extends AccountAuthenticatorActivity implements View
     protected void onSaveInstanceState(Bundle icicle) {
         super.onSaveInstanceState(icicle);
         icicle.putBoolean(PARAM_IN_PROGRESS, mInProgress);
+        icicle.putString(PARAM_USERNAME, mLogin);
     }
 
     public void onClick(View v) {

@@ -180,4 +180,16 @@ public class AccountJobsTest {
 		((GGApplication) mContext).onLowMemory();
 		assertTrue(User.getCurrentUser(mContext).getFacebookAdapter().isAuthenticated());
 	}
+
+	@Test
+	public void editUserAnsweredWhileAwayEndsItsProgress() {
+		logIn();
+		org.robolectric.android.controller.ActivityController<EditUserActivity> controller = Robolectric.buildActivity(EditUserActivity.class).setup();
+		EditUserActivity edit = controller.get();
+		((EditText) edit.findViewById(R.id.user_edit_email_edit)).setText("away@example.com");
+		edit.findViewById(R.id.user_done_button).performClick();
+		// The user leaves before the answer, which arrives only once the test idles.
+		controller.pause().stop();
+		await(edit::isFinishing);
+	}
 }

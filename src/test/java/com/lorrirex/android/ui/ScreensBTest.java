@@ -472,4 +472,17 @@ public class ScreensBTest {
 		await(() -> !global.isShowing());
 	}
 
+	@Test
+	public void signupRecreatedWhileSendingReturnsTheTypedLogin() throws Exception {
+		mServer = AppTestSupport.startBackend();
+		ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+		SignupActivity signup = controller.get();
+		((EditText) signup.findViewById(R.id.signup_login_edit)).setText("newflyer");
+		((EditText) signup.findViewById(R.id.signup_password_edit)).setText("pass1234");
+		((EditText) signup.findViewById(R.id.signup_email_edit)).setText("newflyer@example.com");
+		click(signup, R.id.signup_signup_button);
+		SignupActivity recreated = controller.recreate().get();
+		await(recreated::isFinishing);
+		assertEquals("newflyer", shadowOf(recreated).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+	}
 }
