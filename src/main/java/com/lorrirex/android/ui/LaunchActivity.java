@@ -68,6 +68,16 @@ public class LaunchActivity extends Activity {
   }
 
   @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    // Seeding runs on to its end, but no longer starts the next screen from a destroyed activity.
+    // An instance recreated after a configuration change reattaches in onCreate.
+    if (mPreSeedTask != null) {
+      mPreSeedTask.setActivity(null);
+    }
+  }
+
+  @Override
   public Object onRetainNonConfigurationInstance() {
     // Detaching before handing the task over stops it from calling into the outgoing instance
     // while no activity is attached.
@@ -282,7 +292,7 @@ public class LaunchActivity extends Activity {
       // launch.
       User.setupDefaultAccount();
 
-      // If launchActivity is NULL, then the user exited. Next time
+      // If launchActivity is NULL, then the user exited (onDestroy detached it). Next time
       // they start up, we'll launch the proper activity.
       if (mLaunchActivity != null) {
         mLaunchActivity.launchNextActivity();
