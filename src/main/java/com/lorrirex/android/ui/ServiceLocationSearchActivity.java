@@ -52,6 +52,7 @@ public class ServiceLocationSearchActivity extends ListActivity implements
 	private String mAirportMapImageUrl;
 	private String mZoneMapPDFUrl;
 	private String mZoneMapImageUrl;
+	private View mMapButton;
 
 	@Override
 	protected void onCreate(Bundle icicle) {
@@ -203,9 +204,10 @@ public class ServiceLocationSearchActivity extends ListActivity implements
 									getString(R.string.search_query_format),
 									query));
 					// The map button is added only when online and at least one zone or airport
-					// map URL exists, matching the cases showMap can open.
-					if (GGApplication.isOnline(this) && (mZoneMapPDFUrl != null || mZoneMapImageUrl != null || mAirportMapPDFUrl != null || mAirportMapImageUrl != null)) {
-						mActionBarHelper.addActionButton(R.drawable.map,
+					// map URL exists, matching the cases showMap can open. It is added once: a
+					// re-sort or a new search reuses it, and showMap reads the current URLs.
+					if (mMapButton == null && GGApplication.isOnline(this) && (mZoneMapPDFUrl != null || mZoneMapImageUrl != null || mAirportMapPDFUrl != null || mAirportMapImageUrl != null)) {
+						mMapButton = mActionBarHelper.addActionButton(R.drawable.map,
 								R.string.menu_view_map,
 								new View.OnClickListener() {
 									public void onClick(View v) {

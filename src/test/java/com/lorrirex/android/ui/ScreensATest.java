@@ -353,4 +353,19 @@ public class ScreensATest {
 				.putExtra("photographableId", 1).putExtra("photographableType", "ServiceLocation"));
 		assertEquals(1, ((Gallery) photos.findViewById(R.id.gallery)).getAdapter().getCount());
 	}
+
+	@Test
+	public void amenitySearchKeepsOneMapButtonWhenResorted() {
+		Bundle appData = new Bundle();
+		appData.putInt("airportId", 1);
+		appData.putString("airportMapPDFUrl", "https://maps.example/airports/sfo.pdf");
+		ServiceLocationSearchActivity search = open(ServiceLocationSearchActivity.class, intent(ServiceLocationSearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "coffee").putExtra(SearchManager.APP_DATA, appData));
+		menu(search, R.id.sort_view);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		ArrayList<View> found = new ArrayList<View>();
+		search.getWindow().getDecorView().findViewsWithText(found, search.getString(R.string.menu_view_map), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+		assertEquals(1, found.size());
+	}
 }
