@@ -83,6 +83,7 @@ public class AddServiceLocationActivity extends Activity implements View.OnClick
         mRequest = (RestRequest) getLastNonConfigurationInstance();
         if (mRequest != null) {
             mRequest.setOnRequestCompletedListener(this);
+            mSubmitButton.setEnabled(false);
         }
     }
 
@@ -99,6 +100,16 @@ public class AddServiceLocationActivity extends Activity implements View.OnClick
         super.onStop();
 
         Beacon.getSharedBeacon().onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request the user left behind (its dialog cancelled) must not call back into this
+        // destroyed activity, whose managed dialog is gone. A recreated instance reattaches.
+        if (mRequest != null) {
+            mRequest.setOnRequestCompletedListener(null);
+        }
     }
 
     @Override
@@ -192,6 +203,11 @@ public class AddServiceLocationActivity extends Activity implements View.OnClick
 
     @Override
     public void onRequestCompleted(RestRequest request) {
+        // executeAsync reports failures here as well, so only a success is confirmed.
+        if (!request.isSuccessful()) {
+            onRequestFailed(request);
+            return;
+        }
         // Cleared so a later configuration change does not retain a finished request.
         mRequest = null;
         dismissDialog(DIALOG_PROGRESS);
@@ -205,7 +221,7 @@ public class AddServiceLocationActivity extends Activity implements View.OnClick
         // Re-enabled so the user can submit again after a failure.
         mSubmitButton.setEnabled(true);
         dismissDialog(DIALOG_PROGRESS);
-        Toast.makeText(this, null, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, "Add Amenity Failed", Toast.LENGTH_LONG).show();
     }
 
 }

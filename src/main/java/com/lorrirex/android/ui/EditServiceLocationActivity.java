@@ -77,6 +77,7 @@ public class EditServiceLocationActivity extends Activity implements View.OnClic
         mRequest = (RestRequest) getLastNonConfigurationInstance();
         if (mRequest != null) {
             mRequest.setOnRequestCompletedListener(this);
+            mSubmitButton.setEnabled(false);
         }
     }
 
@@ -91,6 +92,16 @@ public class EditServiceLocationActivity extends Activity implements View.OnClic
     protected void onStop() {
         super.onStop();
         Beacon.getSharedBeacon().onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A request the user left behind (its dialog cancelled) must not call back into this
+        // destroyed activity, whose managed dialog is gone. A recreated instance reattaches.
+        if (mRequest != null) {
+            mRequest.setOnRequestCompletedListener(null);
+        }
     }
 
     @Override
@@ -180,6 +191,11 @@ public class EditServiceLocationActivity extends Activity implements View.OnClic
 
     @Override
     public void onRequestCompleted(RestRequest request) {
+        // executeAsync reports failures here as well, so only a success is confirmed.
+        if (!request.isSuccessful()) {
+            onRequestFailed(request);
+            return;
+        }
         // Cleared so a finished request is not retained on a later configuration change.
         mRequest = null;
         dismissDialog(DIALOG_PROGRESS);

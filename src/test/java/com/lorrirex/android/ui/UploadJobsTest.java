@@ -185,4 +185,28 @@ public class UploadJobsTest {
 		await(edit::isFinishing);
 		assertTrue(SharingJobsTest.called(mCalls, "POST /airports/1/support_incident_requests.json 201"));
 	}
+
+	@Test
+	public void amenityUpdateLeftBeforeItsAnswerOrFailing() {
+		// Sent, its progress cancelled and the screen left with Back before the answer.
+		org.robolectric.android.controller.ActivityController<EditServiceLocationActivity> left =
+				Robolectric.buildActivity(EditServiceLocationActivity.class, place()).setup();
+		((EditText) left.get().findViewById(R.id.edit_amenity_details_edit)).setText("Closed for renovation");
+		left.get().findViewById(R.id.edit_amenity_button).performClick();
+		org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+		left.get().finish();
+		left.pause().stop().destroy();
+
+		// With the server out of reach, the next update says it failed and can be sent again. Its
+		// request runs after the first one, so this also waits for the first answer.
+		System.setProperty("api.base.url", "http://127.0.0.1:1");
+		EditServiceLocationActivity edit = start(EditServiceLocationActivity.class, place());
+		((EditText) edit.findViewById(R.id.edit_amenity_details_edit)).setText("Closed for renovation");
+		android.view.View send = edit.findViewById(R.id.edit_amenity_button);
+		send.performClick();
+		await(send::isEnabled);
+		assertFalse(edit.isFinishing());
+		assertEquals("Edit Amenity Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(SharingJobsTest.called(mCalls, "POST /airports/1/support_incident_requests.json 201"));
+	}
 }
