@@ -9,6 +9,7 @@ import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ListActivity;
 import android.content.ContentValues;
 import android.content.Context;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -469,5 +471,53 @@ public class ScreensBTest {
 		yes();
 		list(bookmarks.get(), 0);
 		assertEquals(0, count(GGProviderContract.Bookmarks.CONTENT_URI, "bookmark_id=80"));
+	}
+
+	@Test
+	public void reviewDraftRefusedForNoStarsThenSubmitted() {
+		signIn();
+		AddReviewActivity add = open(AddReviewActivity.class, "reviewableId", 1, "reviewableType", "Airport",
+				"airportName", SFO, "airportCode", "SFO", "showRatingTab", true);
+		((EditText) add.findViewById(R.id.review_edit)).setText("Long lines at security.");
+		add.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		yes();
+		ShadowLooper.idleMainLooper();
+		assertToast(R.string.add_review_rating_missing);
+		((RatingBar) add.findViewById(R.id.rating_view)).setRating(3);
+		click(add, R.id.add_review_button);
+		await(add::isFinishing);
+		assertEquals(1, count(GGProviderContract.Reviews.CONTENT_URI, "is_draft=0 AND rating=3 AND body=?", "Long lines at security."));
+	}
+
+	@Test
+	public void highFlyersFetchInFlightKeepsOneDialogAndANewSegmentFetches() throws Exception {
+		mServer = AppTestSupport.startBackend();
+		// Not drawn yet, so the fetch's answer waits until the test idles.
+		ActivityController<HighFlyerListActivity> controller = Robolectric.buildActivity(HighFlyerListActivity.class,
+				intent(HighFlyerListActivity.class, "airportId", 1, "airportCode", "SFO")).create().start().resume();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		controller.pause().resume();
+		assertSame(loading, ShadowDialog.getLatestDialog());
+		// The loading dialog cancelled, another segment fetches its own list.
+		loading.cancel();
+		check(controller.get(), R.id.global_high_flyers);
+		Dialog global = ShadowDialog.getLatestDialog();
+		assertNotSame(loading, global);
+		await(() -> !global.isShowing());
+	}
+
+	@Test
+	public void signupRecreatedWhileSendingReturnsTheTypedLogin() throws Exception {
+		mServer = AppTestSupport.startBackend();
+		ActivityController<SignupActivity> controller = Robolectric.buildActivity(SignupActivity.class).setup();
+		SignupActivity signup = controller.get();
+		((EditText) signup.findViewById(R.id.signup_login_edit)).setText("newflyer");
+		((EditText) signup.findViewById(R.id.signup_password_edit)).setText("pass1234");
+		((EditText) signup.findViewById(R.id.signup_email_edit)).setText("newflyer@example.com");
+		click(signup, R.id.signup_signup_button);
+		SignupActivity recreated = controller.recreate().get();
+		await(recreated::isFinishing);
+		assertEquals("newflyer", shadowOf(recreated).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 	}
 }
