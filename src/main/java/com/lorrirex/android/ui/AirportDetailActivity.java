@@ -718,6 +718,11 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
 
     @Override
     public void onRequestCompleted(RestRequest request) {
+        // executeAsync reports failures here as well, so only a success is confirmed.
+        if (!request.isSuccessful()) {
+            onRequestFailed(request);
+            return;
+        }
         Toast.makeText(this, getString(R.string.add_photo_user_confirmation), Toast.LENGTH_LONG).show();
     }
 

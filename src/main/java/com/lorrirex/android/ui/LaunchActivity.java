@@ -129,10 +129,10 @@ public class LaunchActivity extends Activity {
       if (pathSegments.size() > 0) {
         String airportCode = pathSegments.get(0);
         if (airportCode != null && airportCode.length() == 3) {
-          // Try to match the airport code
+          // Try to match the airport code. The cursor is closed here, so it is not a managed one.
           String[] projection = {"airport_id", "code"};
           Uri airportUri = GGProviderContract.Airports.buildAirportCodeUri(airportCode);
-          Cursor cursor = managedQuery(airportUri, projection, null, null, null);
+          Cursor cursor = getContentResolver().query(airportUri, projection, null, null, null);
           if (cursor != null) {
             try {
               if (cursor.moveToFirst()) {

@@ -738,6 +738,11 @@ public class ServiceLocationDetailActivity extends ListActivity implements
   @Override
   public void onRequestCompleted(RestRequest restRequest) {
     // Photo uploads are the only REST requests started here, so both callbacks report on them.
+    // executeAsync reports failures here as well, so only a success is confirmed.
+    if (!restRequest.isSuccessful()) {
+      onRequestFailed(restRequest);
+      return;
+    }
     Toast.makeText(this, getString(R.string.add_photo_user_confirmation), Toast.LENGTH_LONG).show();
   }
 

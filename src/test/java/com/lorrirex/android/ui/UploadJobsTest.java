@@ -160,6 +160,12 @@ public class UploadJobsTest {
 		bookmarks.getListView().performItemClick(null, 0, 0);
 		takePhoto(start(ServiceLocationDetailActivity.class, awaitStarted(bookmarks)));
 		awaitCall("POST /airports/1/zones/2/service_locations/1/photos 201");
+
+		// With the server out of reach, the upload says it failed instead of thanking.
+		System.setProperty("api.base.url", "http://127.0.0.1:1");
+		takePhoto(start(AirportDetailActivity.class, new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO")));
+		String failed = RuntimeEnvironment.getApplication().getString(R.string.add_photo_failure);
+		await(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
