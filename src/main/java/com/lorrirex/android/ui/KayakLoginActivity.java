@@ -46,8 +46,9 @@ public class KayakLoginActivity extends Activity
         mLoginButton = (Button)findViewById(R.id.kayak_login_button);
         mLoginButton.setOnClickListener(this);
 
-        // Restore previous instance state if available
+        // Restore previous instance state if available; the button stays disabled while a login runs
         mInProgress = (icicle == null) ? false : icicle.getBoolean(PARAM_IN_PROGRESS);
+        mLoginButton.setEnabled(!mInProgress);
     }
 
     @Override
@@ -57,8 +58,8 @@ public class KayakLoginActivity extends Activity
         Beacon.getSharedBeacon().onStartSession(this);
         Beacon.getSharedBeacon().fireBeacon("view_kayak_login");
 
-        // Reattach after recreation or restart. onStop always clears the listener, so a stopped
-        // activity gets no callbacks.
+        // Reattach after recreation. The listener stays through onStop, so a login that ends while
+        // the screen is away still ends its progress; onDestroy clears it.
         if (mInProgress) {
             User user = User.getCurrentUser(this);
             user.getKayakAdapter().setOnLoginListener(this);
@@ -70,6 +71,12 @@ public class KayakLoginActivity extends Activity
     {
         super.onStop();
         Beacon.getSharedBeacon().onEndSession(this);
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
 
         // Unhook the login success/failed listener
         User user = User.getCurrentUser(this);

@@ -56,7 +56,8 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
     mActionBarHelper.setupActionBar(null);
 
     final Intent intent = getIntent();
-    mLogin = intent.getStringExtra(PARAM_USERNAME);
+    // Replaced by the typed login when the form is submitted, and kept across recreation.
+    mLogin = (icicle == null) ? intent.getStringExtra(PARAM_USERNAME) : icicle.getString(PARAM_USERNAME);
     mAuthtokenType = intent.getStringExtra(PARAM_AUTHTOKEN_TYPE);
 
     mLoginEditText = (EditText) findViewById(R.id.login_login_edit);
@@ -70,8 +71,9 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
     mLoginEditText.setText(mLogin);
 
     // This flag survives recreation so that onStart can reattach as login listener for a request
-    // started by an earlier instance.
+    // started by an earlier instance, and the button stays disabled while that request runs.
     mInProgress = icicle == null ? false : icicle.getBoolean(PARAM_IN_PROGRESS);
+    mLoginButton.setEnabled(!mInProgress);
   }
 
   @Override
@@ -100,8 +102,14 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
     super.onStop();
     
     Beacon.getSharedBeacon().onEndSession(this);
+  }
 
-    // No need to listen to anything now
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    // The listener stays through onStop, so a login that ends while the screen is away still
+    // ends its progress. No need to listen to anything now.
     User.getCurrentUser(this).setOnLoginListener(null);
   }
 
@@ -110,6 +118,7 @@ public class LoginActivity extends AccountAuthenticatorActivity implements
     super.onSaveInstanceState(icicle);
 
     icicle.putBoolean(PARAM_IN_PROGRESS, mInProgress);
+    icicle.putString(PARAM_USERNAME, mLogin);
   }
   
   /**

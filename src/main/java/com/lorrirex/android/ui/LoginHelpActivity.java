@@ -63,7 +63,8 @@ public class LoginHelpActivity extends Activity implements View.OnClickListener,
     Beacon.getSharedBeacon().fireBeacon("view_login_help");
     
     // Both requests share one flag, so both listeners are reattached whichever request was
-    // pending. onStop always clears them.
+    // pending, for an instance recreated meanwhile. They stay through onStop, so a request that
+    // ends while the screen is away still ends its progress; onDestroy clears them.
     if (mInProgress) {
       User.getCurrentUser(this).setOnLoginLookupListener(this);
       User.getCurrentUser(this).setOnPasswordResetListener(this);
@@ -75,6 +76,11 @@ public class LoginHelpActivity extends Activity implements View.OnClickListener,
     super.onStop();
     
     Beacon.getSharedBeacon().onEndSession(this);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
 
     // Clear event listeners
     User.getCurrentUser(this).setOnLoginLookupListener(null);

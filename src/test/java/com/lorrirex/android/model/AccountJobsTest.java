@@ -133,6 +133,21 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void logInRecreatedThenLeftWhileSendingEndsWithTheTypedLogin() {
+		org.robolectric.android.controller.ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
+		((EditText) login.findViewById(R.id.login_login_edit)).setText(BackendServer.SEED_LOGIN);
+		((EditText) login.findViewById(R.id.login_password_edit)).setText(BackendServer.SEED_PASSWORD);
+		login.findViewById(R.id.login_login_button).performClick();
+		// Recreated, then left before the answer, which arrives only once the test idles.
+		LoginActivity recreated = controller.recreate().get();
+		assertFalse(recreated.findViewById(R.id.login_login_button).isEnabled());
+		controller.pause().stop();
+		await(recreated::isFinishing);
+		assertEquals(BackendServer.SEED_LOGIN, org.robolectric.Shadows.shadowOf(recreated).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+	}
+
+	@Test
 	public void loginHelpFindsUserNameAndResetsPassword() {
 		press(LoginHelpActivity.class, R.id.lookup_login_button, R.id.login_help_email_edit, BackendServer.SEED_EMAIL);
 		press(LoginHelpActivity.class, R.id.reset_password_button, R.id.login_help_email_edit, BackendServer.SEED_EMAIL);
