@@ -86,7 +86,8 @@ public class KayakSharingAdapter extends SharingAdapter implements RestRequest.O
 		
 		RestClient client = RestClient.getSharedClient("https://api.airportguide.example", context);
 		RestRequest request = client.requestWithURL("https://kayak.com/k/ident/apisession", this);
-		request.setRequestMethod(RestRequest.RequestMethod.GET);
+		// POST puts the credentials in the form body, out of the URL and its logs.
+		request.setRequestMethod(RestRequest.RequestMethod.POST);
 		request.addParams(params);
 
 		request.executeAsync();

@@ -350,6 +350,9 @@ public class SharingJobsTest {
 		await(() -> kayak.isFinishing());
 		shadowOf(connect).receiveResult(login, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.ic_logout_kayak, drawable(connect, R.id.kayak_connect_button));
+		// The credentials went in the form body, out of the logged URL.
+		assertTrue(called("POST /kayak.com/k/ident/apisession 200"));
+		assertFalse(called("password="));
 		assertEquals(user().getKayakSessionId(), awaitSyncedUser().getString("kayak_session_id"));
 		assertEquals("BOS to ORD, ORD to BOS, ORD to SFO; last: Chicago to San Francisco", trips(3));
 	}
