@@ -42,10 +42,15 @@ public class TripItSharingAdapter extends SharingAdapter {
      */
     private final CommonsHttpOAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(TRIPIT_CONSUMER_KEY, TRIPIT_CONSUMER_SECRET);
     private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(RestClient.serviceURL(REQUEST_URL), RestClient.serviceURL(ACCESS_URL), RestClient.serviceURL(AUTHORIZE_URL));
+    /**
+     * Whether mConsumer holds an access token, not a request token still waiting for its verifier.
+     */
+    private boolean mHasAccessToken;
 
     /**
      * "0" is the value logout() writes to the User. A null or "0" in either argument falls back to
-     * the saved request token, which may be absent and leave the adapter unauthenticated.
+     * the saved request token, if any, and the adapter stays unauthenticated until
+     * onAuthorizeCallback() exchanges it.
      */
     public TripItSharingAdapter(String userToken, String userSecret, Context myContext) {
         super(null, myContext);
@@ -53,8 +58,10 @@ public class TripItSharingAdapter extends SharingAdapter {
         // Initialize values based on the user's token and secret, or restore values if they're invalid.
         if (userToken == null || userToken.equalsIgnoreCase("0") || userSecret == null || userSecret.equalsIgnoreCase("0"))
             restoreSavedTokenAndSecret();
-        else
+        else {
             mConsumer.setTokenWithSecret(userToken, userSecret);
+            mHasAccessToken = true;
+        }
     }
 
     @Override
@@ -86,15 +93,15 @@ public class TripItSharingAdapter extends SharingAdapter {
 
     @Override
     public boolean isAuthenticated() {
-        // Only null is checked. "0" values never reach mConsumer because the constructor filters
-        // them.
-        return mConsumer.getToken() != null && mConsumer.getTokenSecret() != null;
+        // A request token from authenticate() or preferences does not count.
+        return mHasAccessToken;
     }
 
     @Override
     public void logout() {
         // Log out of TripIt.
         mConsumer.setTokenWithSecret(null, null);
+        mHasAccessToken = false;
         // Purges any request token still pending, so a later restore finds nothing.
         saveTokenAndSecret(true);
 
@@ -114,6 +121,7 @@ public class TripItSharingAdapter extends SharingAdapter {
         // The user just granted us permission to access TripIt. Retrieve the token and secret.
         try {
             mProvider.retrieveAccessToken(mConsumer, oAuthVerifier);
+            mHasAccessToken = true;
 
             // Save the retrieved token and secret.
             User myUser = User.getCurrentUser(mContext);
@@ -145,8 +153,11 @@ public class TripItSharingAdapter extends SharingAdapter {
         String token = appPrefs.getString(SAVED_TOKEN_KEY, null);
         String secret = appPrefs.getString(SAVED_TOKEN_SECRET, null);
 
-        // Missing keys give null for both values, so isAuthenticated() returns false.
+        // Missing keys give null for both values.
         mConsumer.setTokenWithSecret(token, secret);
+        // The token was issued under OAuth 1.0a, so the exchange must send the verifier; a new
+        // provider does not know that until it has retrieved a request token itself.
+        mProvider.setOAuth10a(true);
     }
 
     /**

@@ -51,6 +51,10 @@ public class TwitterSharingAdapter extends SharingAdapter {
 
     private final CommonsHttpOAuthConsumer mConsumer = new CommonsHttpOAuthConsumer(TWITTER_CONSUMER_KEY, TWITTER_CONSUMER_SECRET);
     private final CommonsHttpOAuthProvider mProvider = new CommonsHttpOAuthProvider(RestClient.serviceURL(REQUEST_URL), RestClient.serviceURL(ACCESS_URL), RestClient.serviceURL(AUTHORIZE_URL));
+    /**
+     * Whether both holders have an access token, not a request token still waiting for its verifier.
+     */
+    private boolean mHasAccessToken;
 
     // Twitter.
     private final AsyncTwitter mTwitter;
@@ -97,6 +101,7 @@ public class TwitterSharingAdapter extends SharingAdapter {
             mConsumer.setTokenWithSecret(userToken, userSecret);
             // The same pair goes to both holders, keeping mConsumer and mTwitter in step.
             mTwitter.setOAuthAccessToken(new AccessToken(userToken, userSecret));
+            mHasAccessToken = true;
         }
     }
 
@@ -125,7 +130,8 @@ public class TwitterSharingAdapter extends SharingAdapter {
 
     @Override
     public boolean isAuthenticated() {
-        return mConsumer.getToken() != null && mConsumer.getTokenSecret() != null;
+        // A request token from authenticate() or preferences does not count.
+        return mHasAccessToken;
     }
 
     @Override
@@ -135,6 +141,7 @@ public class TwitterSharingAdapter extends SharingAdapter {
         // Both holders are cleared before the preferences are purged and the User is reset to "0".
         mTwitter.setOAuthAccessToken(null);
         mConsumer.setTokenWithSecret(null, null);
+        mHasAccessToken = false;
         saveTokenAndSecret(true);
 
         // Remove sharing settings.
@@ -153,6 +160,7 @@ public class TwitterSharingAdapter extends SharingAdapter {
             String myTokenSecret = mConsumer.getTokenSecret();
             // From here on, updateStatus() calls are signed with the access token.
             mTwitter.setOAuthAccessToken(new AccessToken(myToken, myTokenSecret));
+            mHasAccessToken = true;
 
             User myUser = User.getCurrentUser(mContext);
             myUser.setTwitterOAuthToken(myToken);
@@ -204,6 +212,9 @@ public class TwitterSharingAdapter extends SharingAdapter {
         String secret = appPrefs.getString(SAVED_TOKEN_SECRET, null);
 
         mConsumer.setTokenWithSecret(token, secret);
+        // The token was issued under OAuth 1.0a, so the exchange must send the verifier; a new
+        // provider does not know that until it has retrieved a request token itself.
+        mProvider.setOAuth10a(true);
     }
 
     /**

@@ -20,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.provider.GGProviderContract;
@@ -305,6 +306,26 @@ public class SharingJobsTest {
 		connect.findViewById(R.id.foursquare_connect_button).performClick();
 		assertEquals("0", awaitSyncedUser().getString("foursquare_oauth_token"));
 		assertFalse(user().getFoursquareAdapter().isAuthenticated());
+	}
+
+	@Test
+	public void twitterAndTripItConnectionsFinishWhenLowMemoryRebuiltTheirAdapters() throws Exception {
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		for (int button : new int[] { R.id.twitter_connect_button, R.id.tripit_connect_button }) {
+			controller.get().findViewById(button).performClick();
+			URL page = new URL(shadowOf(controller.get()).getNextStartedActivity().getDataString());
+			// Memory runs low while the browser shows the page: the new adapter restores the
+			// request token, which is no connection yet.
+			((GGApplication) mContext).onLowMemory();
+			SharingAdapter adapter = (button == R.id.twitter_connect_button) ? user().getTwitterAdapter() : user().getTripItAdapter();
+			assertFalse(adapter.isAuthenticated());
+			HttpURLConnection redirect = (HttpURLConnection) page.openConnection();
+			redirect.setInstanceFollowRedirects(false);
+			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.getHeaderField("Location"))));
+			assertTrue(adapter.isAuthenticated());
+		}
+		assertEquals(R.drawable.ic_logout_twitter, drawable(controller.get(), R.id.twitter_connect_button));
+		assertEquals(R.drawable.ic_logout_tripit, drawable(controller.get(), R.id.tripit_connect_button));
 	}
 
 	/** Opens the trips tab once it lists the rows; returns the flights it shows, in order. */
