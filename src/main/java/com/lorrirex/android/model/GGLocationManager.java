@@ -59,6 +59,11 @@ public class GGLocationManager implements NotifyingAsyncQueryHandler.AsyncQueryL
 	}
 	
 	public static synchronized void onLowMemory() {
+		// Updates still running go with the manager that holds them; the screens that started them
+		// request them again from the next manager when they start again.
+		if (sharedManager != null && sharedManager.mStartCount > 0) {
+			sharedManager.mLocationManager.removeUpdates(sharedManager);
+		}
 		sharedManager = null;
 	}
 	
@@ -89,6 +94,10 @@ public class GGLocationManager implements NotifyingAsyncQueryHandler.AsyncQueryL
 	}
 	
 	public void stopUpdatingLocation() {
+		// A screen started before onLowMemory stops with no start counted here.
+		if (mStartCount == 0) {
+			return;
+		}
 		// Decrease start count.
 		mStartCount--;
 		

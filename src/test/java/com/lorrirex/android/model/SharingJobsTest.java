@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -326,6 +328,20 @@ public class SharingJobsTest {
 		}
 		assertEquals(R.drawable.ic_logout_twitter, drawable(controller.get(), R.id.twitter_connect_button));
 		assertEquals(R.drawable.ic_logout_tripit, drawable(controller.get(), R.id.tripit_connect_button));
+	}
+
+	@Test
+	public void lowMemoryWhileAnAirportIsShownLeavesNoLocationUpdatesOnceItStops() {
+		ActivityController<AirportDetailActivity> airport = Robolectric.buildActivity(AirportDetailActivity.class,
+				new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO")).setup();
+		ShadowLocationManager locations = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		((GGApplication) mContext).onLowMemory();
+		airport.pause().stop();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		airport.restart().resume();
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		airport.pause().stop();
 	}
 
 	/** Opens the trips tab once it lists the rows; returns the flights it shows, in order. */
