@@ -188,7 +188,8 @@ public class EventShareListener implements User.OnShareListener, RestRequest.OnR
 					try {
 						results = mObjectManager.getMapper().mapFromResponse(response, mContext);
 					} catch (RestObjectMapper.RestObjectMapperException e) {
-						throw new RuntimeException(e);
+						// Nothing is stored; the completion is still counted.
+						e.printStackTrace();
 					}
 					
 					if (results != null) {
@@ -209,11 +210,12 @@ public class EventShareListener implements User.OnShareListener, RestRequest.OnR
 					}
 					
 					// Now process singleton score object
-					JSONObject responseJson = (JSONObject) response.getBodyAsJSON();
+					Object body = response.getBodyAsJSON();
+					JSONObject responseJson = (body instanceof JSONObject) ? (JSONObject) body : new JSONObject();
 					Score newScore = null;
 					try {
-						// On a parse failure the score stays null; the completion is still
-						// counted.
+						// On a parse failure, or a body that is no object, the score stays null;
+						// the completion is still counted.
 						newScore = Score.CREATOR.parse(responseJson);
 					} catch (JSONException e) {
 						e.printStackTrace();

@@ -1223,7 +1223,8 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
                         }
                         results = objectManager.getMapper().mapFromResponse(response, mContext);
                     } catch (RestObjectMapper.RestObjectMapperException e) {
-                        throw new RuntimeException(e);
+                        // Nothing is stored; the scores are still parsed below.
+                        e.printStackTrace();
                     }
                     if(results != null) {
                         // Build array of database operations
