@@ -586,15 +586,16 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
         user.processLoginResponse(resp);
 
         // The returned flag follows isSuccessful. The listener path in processLoginResponse
-        // reports success only for a created response with a JSON body, so the two can differ for
-        // the same response.
+        // reports success only for a successful response with a JSON body, so the two differ for a
+        // successful response that is not JSON.
         return resp != null && resp.isSuccessful();
     }
 
     private void processLoginResponse(RestResponse response) {
-        // Login succeeds only on a created response with a JSON body. Every failure branch clears
-        // the login that login set.
-        if(response != null && response.isCreated()) {
+        // Login succeeds on any successful response with a JSON body, the same responses that
+        // loginSynchronously and UserAsyncTask store. Every failure branch clears the login that
+        // login set.
+        if(response != null && response.isSuccessful()) {
             if(response.isJSON()) {
                 if(mOnLoginListener != null && mOnLoginListener.get() != null) {
                     mOnLoginListener.get().onLoginSucceeded();
