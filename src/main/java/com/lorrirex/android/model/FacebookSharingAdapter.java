@@ -15,7 +15,9 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -41,7 +43,7 @@ public class FacebookSharingAdapter extends SharingAdapter implements AsyncFaceb
 	
 	private final Facebook mFacebook = new Facebook(FACEBOOK_APP_ID);
 	private final AsyncFacebookRunner mFacebookRunner;
-	private final ArrayList<NameValuePair> mFacebookFriendIds;
+	private final List<NameValuePair> mFacebookFriendIds;
 	
 	public FacebookSharingAdapter(String accessToken, Date accessExpiresOn, Context context) {
 		super(ADAPTER_EVENT_NAME, context);	
@@ -53,7 +55,8 @@ public class FacebookSharingAdapter extends SharingAdapter implements AsyncFaceb
 		}
 		
 		mFacebookRunner = new AsyncFacebookRunner(mFacebook);
-		mFacebookFriendIds = new ArrayList<NameValuePair>();
+		// Synchronized, as the runner's thread fills it while callers read it.
+		mFacebookFriendIds = Collections.synchronizedList(new ArrayList<NameValuePair>());
 		
 		// Id and friend lookups start here only for a restored valid session; otherwise they start
 		// after authorize completes.
@@ -151,11 +154,13 @@ public class FacebookSharingAdapter extends SharingAdapter implements AsyncFaceb
 		shareStatus(bundle, onShareListener);
 	}
 	
-	public ArrayList<NameValuePair> getFacebookFriendIds() {
+	public List<NameValuePair> getFacebookFriendIds() {
 		return mFacebookFriendIds;
 	}
 	
 	private void refreshFriendsList() {
+		// The ids of an earlier sign-in give way to the new answer.
+		mFacebookFriendIds.clear();
 		Bundle params = new Bundle();
 		params.putString("method", "fql.query");
 		params.putString("query", "SELECT uid2 FROM friend WHERE uid1=me()");
@@ -167,11 +172,14 @@ public class FacebookSharingAdapter extends SharingAdapter implements AsyncFaceb
 	}
 	
 	private void processFriendsResponse(JSONArray jsonFriendsArray) throws JSONException {
+		ArrayList<NameValuePair> friendIds = new ArrayList<NameValuePair>();
 		for (int i = 0; i < jsonFriendsArray.length(); i++) {
 			JSONObject jsonFriendObj = jsonFriendsArray.getJSONObject(i);
 			// Each id is added under the repeated key "facebook_friend_ids[]", form-array style.
-			mFacebookFriendIds.add(new BasicNameValuePair("facebook_friend_ids[]", jsonFriendObj.getString("uid2")));		
+			friendIds.add(new BasicNameValuePair("facebook_friend_ids[]", jsonFriendObj.getString("uid2")));		
 		}
+		// Added at once, so a reader never sees part of the answer.
+		mFacebookFriendIds.addAll(friendIds);
 	}
 	
 	private void processMeResponse(JSONObject jsonMeObj) throws JSONException {
