@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.View;
@@ -20,6 +21,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.lorrirex.android.AppTestSupport;
+import com.lorrirex.android.GGApplication;
 import com.lorrirex.android.R;
 import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.provider.GGProviderContract;
@@ -55,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -307,6 +310,40 @@ public class SharingJobsTest {
 		assertFalse(user().getFoursquareAdapter().isAuthenticated());
 	}
 
+	@Test
+	public void twitterAndTripItConnectionsFinishWhenLowMemoryRebuiltTheirAdapters() throws Exception {
+		ActivityController<ConnectActivity> controller = Robolectric.buildActivity(ConnectActivity.class).setup();
+		for (int button : new int[] { R.id.twitter_connect_button, R.id.tripit_connect_button }) {
+			controller.get().findViewById(button).performClick();
+			URL page = new URL(shadowOf(controller.get()).getNextStartedActivity().getDataString());
+			// Memory runs low while the browser shows the page: the new adapter restores the
+			// request token, which is no connection yet.
+			((GGApplication) mContext).onLowMemory();
+			SharingAdapter adapter = (button == R.id.twitter_connect_button) ? user().getTwitterAdapter() : user().getTripItAdapter();
+			assertFalse(adapter.isAuthenticated());
+			HttpURLConnection redirect = (HttpURLConnection) page.openConnection();
+			redirect.setInstanceFollowRedirects(false);
+			controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect.getHeaderField("Location"))));
+			assertTrue(adapter.isAuthenticated());
+		}
+		assertEquals(R.drawable.ic_logout_twitter, drawable(controller.get(), R.id.twitter_connect_button));
+		assertEquals(R.drawable.ic_logout_tripit, drawable(controller.get(), R.id.tripit_connect_button));
+	}
+
+	@Test
+	public void lowMemoryWhileAnAirportIsShownLeavesNoLocationUpdatesOnceItStops() {
+		ActivityController<AirportDetailActivity> airport = Robolectric.buildActivity(AirportDetailActivity.class,
+				new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO")).setup();
+		ShadowLocationManager locations = shadowOf((LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE));
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		((GGApplication) mContext).onLowMemory();
+		airport.pause().stop();
+		assertTrue(locations.getLocationUpdateListeners().isEmpty());
+		airport.restart().resume();
+		assertFalse(locations.getLocationUpdateListeners().isEmpty());
+		airport.pause().stop();
+	}
+
 	/** Opens the trips tab once it lists the rows; returns the flights it shows, in order. */
 	private static String trips(int rows) {
 		TripListActivity trips = start(TripListActivity.class, null);
@@ -350,6 +387,9 @@ public class SharingJobsTest {
 		await(() -> kayak.isFinishing());
 		shadowOf(connect).receiveResult(login, Activity.RESULT_OK, null);
 		assertEquals(R.drawable.ic_logout_kayak, drawable(connect, R.id.kayak_connect_button));
+		// The credentials went in the form body, out of the logged URL.
+		assertTrue(called("POST /kayak.com/k/ident/apisession 200"));
+		assertFalse(called("password="));
 		assertEquals(user().getKayakSessionId(), awaitSyncedUser().getString("kayak_session_id"));
 		assertEquals("BOS to ORD, ORD to BOS, ORD to SFO; last: Chicago to San Francisco", trips(3));
 	}
