@@ -2,6 +2,7 @@ package com.lorrirex.android.model;
 
 import static com.lorrirex.android.AppTestSupport.await;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -134,7 +136,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void logInRecreatedThenLeftWhileSendingEndsWithTheTypedLogin() {
-		org.robolectric.android.controller.ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
 		LoginActivity login = controller.get();
 		((EditText) login.findViewById(R.id.login_login_edit)).setText(BackendServer.SEED_LOGIN);
 		((EditText) login.findViewById(R.id.login_password_edit)).setText(BackendServer.SEED_PASSWORD);
@@ -144,7 +146,7 @@ public class AccountJobsTest {
 		assertFalse(recreated.findViewById(R.id.login_login_button).isEnabled());
 		controller.pause().stop();
 		await(recreated::isFinishing);
-		assertEquals(BackendServer.SEED_LOGIN, org.robolectric.Shadows.shadowOf(recreated).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
+		assertEquals(BackendServer.SEED_LOGIN, shadowOf(recreated).getResultIntent().getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 	}
 
 	@Test
@@ -199,7 +201,7 @@ public class AccountJobsTest {
 	@Test
 	public void editUserAnsweredWhileAwayEndsItsProgress() {
 		logIn();
-		org.robolectric.android.controller.ActivityController<EditUserActivity> controller = Robolectric.buildActivity(EditUserActivity.class).setup();
+		ActivityController<EditUserActivity> controller = Robolectric.buildActivity(EditUserActivity.class).setup();
 		EditUserActivity edit = controller.get();
 		((EditText) edit.findViewById(R.id.user_edit_email_edit)).setText("away@example.com");
 		edit.findViewById(R.id.user_done_button).performClick();

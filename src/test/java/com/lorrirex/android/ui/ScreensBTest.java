@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -444,12 +445,12 @@ public class ScreensBTest {
 		mContext.getContentResolver().update(GGProviderContract.Users.buildUserPkUri(501),
 				values("tripit_oauth_token", "tt", "tripit_oauth_secret", "ts"), null, null);
 		User.onLowMemory();
-		org.robolectric.android.controller.ActivityController<TripListActivity> trips =
+		ActivityController<TripListActivity> trips =
 				Robolectric.buildActivity(TripListActivity.class, intent(TripListActivity.class)).setup();
-		Cursor first = ((android.widget.CursorAdapter) trips.get().getListAdapter()).getCursor();
+		Cursor first = ((CursorAdapter) trips.get().getListAdapter()).getCursor();
 		trips.pause().resume();
 		assertTrue(first.isClosed());
-		Cursor second = ((android.widget.CursorAdapter) trips.get().getListAdapter()).getCursor();
+		Cursor second = ((CursorAdapter) trips.get().getListAdapter()).getCursor();
 		trips.pause().stop().destroy();
 		assertTrue(second.isClosed());
 	}
@@ -459,13 +460,13 @@ public class ScreensBTest {
 		signIn();
 		insert(GGProviderContract.Bookmarks.CONTENT_URI, "bookmark_id", 80, "bookmarkable_id", 1,
 				"bookmarkable_type", "Airport", "user_id", 501);
-		org.robolectric.android.controller.ActivityController<BookmarkListActivity> bookmarks =
+		ActivityController<BookmarkListActivity> bookmarks =
 				Robolectric.buildActivity(BookmarkListActivity.class, intent(BookmarkListActivity.class)).setup();
 		list(bookmarks.get(), 1);
 		ShadowLooper.idleMainLooper();
 		bookmarks.get().getListView().getChildAt(0).performLongClick();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
-		android.app.Dialog asked = ShadowDialog.getLatestDialog();
+		Dialog asked = ShadowDialog.getLatestDialog();
 		bookmarks.recreate();
 		assertNotSame(asked, ShadowDialog.getLatestDialog());
 		yes();

@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -45,6 +46,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Photos, amenity requests and reports, and ad events, each through its screens against the
@@ -165,7 +168,7 @@ public class UploadJobsTest {
 		System.setProperty("api.base.url", "http://127.0.0.1:1");
 		takePhoto(start(AirportDetailActivity.class, new Intent().putExtra("airportId", 1).putExtra("airportCode", "SFO")));
 		String failed = RuntimeEnvironment.getApplication().getString(R.string.add_photo_failure);
-		await(() -> failed.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		await(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
@@ -233,11 +236,11 @@ public class UploadJobsTest {
 	@Test
 	public void amenityUpdateLeftBeforeItsAnswerOrFailing() {
 		// Sent, its progress cancelled and the screen left with Back before the answer.
-		org.robolectric.android.controller.ActivityController<EditServiceLocationActivity> left =
+		ActivityController<EditServiceLocationActivity> left =
 				Robolectric.buildActivity(EditServiceLocationActivity.class, place()).setup();
 		((EditText) left.get().findViewById(R.id.edit_amenity_details_edit)).setText("Closed for renovation");
 		left.get().findViewById(R.id.edit_amenity_button).performClick();
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().cancel();
+		ShadowDialog.getLatestDialog().cancel();
 		left.get().finish();
 		left.pause().stop().destroy();
 
@@ -246,11 +249,11 @@ public class UploadJobsTest {
 		System.setProperty("api.base.url", "http://127.0.0.1:1");
 		EditServiceLocationActivity edit = start(EditServiceLocationActivity.class, place());
 		((EditText) edit.findViewById(R.id.edit_amenity_details_edit)).setText("Closed for renovation");
-		android.view.View send = edit.findViewById(R.id.edit_amenity_button);
+		View send = edit.findViewById(R.id.edit_amenity_button);
 		send.performClick();
 		await(send::isEnabled);
 		assertFalse(edit.isFinishing());
-		assertEquals("Edit Amenity Failed", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("Edit Amenity Failed", ShadowToast.getTextOfLatestToast());
 		assertTrue(SharingJobsTest.called(mCalls, "POST /airports/1/support_incident_requests.json 201"));
 	}
 }
