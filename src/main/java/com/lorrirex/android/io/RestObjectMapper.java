@@ -374,8 +374,8 @@ public class RestObjectMapper {
         }
         try {
             // A JSON array parses as a List. An object fails this attempt and is retried as a Map.
-            // If both attempts fail, including on invalid JSON, the result is null and no
-            // exception is thrown.
+            // Invalid JSON fails both and is thrown as a RestObjectMapperException; a body with no
+            // content gives null.
             jsonList = (List<Object>) mapper.readValue(content, listTypeRef);
             // If we made it this far, then we don't need to try the Map case.
         } catch (JsonParseException e) {
@@ -390,9 +390,9 @@ public class RestObjectMapper {
             try {
                 jsonMap = (HashMap<String, Object>) mapper.readValue(content, mapTypeRef);
             } catch (JsonParseException e) {
-                
+                throw new RestObjectMapperException(e.getMessage());
             } catch (JsonMappingException e) {
-                
+                throw new RestObjectMapperException(e.getMessage());
             } catch (IOException e) {
                 
             }
@@ -425,9 +425,9 @@ public class RestObjectMapper {
             try {
                 jsonMap = (HashMap<String, Object>) mapper.readValue(string, mapTypeRef);
             } catch (JsonParseException e) {
-                
+                throw new RestObjectMapperException(e.getMessage());
             } catch (JsonMappingException e) {
-                
+                throw new RestObjectMapperException(e.getMessage());
             } catch (IOException e) {
                 
             }
