@@ -62,7 +62,8 @@ public class RestRequest {
 		mUrl = url;
 		mRequestUrl = null;
 		
-		// The lists are synchronized wrappers so callers on other threads can add entries.
+		// The lists are synchronized wrappers so callers on other threads can add entries. The
+		// request is built from copies of them, which are taken under their locks.
 		mParams = Collections.synchronizedList(new ArrayList<NameValuePair>());
 		mHeaders = Collections.synchronizedList(new ArrayList<NameValuePair>());		
 		mAttachments = Collections.synchronizedList(new ArrayList<RestParamsAttachment>());
@@ -188,7 +189,7 @@ public class RestRequest {
 					MultipartEntity entity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE); // 'BROWSER_COMPATIBLE' rather than 'STRICT'
 					
 					// Append attachments:
-					Iterator<RestParamsAttachment> i = mAttachments.iterator();
+					Iterator<RestParamsAttachment> i = new ArrayList<RestParamsAttachment>(mAttachments).iterator();
 					while (i.hasNext()) {
 						RestParamsAttachment attachment = i.next();
 						
@@ -198,7 +199,7 @@ public class RestRequest {
 					
 					// Append request parameters:
 					if (!mParams.isEmpty()) {
-						Iterator<NameValuePair> j = mParams.iterator();
+						Iterator<NameValuePair> j = new ArrayList<NameValuePair>(mParams).iterator();
 						while (j.hasNext()) {
 							NameValuePair param = j.next();
 							
@@ -215,7 +216,7 @@ public class RestRequest {
 
 				} else if (!mParams.isEmpty()) {
 					try {
-						((HttpPost) mRequest).setEntity(new UrlEncodedFormEntity(mParams, "UTF-8"));
+						((HttpPost) mRequest).setEntity(new UrlEncodedFormEntity(new ArrayList<NameValuePair>(mParams), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -234,7 +235,7 @@ public class RestRequest {
 					MultipartEntity entity = new MultipartEntity();
 					
 					// Append attachments:
-					Iterator<RestParamsAttachment> i = mAttachments.iterator();
+					Iterator<RestParamsAttachment> i = new ArrayList<RestParamsAttachment>(mAttachments).iterator();
 					while (i.hasNext()) {
 						RestParamsAttachment attachment = i.next();
 						
@@ -244,7 +245,7 @@ public class RestRequest {
 					
 					// Append request parameters:
 					if (!mParams.isEmpty()) {
-						Iterator<NameValuePair> j = mParams.iterator();
+						Iterator<NameValuePair> j = new ArrayList<NameValuePair>(mParams).iterator();
 						while (j.hasNext()) {
 							NameValuePair param = j.next();
 							
@@ -261,7 +262,7 @@ public class RestRequest {
 
 				} else if (!mParams.isEmpty()) {
 					try {
-						((HttpPut) mRequest).setEntity(new UrlEncodedFormEntity(mParams, "UTF-8"));
+						((HttpPut) mRequest).setEntity(new UrlEncodedFormEntity(new ArrayList<NameValuePair>(mParams), "UTF-8"));
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
@@ -417,7 +418,7 @@ public class RestRequest {
 	}
 	
 	private void addHeadersToRequest() {
-		for (NameValuePair h : mHeaders) {
+		for (NameValuePair h : new ArrayList<NameValuePair>(mHeaders)) {
 			mRequest.addHeader(h.getName(), h.getValue());
 		}
 	}
@@ -433,7 +434,7 @@ public class RestRequest {
 			// Append a '?' to the query string:
 			params_string += "?";
 			
-			for (NameValuePair p : mParams) {
+			for (NameValuePair p : new ArrayList<NameValuePair>(mParams)) {
 				// Format the parameter into a pair:
 				String paramString = "";
 				
