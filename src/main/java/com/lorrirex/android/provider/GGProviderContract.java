@@ -394,64 +394,64 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 77:
-                case 81:
+                case GGUriMatcher.SERVICELOCATIONS:
+                case GGUriMatcher.SERVICELOCATION_IDS:
                     selectionBuilder.table(SERVICE_LOCATIONS_TABLE);
                     break;
                 // Airport listing joined to zones to get the zone name. SECONDARY_ZONE_NAME is
                 // mapped to zones.name because service_locations has a name column too, and
                 // airport_id is qualified for the same reason. The airport id is segment 1 of
                 // airports/{airport}/servicelocations.
-                case 21:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=?", uri.getPathSegments().get(1));
                     break;
                 // The ads variants keep only rows with ad_count > 0. ad_count exists only in
                 // service_locations, so it needs no table prefix.
-                case 22:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_ADS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + AD_COUNT + ">?", uri.getPathSegments().get(1), "0");
                     break;
                 // No zone join here, so the unqualified airport_id is unambiguous.
-                case 23:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SYNC:
                     selectionBuilder.table(SERVICE_LOCATIONS_TABLE)
                             .where(AIRPORT_ID + "=?", uri.getPathSegments().get(1));
                     break;
                 // Each category list requires its flag (is_food, is_shop or is_service) to equal
                 // 1. Each also has an ads variant that adds ad_count > 0.
-                case 24:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_FOOD:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_FOOD + "=?", uri.getPathSegments().get(1), Integer.toString(1));
                     break;
-                case 25:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_FOOD_ADS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_FOOD + "=? AND " + AD_COUNT + ">?", uri.getPathSegments().get(1), Integer.toString(1), "0");
                     break;
-                case 26:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SHOPS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_SHOP + "=?", uri.getPathSegments().get(1), Integer.toString(1));
                     break;
-                case 27:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SHOPS_ADS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_SHOP + "=? AND " + AD_COUNT + ">?", uri.getPathSegments().get(1), Integer.toString(1), "0");
                     break;
-                case 28:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SERVICES:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_SERVICE + "=?", uri.getPathSegments().get(1), Integer.toString(1));
                     break;
-                case 29:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SERVICES_ADS:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND " + IS_SERVICE + "=? AND " + AD_COUNT + ">?", uri.getPathSegments().get(1), Integer.toString(1), "0");
                     break;
-                case 30:
+                case GGUriMatcher.AIRPORT_ID_SERVICELOCATIONS_SEARCH:
                     // The query is path segment 4 in
                     // airports/{airport}/servicelocations/search/{query}, the shape
                     // buildServiceLocationsSearchUri produces. getPathSegments returns it decoded,
@@ -472,25 +472,25 @@ public class GGProviderContract
                     selectionBuilder.where(SERVICE_LOCATIONS_TABLE + "." + AIRPORT_ID + "=? AND body MATCH ?", uri.getPathSegments().get(1), TextUtils.join(" && ", queryTerms));
                     break;
                 // The number at segment 1 is the local row _id, not the remote id.
-                case 78:
+                case GGUriMatcher.SERVICELOCATION_ID:
                     selectionBuilder.table(SERVICE_LOCATIONS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
                 // servicelocations/pk/{id} puts the remote service_location_id at segment 2.
-                case 79:
+                case GGUriMatcher.SERVICELOCATION_PK:
                     selectionBuilder.table(SERVICE_LOCATIONS_TABLE)
                             .where(SERVICE_LOCATION_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // Returns the location with its bookmark, if any, and its default photo columns.
                 // Both joins are LEFT OUTER, so a location with neither still returns.
-                case 80:
+                case GGUriMatcher.SERVICELOCATION_PK_BOOKMARK:
                     selectionBuilder.table(SERVICE_LOCATIONS_OUTER_JOIN_BOOKMARKS_TABLE)
                             .where(SERVICE_LOCATION_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // Returns one location with its airport, its own zone and that zone's parent.
                 // PRIMARY_ZONE_NAME is NULL when the own zone has no parent. The id is the remote
                 // service_location_id at segment 2 of servicelocations/pk/{id}.
-                case 128:
+                case GGUriMatcher.SERVICELOCATION_PK_AIRPORT_ZONE:
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_AIRPORTS_OUTER_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, ZONE2_TABLE + "." + ZonesColumns.NAME)
                             .map(PRIMARY_ZONE_NAME, ZONE1_TABLE + "." + ZonesColumns.NAME)
@@ -499,7 +499,7 @@ public class GGProviderContract
                 // A zone listing covers service locations in the zone itself and in zones whose
                 // parent_id is that zone. Only one level of children is reached; grandchildren are
                 // not. zoneId fills both placeholders, in the same order as they appear.
-                case 114:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS:
                     final String zoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
@@ -509,7 +509,7 @@ public class GGProviderContract
                 // so the extra AND applies to both halves; without them the ad filter would only
                 // apply to the child-zone half. The zone id is bound twice, once per placeholder,
                 // ahead of the "0".
-                case 115:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_ADS:
                     final String adZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
@@ -518,48 +518,48 @@ public class GGProviderContract
                 // Plain table with no zone join. zone_id here is the location's own column, so it
                 // needs no qualifier and no zone name is mapped. The zone-and-children rule is the
                 // same as in the joined cases.
-                case 116:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SYNC:
                     final String syncZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_TABLE)
                             .where(ZONE_ID + "=? OR " + ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)", syncZoneId, syncZoneId);
                     break;
-                case 117:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_FOOD:
                     final String foodZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_FOOD + "=?", foodZoneId, foodZoneId, "1");
                     break;
-                case 118:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_FOOD_ADS:
                     final String foodAdZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_FOOD + "=? AND " + AD_COUNT + ">?", foodAdZoneId, foodAdZoneId, "1", "0");
                     break;
-                case 119:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SHOPS:
                     final String shopZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_SHOP + "=?", shopZoneId, shopZoneId, "1");
                     break;
-                case 120:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SHOPS_ADS:
                     final String shopAdZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_SHOP + "=? AND " + AD_COUNT + ">?", shopAdZoneId, shopAdZoneId, "1", "0");
                     break;
-                case 121:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SERVICES:
                     final String serviceZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_SERVICE + "=?", serviceZoneId, serviceZoneId, "1");
                     break;
-                case 122:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SERVICES_ADS:
                     final String serviceAdZoneId = uri.getPathSegments().get(1);
                     selectionBuilder.table(SERVICE_LOCATIONS_JOIN_ZONES_TABLE)
                             .map(SECONDARY_ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                             .where("(" + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + "=? OR " + Zones.ZONES_TABLE + "." + ZonesColumns.ZONE_ID + " IN (SELECT " + ZonesColumns.ZONE_ID + " FROM " + Zones.ZONES_TABLE + " WHERE " + ZonesColumns.PARENT_ID + "=?)) AND " + IS_SERVICE + "=? AND " + AD_COUNT + ">?", serviceAdZoneId, serviceAdZoneId, "1", "0");
                     break;
-                case 123:
+                case GGUriMatcher.ZONE_ID_SERVICELOCATIONS_SEARCH:
                     // The zone search has the same shape under zones/{zone}, so the zone id is
                     // segment 1 and the query is segment 4.
                     final String zoneQuery = uri.getPathSegments().get(4);
@@ -758,73 +758,73 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 60:
-                case 67:
+                case GGUriMatcher.REVIEWS:
+                case GGUriMatcher.REVIEW_IDS:
                     selectionBuilder.table(REVIEWS_TABLE);
                     break;
-                case 61:
+                case GGUriMatcher.REVIEWS_CURRENT_USER:
                     selectionBuilder.table(REVIEWS_JOIN_USERS_TABLE);
                     break;
                 // Non-draft reviews with a non-zero rating. The next case takes non-draft rows
                 // whose rating is 0, and the one after takes drafts (is_draft = 1).
-                case 62:
+                case GGUriMatcher.REVIEWS_RATINGS:
                     selectionBuilder.table(REVIEWS_JOIN_USERS_TABLE)
                             .where(Reviews.RATING + "!=? AND " + Reviews.IS_DRAFT + "=?", Integer.toString(0), Integer.toString(0));
                     break;
-                case 63:
+                case GGUriMatcher.REVIEWS_TIPS:
                     selectionBuilder.table(REVIEWS_JOIN_USERS_TABLE)
                             .where(Reviews.RATING + "=? AND " + Reviews.IS_DRAFT + "=?", Integer.toString(0), Integer.toString(0));
                     break;
-                case 64:
+                case GGUriMatcher.REVIEWS_DRAFTS:
                     selectionBuilder.table(REVIEWS_JOIN_USERS_TABLE)
                             .where(Reviews.IS_DRAFT + "=?", Integer.toString(1));
                     break;
-                case 65:
+                case GGUriMatcher.REVIEW_ID:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 66:
+                case GGUriMatcher.REVIEW_PK:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEW_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // airports/{id}/reviews puts the airport id at segment 1. reviewable_type is fixed
                 // because reviewable_id alone does not say which kind of entity it points to.
-                case 18:
+                case GGUriMatcher.AIRPORT_ID_REVIEWS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=?", uri.getPathSegments().get(1), "Airport");
                     break;
                 // The same rating split as the global cases, narrowed to one reviewable.
-                case 19:
+                case GGUriMatcher.AIRPORT_ID_RATINGS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "!=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "Airport", Integer.toString(0), Integer.toString(0));
                     break;
-                case 20:
+                case GGUriMatcher.AIRPORT_ID_TIPS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "Airport", Integer.toString(0), Integer.toString(0));
                     break;
                 // The service location and zone variants mirror the airport ones, with a different
                 // reviewable_type.
-                case 86:
+                case GGUriMatcher.SERVICELOCATION_ID_REVIEWS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=?", uri.getPathSegments().get(1), "ServiceLocation");
                     break;
-                case 111:
+                case GGUriMatcher.ZONE_ID_REVIEWS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=?", uri.getPathSegments().get(1), "Zone");
                     break;
-                case 87:
+                case GGUriMatcher.SERVICELOCATION_ID_RATINGS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "!=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "ServiceLocation", Integer.toString(0), Integer.toString(0));
                     break;
-                case 112:
+                case GGUriMatcher.ZONE_ID_RATINGS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "!=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "Zone", Integer.toString(0), Integer.toString(0));
                     break;
-                case 88:
+                case GGUriMatcher.SERVICELOCATION_ID_TIPS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "ServiceLocation", Integer.toString(0), Integer.toString(0));
                     break;
-                case 113:
+                case GGUriMatcher.ZONE_ID_TIPS:
                     selectionBuilder.table(REVIEWS_TABLE)
                             .where(REVIEWABLE_ID + "=? AND " + Reviews.REVIEWABLE_TYPE + "=? AND " + Reviews.RATING + "=? AND " + Reviews.IS_DRAFT + "=?", uri.getPathSegments().get(1), "Zone", Integer.toString(0), Integer.toString(0));
                     break;
@@ -886,39 +886,39 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 33:
-                case 38:
+                case GGUriMatcher.BOOKMARKS:
+                case GGUriMatcher.BOOKMARK_IDS:
                     selectionBuilder.table(BOOKMARKS_TABLE);
                     break;
                 // The join constant has no type in its ON clause. The type filter here stops a
                 // service location bookmark with a coinciding id from matching an airport.
-                case 34:
+                case GGUriMatcher.BOOKMARKS_AIRPORTS:
                     selectionBuilder.table(Airports.AIRPORTS_JOIN_BOOKMARKS_TABLE)
                             .where(Bookmarks.BOOKMARKABLE_TYPE + "=?", "Airport");
                     break;
                 // zones.name, airports.name and service_locations.name are all in this join, so
                 // the zone and airport names are each mapped to their own derived column.
-                case 35:
+                case GGUriMatcher.BOOKMARKS_SERVICELOCATIONS:
                     selectionBuilder.table(ServiceLocations.SERVICE_LOCATIONS_JOIN_AIRPORTS_JOIN_BOOKMARKS_TABLE)
                         .map(ServiceLocations.SECONDARY_ZONE_NAME , Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                         .map(ServiceLocations.AIRPORT_NAME, Airports.AIRPORTS_TABLE + "." + AirportsColumns.NAME)
                         .where(Bookmarks.BOOKMARKABLE_TYPE + "=?", "ServiceLocation");
                     break;
                 // airports/{id}/bookmarks: the airport id is at segment 1.
-                case 14:
+                case GGUriMatcher.AIRPORT_ID_BOOKMARKS:
                     selectionBuilder.table(BOOKMARKS_TABLE)
                             .where(BOOKMARKABLE_ID + "=? AND " + Bookmarks.BOOKMARKABLE_TYPE + "=?", uri.getPathSegments().get(1), "Airport");
                     break;
-                case 36:
+                case GGUriMatcher.BOOKMARK_ID:
                     selectionBuilder.table(BOOKMARKS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 37:
+                case GGUriMatcher.BOOKMARK_PK:
                     selectionBuilder.table(BOOKMARKS_TABLE)
                             .where(BOOKMARK_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // servicelocations/{id}/bookmarks, as built by ServiceLocations.buildBookmarksUri.
-                case 83:
+                case GGUriMatcher.SERVICELOCATION_ID_BOOKMARKS:
                     selectionBuilder.table(BOOKMARKS_TABLE)
                             .where(BOOKMARKABLE_ID + "=? AND " + Bookmarks.BOOKMARKABLE_TYPE + "=?", uri.getPathSegments().get(1), "ServiceLocation");
                     break;
@@ -1028,29 +1028,29 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 39:
-                case 42:
+                case GGUriMatcher.CHECKPOINTS:
+                case GGUriMatcher.CHECKPOINT_IDS:
                     selectionBuilder.table(CHECKPOINTS_TABLE);
                     break;
                 // Gets the latest wait time per checkpoint through two correlated subqueries, each
                 // taking the newest row by created_at. Both come out NULL for a checkpoint with no
                 // wait times. airport_id is qualified because zones has one too.
-                case 15:
+                case GGUriMatcher.AIRPORT_ID_CHECKPOINTS:
                     selectionBuilder.table(CHECKPOINTS_JOIN_ZONES_TABLE)
                     .map(LAST_WAIT_TIME, "(SELECT " + WaitTimes.WAIT_TIMES_TABLE + "." + WaitTimes.ESTIMATED_TIME_MINUTES + " FROM " + WaitTimes.WAIT_TIMES_TABLE + " WHERE " + WaitTimes.WAIT_TIMES_TABLE + "." + WaitTimes.CHECKPOINT_ID + " = " + CHECKPOINTS_TABLE + "." + CHECKPOINT_ID +" ORDER BY " + WaitTimesColumns.CREATED_AT + " DESC LIMIT 1)")
                     .map(LAST_WAIT_TIME_CREATED_AT, "(SELECT " + WaitTimes.WAIT_TIMES_TABLE + "." + WaitTimesColumns.CREATED_AT + " FROM " + WaitTimes.WAIT_TIMES_TABLE + " WHERE " + WaitTimes.WAIT_TIMES_TABLE + "." + WaitTimes.CHECKPOINT_ID + " = " + CHECKPOINTS_TABLE + "." + CHECKPOINT_ID +" ORDER BY " + WaitTimesColumns.CREATED_AT + " DESC LIMIT 1)")
                     .map(ZONE_NAME, Zones.ZONES_TABLE + "." + ZonesColumns.NAME)
                     .where(CHECKPOINTS_TABLE + "." + AIRPORT_ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 16:
+                case GGUriMatcher.AIRPORT_ID_CHECKPOINTS_SYNC:
                     selectionBuilder.table(CHECKPOINTS_TABLE)
                         .where(AIRPORT_ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 40:
+                case GGUriMatcher.CHECKPOINT_ID:
                     selectionBuilder.table(CHECKPOINTS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 41:
+                case GGUriMatcher.CHECKPOINT_PK:
                     selectionBuilder.table(CHECKPOINTS_TABLE)
                             .where(CHECKPOINT_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -1149,25 +1149,25 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 56:
-                case 59:
+                case GGUriMatcher.PHOTOS:
+                case GGUriMatcher.PHOTO_IDS:
                     selectionBuilder.table(PHOTOS_TABLE);
                     break;
                 // airports/{id}/photos and servicelocations/{id}/photos both carry the owner id at
                 // segment 1; photographable_type tells the two owners apart.
-                case 17:
+                case GGUriMatcher.AIRPORT_ID_PHOTOS:
                     selectionBuilder.table(PHOTOS_TABLE)
                             .where(PHOTOGRAPHABLE_ID + "=? AND " + Photos.PHOTOGRAPHABLE_TYPE + "=?", uri.getPathSegments().get(1), "Airport");
                     break;
-                case 85:
+                case GGUriMatcher.SERVICELOCATION_ID_PHOTOS:
                     selectionBuilder.table(PHOTOS_TABLE)
                             .where(PHOTOGRAPHABLE_ID + "=? AND " + Photos.PHOTOGRAPHABLE_TYPE + "=?", uri.getPathSegments().get(1), "ServiceLocation");
                     break;
-                case 57:
+                case GGUriMatcher.PHOTO_ID:
                     selectionBuilder.table(PHOTOS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 58:
+                case GGUriMatcher.PHOTO_PK:
                     selectionBuilder.table(PHOTOS_TABLE)
                             .where(PHOTO_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -1445,28 +1445,28 @@ public class GGProviderContract
             switch (matchedUriCode) {
                 // Returns airports that appear in any stored segment, as departure or arrival.
                 // UNION also removes duplicates.
-                case 8:
+                case GGUriMatcher.AIRPORTS_TRIPS:
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .where(AIRPORT_ID + " IN (SELECT " + Segments.DEPARTURE_AIRPORT_ID + " FROM " + Segments.SEGMENTS_TABLE + " UNION SELECT " + Segments.ARRIVAL_AIRPORT_ID + " FROM " + Segments.SEGMENTS_TABLE + ")");
                     break;
                 // Bookmarked airports are found through a subquery, so each airport appears once
                 // however many bookmarks point at it.
-                case 6:
+                case GGUriMatcher.AIRPORTS_BOOKMARKS:
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .where(AIRPORT_ID + " IN (SELECT " + Bookmarks.BOOKMARKABLE_ID + " FROM " + Bookmarks.BOOKMARKS_TABLE + " WHERE " + Bookmarks.BOOKMARKABLE_TYPE + "=?)", "Airport");
                     break;
-                case 5:
-                case 13:
+                case GGUriMatcher.AIRPORTS:
+                case GGUriMatcher.AIRPORT_IDS:
                     selectionBuilder.table(AIRPORTS_TABLE);
                     break;
                 // Segment 2 of airports/closest/{codes}, split back into the list that
                 // buildAirportsClosestUri joined.
-                case 7:
+                case GGUriMatcher.AIRPORTS_CLOSEST:
                     final String airportCodes = uri.getPathSegments().get(2);
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .whereColumnIn(CODE, TextUtils.split(airportCodes, ","));
                     break;
-                case 9:
+                case GGUriMatcher.AIRPORTS_SEARCH:
                     final String query = uri.getPathSegments().get(2);
                     selectionBuilder.table(AIRPORTS_SEARCH_JOIN_AIRPORTS_TABLE);
                     // The query is segment 2 of airports/search/{query}. Words become prefix terms
@@ -1477,23 +1477,23 @@ public class GGProviderContract
                     }
                     selectionBuilder.where("body MATCH ?", TextUtils.join(" && ", queryTerms));
                     break;
-                case 10:
+                case GGUriMatcher.AIRPORT_ID:
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 11:
+                case GGUriMatcher.AIRPORT_PK:
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .where(AIRPORT_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // Returns one airport with its bookmark and default photo columns. The joins are
                 // LEFT OUTER, so the airport returns without either.
-                case 12:
+                case GGUriMatcher.AIRPORT_PK_BOOKMARK:
                     selectionBuilder.table(AIRPORTS_OUTER_JOIN_BOOKMARKS_TABLE)
                             .where(AIRPORT_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // lower() on the column and toLowerCase() on the segment make the code match
                 // case-insensitive: "sfo" finds "SFO".
-                case 129:
+                case GGUriMatcher.AIRPORT_CODE:
                     selectionBuilder.table(AIRPORTS_TABLE)
                             .where("lower(" + Airports.CODE + ")=?", uri.getPathSegments().get(2).toLowerCase());
                     break;
@@ -1679,12 +1679,12 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 107:
-                case 110:
+                case GGUriMatcher.ZONES:
+                case GGUriMatcher.ZONE_IDS:
                     selectionBuilder.table(ZONES_TABLE);
                     break;
                 // airports/{id}/zones, as built by Airports.buildZonesUri.
-                case 32:
+                case GGUriMatcher.AIRPORT_ID_ZONES_SYNC:
                     selectionBuilder.table(ZONES_TABLE)
                             .where(AIRPORT_ID + "=?", uri.getPathSegments().get(1));
                     break;
@@ -1694,17 +1694,17 @@ public class GGProviderContract
                 // there is one row per distinct name. AVG skips the NULLs the outer joins produce
                 // and is NULL when no recent wait time exists. Recent waits of 10, 20 and 30
                 // minutes give 20.
-                case 31:
+                case GGUriMatcher.AIRPORT_ID_ZONES:
                     selectionBuilder.table(ZONES_JOIN_CHECKPOINTS_JOIN_WAIT_TIMES_TABLE)
                     .map(AVERAGE_WAIT_TIME, "AVG(" + WaitTimes.WAIT_TIMES_TABLE + "." + WaitTimes.ESTIMATED_TIME_MINUTES + ")")
                     .where(Zones.ZONES_TABLE + "." + AIRPORT_ID + "=? AND " + Zones.ZONES_TABLE + "." + PARENT_ID + " IS NULL", uri.getPathSegments().get(1))
                     .groupBy(ZONES_TABLE + "." + NAME);
                     break;
-                case 108:
+                case GGUriMatcher.ZONE_ID:
                     selectionBuilder.table(ZONES_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 109:
+                case GGUriMatcher.ZONE_PK:
                     selectionBuilder.table(ZONES_TABLE)
                             .where(Zones.ZONE_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -1820,15 +1820,15 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 95:
-                case 98:
+                case GGUriMatcher.USERS:
+                case GGUriMatcher.USER_IDS:
                     selectionBuilder.table(USERS_TABLE);
                     break;
-                case 96:
+                case GGUriMatcher.USER_ID:
                     selectionBuilder.table(USERS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 97:
+                case GGUriMatcher.USER_PK:
                     selectionBuilder.table(USERS_TABLE)
                             .where(USER_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -1930,20 +1930,20 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 103:
-                case 106:
+                case GGUriMatcher.WAITTIMES:
+                case GGUriMatcher.WAITTIME_IDS:
                     selectionBuilder.table(WAIT_TIMES_TABLE);
                     break;
-                case 104:
+                case GGUriMatcher.WAITTIME_ID:
                     selectionBuilder.table(WAIT_TIMES_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 105:
+                case GGUriMatcher.WAITTIME_PK:
                     selectionBuilder.table(WAIT_TIMES_TABLE)
                             .where(WaitTimes.WAIT_TIME_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // checkpoints/{id}/waittimes: the checkpoint id is at segment 1.
-                case 43:
+                case GGUriMatcher.CHECKPOINT_ID_WAITTIMES:
                     selectionBuilder.table(WAIT_TIMES_TABLE)
                             .where(WaitTimes.CHECKPOINT_ID + "=?", uri.getPathSegments().get(1));
                     break;
@@ -2015,18 +2015,18 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 68:
-                case 72:
+                case GGUriMatcher.SCORES:
+                case GGUriMatcher.SCORE_IDS:
                     selectionBuilder.table(SCORES_TABLE);
                     break;
-                case 69:
+                case GGUriMatcher.SCORES_CURRENT_USER:
                     selectionBuilder.table(SCORES_JOIN_USERS_JOIN_AIRPORTS_TABLE);
                     break;
-                case 70:
+                case GGUriMatcher.SCORE_ID:
                     selectionBuilder.table(SCORES_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 71:
+                case GGUriMatcher.SCORE_PK:
                     selectionBuilder.table(SCORES_TABLE)
                             .where(SCORE_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -2093,15 +2093,15 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 89:
-                case 93:
+                case GGUriMatcher.TRIPS:
+                case GGUriMatcher.TRIP_IDS:
                     selectionBuilder.table(TRIPS_TABLE);
                     break;
-                case 91:
+                case GGUriMatcher.TRIP_ID:
                     selectionBuilder.table(TRIPS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 92:
+                case GGUriMatcher.TRIP_PK:
                     selectionBuilder.table(TRIPS_TABLE)
                             .where(TRIP_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -2219,25 +2219,25 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 73:
-                case 76:
+                case GGUriMatcher.SEGMENTS:
+                case GGUriMatcher.SEGMENT_IDS:
                     selectionBuilder.table(SEGMENTS_TABLE);
                     break;
-                case 74:
+                case GGUriMatcher.SEGMENT_ID:
                     selectionBuilder.table(SEGMENTS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 75:
+                case GGUriMatcher.SEGMENT_PK:
                     selectionBuilder.table(SEGMENTS_TABLE)
                             .where(SEGMENT_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // trips/{trip}/segments/{segment} shape: the trip id is at segment 1 and the
                 // segment id at segment 3.
-                case 94:
+                case GGUriMatcher.TRIP_ID_SEGMENTS_ID:
                     selectionBuilder.table(SEGMENTS_TABLE)
                             .where(TRIP_ID + "=? AND " + SEGMENT_ID + "=?", uri.getPathSegments().get(1), uri.getPathSegments().get(3));
                     break;
-                case 90:
+                case GGUriMatcher.TRIPS_SEGMENTS:
                     selectionBuilder.table(SEGMENTS_JOIN_TRIPS_TABLE);
                     break;
             }
@@ -2292,15 +2292,15 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 52:
-                case 55:
+                case GGUriMatcher.LEGS:
+                case GGUriMatcher.LEG_IDS:
                     selectionBuilder.table(LEGS_TABLE);
                     break;
-                case 53:
+                case GGUriMatcher.LEG_ID:
                     selectionBuilder.table(LEGS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 54:
+                case GGUriMatcher.LEG_PK:
                     selectionBuilder.table(LEGS_TABLE)
                             .where(LEG_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -2362,15 +2362,15 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 44:
-                case 47:
+                case GGUriMatcher.FLAGS:
+                case GGUriMatcher.FLAG_IDS:
                     selectionBuilder.table(FLAGS_TABLE);
                     break;
-                case 45:
+                case GGUriMatcher.FLAG_ID:
                     selectionBuilder.table(FLAGS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 46:
+                case GGUriMatcher.FLAG_PK:
                     selectionBuilder.table(FLAGS_TABLE)
                             .where(FLAG_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -2491,20 +2491,20 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 48:
-                case 51:
+                case GGUriMatcher.GEOTAGS:
+                case GGUriMatcher.GEOTAG_IDS:
                     selectionBuilder.table(GEOTAGS_TABLE);
                     break;
-                case 49:
+                case GGUriMatcher.GEOTAG_ID:
                     selectionBuilder.table(GEOTAGS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 50:
+                case GGUriMatcher.GEOTAG_PK:
                     selectionBuilder.table(GEOTAGS_TABLE)
                             .where(GeoTagsColumns.GEOTAG_ID + "=?", uri.getPathSegments().get(2));
                     break;
                 // servicelocations/{id}/geotags: the location id is at segment 1.
-                case 84:
+                case GGUriMatcher.SERVICELOCATION_ID_GEOTAGS:
                     selectionBuilder.table(GEOTAGS_TABLE)
                             .where(GEOTAGGABLE_ID + "=? AND " + GeoTagsColumns.GEOTAGGABLE_TYPE + "=?", uri.getPathSegments().get(1), "ServiceLocation");
                     break;
@@ -2564,15 +2564,15 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 99:
-                case 102:
+                case GGUriMatcher.WAITSTAGES:
+                case GGUriMatcher.WAITSTAGE_IDS:
                     selectionBuilder.table(WAIT_STAGES_TABLE);
                     break;
-                case 100:
+                case GGUriMatcher.WAITSTAGE_ID:
                     selectionBuilder.table(WAIT_STAGES_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 101:
+                case GGUriMatcher.WAITSTAGE_PK:
                     selectionBuilder.table(WAIT_STAGES_TABLE)
                             .where(WAIT_STAGE_ID + "=?", uri.getPathSegments().get(2));
                     break;
@@ -2648,19 +2648,19 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 1:
-                case 4:
+                case GGUriMatcher.ADS:
+                case GGUriMatcher.AD_IDS:
                     selectionBuilder.table(ADS_TABLE);
                     break;
-                case 2:
+                case GGUriMatcher.AD_ID:
                     selectionBuilder.table(ADS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
-                case 3:
+                case GGUriMatcher.AD_PK:
                     selectionBuilder.table(ADS_TABLE)
                             .where(AD_ID + "=?", uri.getPathSegments().get(2));
                     break;
-                case 82:
+                case GGUriMatcher.SERVICELOCATION_ID_ADS:
                     // Placeholders bind in textual order: service location id, 'ServiceLocation',
                     // the same id again, 'Service', airport id, zone id. With a URI from
                     // ServiceLocations.buildAdsUri,
@@ -2729,10 +2729,10 @@ public class GGProviderContract
             SelectionBuilder selectionBuilder = new SelectionBuilder();
             final int matchedUriCode = GGUriMatcher.uriMatcher.match(uri);
             switch (matchedUriCode) {
-                case 124:
+                case GGUriMatcher.SYNCSTATUS:
                     selectionBuilder.table(SYNC_STATUS_TABLE);
                     break;
-                case 125:
+                case GGUriMatcher.SYNCSTATUS_ID:
                     selectionBuilder.table(SYNC_STATUS_TABLE)
                             .where(BaseColumns._ID + "=?", uri.getPathSegments().get(1));
                     break;
@@ -2741,14 +2741,14 @@ public class GGProviderContract
                 // row updated 90000 seconds ago is due and one updated 3600 seconds ago is not. A
                 // row that was never updated is always due. A non-null status keeps a row out even
                 // when it is stale.
-                case 126:
+                case GGUriMatcher.SYNCSTATUS_UPDATEDAT:
                     // never updated or older than the refresh rate, and not currently in progress
                     selectionBuilder.table(SYNC_STATUS_TABLE)
                             .where("((" + UPDATED_AT + " IS NULL) OR ((STRFTIME('%s', 'now') - " + UPDATED_AT + ") > " + DEFAULT_REFRESH_RATE_SECONDS + ")) AND " + STATUS + " IS NULL");
                     break;
                 // Rows whose status is set, the opposite of the status test in the stale-row query
                 // above.
-                case 127:
+                case GGUriMatcher.SYNCSTATUS_OBJECTS:
                     selectionBuilder.table(SYNC_STATUS_TABLE)
                             .where(STATUS + " IS NOT NULL", null);
                     break;
