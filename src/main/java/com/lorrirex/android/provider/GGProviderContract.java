@@ -1683,7 +1683,7 @@ public class GGProviderContract
                 case GGUriMatcher.ZONE_IDS:
                     selectionBuilder.table(ZONES_TABLE);
                     break;
-                // airports/{id}/zones, as built by Airports.buildZonesUri.
+                // airports/{id}/zones/sync, as built by Airports.buildZonesSyncUri.
                 case GGUriMatcher.AIRPORT_ID_ZONES_SYNC:
                     selectionBuilder.table(ZONES_TABLE)
                             .where(AIRPORT_ID + "=?", uri.getPathSegments().get(1));
