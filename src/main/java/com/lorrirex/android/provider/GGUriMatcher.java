@@ -743,8 +743,8 @@ public final class GGUriMatcher {
                 case BOOKMARK_PK:
                     // In bookmarks/pk/# the key is segment 2, so bookmarks/pk/77 gives
                     // "/bookmarks/77.json".
-                    String bookmarkUUID = pathSegments.get(2);
-                    resourcePath = String.format("/bookmarks/%s.json", bookmarkUUID);
+                    String bookmarkId = pathSegments.get(2);
+                    resourcePath = String.format("/bookmarks/%s.json", bookmarkId);
                     break;
 
                 case CHECKPOINT_ID_WAITTIMES:
@@ -761,12 +761,12 @@ public final class GGUriMatcher {
                 case GEOTAG_ID:
                     // The # wildcard only lets digit strings through, so parseInt never sees a
                     // sign or letters. An id above 2147483647 still throws NumberFormatException.
-                    final int GeoTagId = Integer.parseInt(pathSegments.get(1));
-                    final Uri GeoTagUri = GGProviderContract.GeoTags.buildGeoTagUri(GeoTagId);
-                    final SelectionBuilder GeoTagSelectionBuilder = GGProviderContract.GeoTags
-                            .getSelection(GeoTagUri);
+                    final int geoTagId = Integer.parseInt(pathSegments.get(1));
+                    final Uri geoTagUri = GGProviderContract.GeoTags.buildGeoTagUri(geoTagId);
+                    final SelectionBuilder geoTagSelectionBuilder = GGProviderContract.GeoTags
+                            .getSelection(geoTagUri);
                     resourcePath = GGProviderContract.GeoTags
-                            .buildServiceLocationGeoTagsResourcePath(GeoTagSelectionBuilder, db);
+                            .buildServiceLocationGeoTagsResourcePath(geoTagSelectionBuilder, db);
                     break;
 
                 case REVIEWS_CURRENT_USER:
