@@ -1757,9 +1757,9 @@ public class GGProviderContract
          * Puts the number at segment 1, which getSelection compares with the local _id.
          * buildUserPkUri puts it at segment 2, where it is compared with user_id.
          */
-        public static Uri buildUserUri(final int remoteId) {
+        public static Uri buildUserUri(final int rowId) {
             return CONTENT_URI.buildUpon()
-                    .appendPath(String.valueOf(remoteId))
+                    .appendPath(String.valueOf(rowId))
                     .build();
         }
 
@@ -2699,9 +2699,9 @@ public class GGProviderContract
         /**
          * getSelection compares segment 1 of syncstatus/{n} with the local _id.
          */
-        public static Uri buildSyncStatusUri(final int remoteId) {
+        public static Uri buildSyncStatusUri(final int rowId) {
             return CONTENT_URI.buildUpon()
-                    .appendPath(String.valueOf(remoteId))
+                    .appendPath(String.valueOf(rowId))
                     .build();
         }
 
