@@ -163,8 +163,8 @@ public class GGSyncAdapter extends AbstractThreadedSyncAdapter {
 			  if (! User.getCurrentUser(getContext()).isAuthenticated()) {
 				  ContentResolver resolver = getContext().getContentResolver();
 				  Uri rowUri = GGProviderContract.SyncStatus.buildSyncStatusUri(rowId);
-				  int rowsUpdated = resolver.delete(rowUri, null, null);
-		     	  if (rowsUpdated != 1)
+				  int rowsDeleted = resolver.delete(rowUri, null, null);
+		     	  if (rowsDeleted != 1)
 		     		 Logger.error(getClass(), "completeCollectionSync(): Failed to delete row for Uri<" + rowUri + ">");
 			  }			  				 
 		  }
