@@ -186,8 +186,7 @@ public class RestObjectMapper {
             Uri collectionUri = collectionUri(mappedClass);
             result = new RestObjectMapperResult(mappedClass, collectionUri, false, primaryKeyValue);
             if (objectExistsInProvider(collectionUri, elementToColumnMappings.get(primaryKeyElement), primaryKeyValue, mappedClass, context)) {
-                Uri mappedObjectUri = objectUri(mappedClass, primaryKeyValue);
-                result.setObjectUri(mappedObjectUri);
+                result.setObjectUri(objectUri(mappedClass, primaryKeyValue));
             }
         } else {
             result = new RestObjectMapperResult(mappedClass, objectUri, true, primaryKeyValue);
@@ -215,7 +214,7 @@ public class RestObjectMapper {
                             elementValue = Boolean.valueOf(stringValue);
                         } else {
                             try {
-                                elementValue = new Long(gDateFormat.parse(stringValue).getTime());
+                                elementValue = Long.valueOf(gDateFormat.parse(stringValue).getTime());
                             } catch (ParseException e) {
                                 // Do nothing
                             }
@@ -270,7 +269,7 @@ public class RestObjectMapper {
                 if (containerElementName == null) {
                     throw new RestObjectMapperException("Unable to find containerElementName for container Map");
                 }
-                Object object = (Object) jsonMap.get(containerElementName);
+                Object object = jsonMap.get(containerElementName);
                 if (object instanceof Map<?,?>) {
                     innerObject = (Map) jsonMap.get(containerElementName);
                 } else if (object instanceof List<?>) {
@@ -305,8 +304,7 @@ public class RestObjectMapper {
             Uri collectionUri = collectionUri(mappedClass);
             result = new RestObjectMapperResult(mappedClass, collectionUri, false, primaryKeyValue);
             if (objectExistsInProvider(collectionUri, elementToColumnMappings.get(primaryKeyElement), primaryKeyValue, mappedClass, context)) {
-                Uri mappedObjectUri = objectUri(mappedClass, primaryKeyValue);
-                result.setObjectUri(mappedObjectUri);
+                result.setObjectUri(objectUri(mappedClass, primaryKeyValue));
             }
         } else {
             result = new RestObjectMapperResult(mappedClass, objectUri, true, primaryKeyValue);
@@ -321,7 +319,7 @@ public class RestObjectMapper {
                 if (elementValue != null) {
                     if (elementValue instanceof String) {
                         try {
-                            elementValue = new Long(gDateFormat.parse((String) elementValue).getTime());
+                            elementValue = Long.valueOf(gDateFormat.parse((String) elementValue).getTime());
                         } catch (ParseException e) {
                             // Do nothing
                         }
@@ -376,7 +374,7 @@ public class RestObjectMapper {
             // A JSON array parses as a List. An object fails this attempt and is retried as a Map.
             // Invalid JSON fails both and is thrown as a RestObjectMapperException; a body with no
             // content gives null.
-            jsonList = (List<Object>) mapper.readValue(content, listTypeRef);
+            jsonList = mapper.readValue(content, listTypeRef);
             // If we made it this far, then we don't need to try the Map case.
         } catch (JsonParseException e) {
             
@@ -388,7 +386,7 @@ public class RestObjectMapper {
         object = jsonList;
         if (object == null) {
             try {
-                jsonMap = (HashMap<String, Object>) mapper.readValue(content, mapTypeRef);
+                jsonMap = mapper.readValue(content, mapTypeRef);
             } catch (JsonParseException e) {
                 throw new RestObjectMapperException(e.getMessage());
             } catch (JsonMappingException e) {
@@ -411,7 +409,7 @@ public class RestObjectMapper {
         Object object = null;
         // Same two-attempt parse as parseStream, applied to a string.
         try {
-            jsonList = (List<Object>) mapper.readValue(string, listTypeRef);
+            jsonList = mapper.readValue(string, listTypeRef);
             // If we made it this far, then we don't need to try the Map case.
         } catch (JsonParseException e) {
             
@@ -423,7 +421,7 @@ public class RestObjectMapper {
         object = jsonList;
         if (object == null) {
             try {
-                jsonMap = (HashMap<String, Object>) mapper.readValue(string, mapTypeRef);
+                jsonMap = mapper.readValue(string, mapTypeRef);
             } catch (JsonParseException e) {
                 throw new RestObjectMapperException(e.getMessage());
             } catch (JsonMappingException e) {
@@ -482,8 +480,7 @@ public class RestObjectMapper {
         try {
             Method buildMethod = klass.getMethod(methodName, int.class);
             // The key string came from Integer.toString, so converting it back to an int succeeds.
-            Uri objectUri = (Uri) buildMethod.invoke(klass, new Integer(primaryKeyValue));
-            return objectUri;
+            return (Uri) buildMethod.invoke(klass, Integer.valueOf(primaryKeyValue));
         } catch (NoSuchMethodException e) {
             throw new RestObjectMapperException("klass<"+klass.getSimpleName()+"> is missing method "+methodName);
         } catch (SecurityException e) {
@@ -499,8 +496,7 @@ public class RestObjectMapper {
         try {
             // CONTENT_URI must be a public static field. The argument passed to get is ignored for
             // a static field.
-            Uri collectionUri = (Uri) klass.getField("CONTENT_URI").get(klass);
-            return collectionUri;
+            return (Uri) klass.getField("CONTENT_URI").get(klass);
         } catch (NoSuchFieldException e) {
             throw new RestObjectMapperException("klass<"+klass.getSimpleName()+"> is missing field CONTENT_URI");
         } catch (SecurityException e) {
@@ -532,7 +528,7 @@ public class RestObjectMapper {
                         do {
                             // Column 0 is the primary key column, because it is the only one
                             // projected.
-                            Integer pk = new Integer(cursor.getInt(0));
+                            Integer pk = Integer.valueOf(cursor.getInt(0));
                             if (pk.equals(primaryKey)) {
                                 objectExists = true;
                             }
