@@ -188,8 +188,7 @@ public class RestResponse {
 		// Determine cookie origin:
 		CookieOrigin origin = new CookieOrigin(mUri.getHost(), (mUri
 				.getScheme().equalsIgnoreCase("https") ? 443 : 80), mUri
-				.getPath(), (mUri.getScheme().equalsIgnoreCase("https") ? true
-				: false));
+				.getPath(), mUri.getScheme().equalsIgnoreCase("https"));
 
 		for (Header h : headers) {
 			try {
@@ -354,7 +353,6 @@ public class RestResponse {
 		}
 
 		// Trim, and convert to string:
-		String bodyAsString = sb.toString().trim();
-		return bodyAsString;
+		return sb.toString().trim();
 	}
 }
