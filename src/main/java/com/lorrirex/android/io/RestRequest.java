@@ -286,7 +286,7 @@ public class RestRequest {
 	 * Does nothing before execute() has built mRequest, or after an earlier abort.
 	 */
 	public void cancel() {
-		if ((mRequest != null) && (mRequest.isAborted() == false)) {
+		if ((mRequest != null) && !mRequest.isAborted()) {
 			mRequest.abort();
 		}
 	}
