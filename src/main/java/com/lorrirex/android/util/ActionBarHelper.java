@@ -46,9 +46,9 @@ public class ActionBarHelper {
 
 		// create standard menu object for parsing
 		SimpleMenu menu = new SimpleMenu(mActivity);
-		// Feature id 0 is Window.FEATURE_OPTIONS_PANEL. The activity fills the menu through its
-		// own callbacks, then prepares it, just as it would for a real options menu.
-		mActivity.onCreatePanelMenu(0, menu);
+		// The activity fills the menu through its own callbacks, then prepares it, just as it
+		// would for a real options menu.
+		mActivity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		mActivity.onPrepareOptionsMenu(menu);
 
 		// Hidden or disabled items get no button and do not count. The cap itself is enforced
@@ -100,7 +100,7 @@ public class ActionBarHelper {
 	 */
 	public void setupActionBar(CharSequence title) {
 		// get action bar layout
-		ViewGroup actionBar = (ViewGroup) getActionBar();
+		ViewGroup actionBar = getActionBar();
 		// Does nothing when the layout has no R.id.actionbar view.
 		if (actionBar != null) {
 			// create layout for title label
@@ -139,7 +139,7 @@ public class ActionBarHelper {
 	 */
 	public void setActionBarTitle(CharSequence title) {
 		// get action bar layout
-		ViewGroup actionBar = (ViewGroup) getActionBar();
+		ViewGroup actionBar = getActionBar();
 		if (actionBar != null) {
 			// TODO: do we need to store reference to textview instead?
 			TextView titleText = (TextView) actionBar.findViewById(R.id.actionbar_title);
@@ -179,7 +179,7 @@ public class ActionBarHelper {
 	public View addActionButton(int drawableId, int descId, View.OnClickListener listener,
 			boolean rightJustify) {
 		// get action bar layout
-		ViewGroup actionBar = (ViewGroup) getActionBar();
+		ViewGroup actionBar = getActionBar();
 		ImageButton button = null;
 
 		// Manual buttons and menu buttons share mMenuItemCount. Returns null when the bar is
@@ -228,7 +228,7 @@ public class ActionBarHelper {
 	 */
 	private View addActionButtonFromMenuItem(final MenuItem item) {
 		// get action bar layout
-		ViewGroup actionBar = (ViewGroup) getActionBar();
+		ViewGroup actionBar = getActionBar();
 		ImageButton button = null;
 
 		if (actionBar != null && mMenuItemCount != MAX_MENU_ITEMS) {
