@@ -147,8 +147,8 @@ public class BitmapLoader {
 
 		// Converts dp to pixels with rounding. At density 1.5, 92 dp gives 138.5, truncated to 138
 		// px, and 98 dp gives 147 px.
-		load(imageUri, new Integer((int) (DEFAULT_PHOTO_WIDTH_DP * scale + 0.5f)),
-				new Integer((int) (DEFAULT_PHOTO_HEIGHT_DP * scale + 0.5f)),
+		load(imageUri, Integer.valueOf((int) (DEFAULT_PHOTO_WIDTH_DP * scale + 0.5f)),
+				Integer.valueOf((int) (DEFAULT_PHOTO_HEIGHT_DP * scale + 0.5f)),
 				listener);
 	}
 
