@@ -1234,7 +1234,7 @@ public class BackendServer implements HttpHandler {
 				shown.put(entry.getKey(), entry.getValue());
 			}
 		}
-		return Collections.singletonMap(model, (Object) shown);
+		return Collections.singletonMap(model, shown);
 	}
 
 	private static List<Map<String, Object>> wrapAll(String model, List<Map<String, Object>> records) {
