@@ -257,7 +257,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
     private void readFromDB() {
         // Read from database
         Cursor cursor = mContext.getContentResolver().query(GGProviderContract.Users.CONTENT_URI,
-                PROJECTION, null, null, (String) null);
+                PROJECTION, null, null, null);
         if(cursor != null) {
             try {
                 // Only the first row of the users table is read, with no selection. With no row
