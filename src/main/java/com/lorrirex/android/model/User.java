@@ -332,7 +332,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
                                 // 86400 seconds gives one periodic sync every 24 hours. It is
                                 // added only when a new account is created and automatic sync was
                                 // not already on.
-                                ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), 86400L);
+                                ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), GGSyncAdapter.PERIODIC_SYNC_FREQUENCY);
                             }
                         }
                     }
@@ -715,7 +715,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
             if(didCreateAccount) {
                 if(!ContentResolver.getSyncAutomatically(account, "com.lorrirex.android")) {
                     ContentResolver.setSyncAutomatically(account, "com.lorrirex.android", true);
-                    ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), 86400L);
+                    ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), GGSyncAdapter.PERIODIC_SYNC_FREQUENCY);
                 }
             }
         }
