@@ -1291,8 +1291,8 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
      */
 
     public interface OnShareListener {
-        public void onSharingSucceeded(String argument, Bundle options);
-        public void onSharingFailed(String argument, String error);
+        public void onSharingSucceeded(String adapterName, Bundle options);
+        public void onSharingFailed(String adapterName, String error);
     }
 
     public void setEventShareListener(EventShareListener listener) {
