@@ -12,6 +12,7 @@ import com.lorrirex.android.io.RestObjectMapper;
 import com.lorrirex.android.io.RestObjectMapperResult;
 import com.lorrirex.android.io.RestRequest;
 import com.lorrirex.android.io.RestResponse;
+import com.lorrirex.android.ui.SharingActivity;
 import com.lorrirex.android.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -140,16 +141,16 @@ public class EventShareListener implements User.OnShareListener, RestRequest.OnR
 	private String getEventName() {
 		String eventName;
 		switch (mShareType) {
-		case 0:
+		case SharingActivity.SHARING_TYPE_CHECK_IN:
 			eventName = "check_in";
 			break;
-		case 1:
+		case SharingActivity.SHARING_TYPE_REVIEW:
 			eventName = "review";
 			break;
-		case 2:
+		case SharingActivity.SHARING_TYPE_BOOKMARK:
 			eventName = "bookmark";
 			break;
-		case 3:
+		case SharingActivity.SHARING_TYPE_WAIT_TIME:
 			eventName = "wait_time";
 			break;
 		default:
