@@ -70,13 +70,13 @@ public class TripItSharingAdapter extends SharingAdapter {
         try {
             // Also stores the new request token and secret on mConsumer. The returned string is
             // the authorization URL that is opened below.
-            String requestToken = mProvider.retrieveRequestToken(mConsumer, CALLBACK_URL);
+            String authorizationUrl = mProvider.retrieveRequestToken(mConsumer, CALLBACK_URL);
             // Persisted before the browser opens, so that a newly built adapter can still sign the
             // access-token request when the callback arrives.
             saveTokenAndSecret(false);
 
             // Redirect to the authorization page. onAuthorizeCallback() will be called after the user authorizes us.
-            Intent getAuthorization = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken)).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_FROM_BACKGROUND);
+            Intent getAuthorization = new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationUrl)).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY|Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_FROM_BACKGROUND);
             myActivity.startActivity(getAuthorization);
         } catch (OAuthMessageSignerException e) {
             // Signpost's checked exceptions surface unchecked. If the request fails, nothing is

@@ -109,13 +109,13 @@ public class TwitterSharingAdapter extends SharingAdapter {
     public void authenticate(Activity myActivity) {
         // Create a new request and save the token and secret.
         try {
-            String requestToken = mProvider.retrieveRequestToken(mConsumer, CALLBACK_URL);
+            String authorizationUrl = mProvider.retrieveRequestToken(mConsumer, CALLBACK_URL);
             // Persisted before the browser opens, so a newly built adapter can finish the
             // exchange.
             saveTokenAndSecret(false);
 
             // Redirect to the authorization page. onAuthorizeCallback() will be called after the user authorizes us.
-            Intent getAuthorization = new Intent(Intent.ACTION_VIEW, Uri.parse(requestToken)).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);
+            Intent getAuthorization = new Intent(Intent.ACTION_VIEW, Uri.parse(authorizationUrl)).setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_FROM_BACKGROUND);
             myActivity.startActivity(getAuthorization);
         } catch (OAuthMessageSignerException e) {
             throw new RuntimeException(e);
