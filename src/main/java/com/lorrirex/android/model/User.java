@@ -257,7 +257,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
     private void readFromDB() {
         // Read from database
         Cursor cursor = mContext.getContentResolver().query(GGProviderContract.Users.CONTENT_URI,
-                PROJECTION, null, null, (String) null);
+                PROJECTION, null, null, null);
         if(cursor != null) {
             try {
                 // Only the first row of the users table is read, with no selection. With no row
@@ -332,7 +332,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
                                 // 86400 seconds gives one periodic sync every 24 hours. It is
                                 // added only when a new account is created and automatic sync was
                                 // not already on.
-                                ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), 86400L);
+                                ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), GGSyncAdapter.PERIODIC_SYNC_FREQUENCY);
                             }
                         }
                     }
@@ -715,7 +715,7 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
             if(didCreateAccount) {
                 if(!ContentResolver.getSyncAutomatically(account, "com.lorrirex.android")) {
                     ContentResolver.setSyncAutomatically(account, "com.lorrirex.android", true);
-                    ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), 86400L);
+                    ContentResolver.addPeriodicSync(account, "com.lorrirex.android", new Bundle(), GGSyncAdapter.PERIODIC_SYNC_FREQUENCY);
                 }
             }
         }
@@ -1291,8 +1291,8 @@ public class User implements RestRequest.OnRequestCompletedListener, RestObjectL
      */
 
     public interface OnShareListener {
-        public void onSharingSucceeded(String argument, Bundle options);
-        public void onSharingFailed(String argument, String error);
+        public void onSharingSucceeded(String adapterName, Bundle options);
+        public void onSharingFailed(String adapterName, String error);
     }
 
     public void setEventShareListener(EventShareListener listener) {
