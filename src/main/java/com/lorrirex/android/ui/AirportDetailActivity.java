@@ -620,12 +620,12 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
                                @Override
                                public void onClick(DialogInterface dialog, int which) {
                                    ContentValues contentValues = new ContentValues();
-                                   contentValues.put("bookmarkable_id", Integer.valueOf(mAirportId.intValue()));
+                                   contentValues.put("bookmarkable_id", mAirportId);
                                    contentValues.put("bookmarkable_type", "Airport");
                                    // The row is inserted with bookmark_id 0. The delete branch
                                    // below skips any id that parses to 0.
-                                   contentValues.put("bookmark_id", Integer.valueOf(0));
-                                   contentValues.put("user_id", Integer.valueOf(User.getCurrentUser(AirportDetailActivity.this).getUserId()));
+                                   contentValues.put("bookmark_id", 0);
+                                   contentValues.put("user_id", User.getCurrentUser(AirportDetailActivity.this).getUserId());
                                    mHandler.startSyncableInsert(GGProviderContract.Bookmarks.CONTENT_URI, contentValues);
                                }
                            })

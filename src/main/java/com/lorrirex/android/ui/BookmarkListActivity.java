@@ -216,8 +216,7 @@ public class BookmarkListActivity extends ListActivity implements
                                         // Nothing is deleted unless a row was chosen first.
                                         if (mBookmarkToDelete != -1) {
                                             Uri bookmarkUri = GGProviderContract.Bookmarks
-                                                    .buildBookmarkPkUri(Integer
-                                                            .valueOf(mBookmarkToDelete));
+                                                    .buildBookmarkPkUri(mBookmarkToDelete);
                                             // The result arrives in onDeleteComplete, which clears
                                             // the id and re-queries.
                                             mHandler.startSyncableDelete(bookmarkUri);
