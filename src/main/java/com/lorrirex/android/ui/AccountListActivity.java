@@ -75,9 +75,9 @@ public class AccountListActivity extends ListActivity {
 		    		break;
 		    	}
 			} else {
-				// Signed-out users go to signup instead, with authType 3.
+				// Signed-out users go to signup instead.
 				intent = new Intent(this, SignupLandingActivity.class);
-				intent.putExtra("authType", 3);
+				intent.putExtra("authType", SignupActivity.AUTH_TYPE_ACCOUNT);
 			}
 			startActivity(intent);
 		}

@@ -210,7 +210,7 @@ public class AddReviewActivity extends Activity implements RadioGroup.OnCheckedC
         if ((!mSavingDraft) && User.getCurrentUser(this).isSharingEnabled()) {
             Intent sharingIntent = new Intent(this, SharingActivity.class);
             sharingIntent.putExtras(getIntent().getExtras());
-            sharingIntent.putExtra("sharingType", 1);
+            sharingIntent.putExtra("sharingType", SharingActivity.SHARING_TYPE_REVIEW);
             sharingIntent.putExtra("reviewableId", mReviewableId.intValue());
             sharingIntent.putExtra("reviewableType", mReviewableType);
             // The rating is truncated to a whole number of stars, e.g. 3.5 becomes 3.

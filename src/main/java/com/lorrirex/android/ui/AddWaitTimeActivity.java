@@ -148,7 +148,7 @@ public class AddWaitTimeActivity extends Activity implements AdapterView.OnItemS
         if (user.isAuthenticated() && user.isSharingEnabled()) {
             Intent sharingIntent = new Intent(this, SharingActivity.class);
             sharingIntent.putExtras(getIntent().getExtras());
-            sharingIntent.putExtra("sharingType", 3);
+            sharingIntent.putExtra("sharingType", SharingActivity.SHARING_TYPE_WAIT_TIME);
             sharingIntent.putExtra("waitTime", mEstimatedTimeInMinutes);
             startActivity(sharingIntent);
         }

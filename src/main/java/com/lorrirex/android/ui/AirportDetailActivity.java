@@ -745,7 +745,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
         // Sharing opens only for users who enabled it, and only after the insert has finished.
         if (User.getCurrentUser(this).isSharingEnabled()) {
             final Intent intent = new Intent(this, SharingActivity.class);
-            intent.putExtra("sharingType", 2);
+            intent.putExtra("sharingType", SharingActivity.SHARING_TYPE_BOOKMARK);
             intent.putExtra("bookmarkableId", mAirportId.intValue());
             intent.putExtra("bookmarkableType", "Airport");
             intent.putExtra("airportId", mAirportId.intValue());
@@ -997,7 +997,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
         } else {
             if (GGApplication.isOnline(this)) {
                 intent = new Intent (this, SignupLandingActivity.class);
-                intent.putExtra("authType", 4);
+                intent.putExtra("authType", SignupActivity.AUTH_TYPE_ADD_REVIEW);
             } else {
                 Toast.makeText(this, getString(R.string.not_available_offline), Toast.LENGTH_LONG).show();
             }
@@ -1047,7 +1047,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
             showDialog(DIALOG_BOOKMARK_ID);
         } else {
             final Intent intent = new Intent(this, SignupLandingActivity.class);
-            intent.putExtra("authType", 1);
+            intent.putExtra("authType", SignupActivity.AUTH_TYPE_BOOKMARK);
             startActivity(intent);
         }
     }
@@ -1106,7 +1106,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
             Intent intent = null;
             if (User.getCurrentUser(this).isAuthenticated()) {
                 intent = new Intent(this, SharingActivity.class);
-                intent.putExtra("sharingType", 0);
+                intent.putExtra("sharingType", SharingActivity.SHARING_TYPE_CHECK_IN);
                 intent.putExtra("airportId", mAirportId.intValue());
                 intent.putExtra("airportName", mAirportName);
                 intent.putExtra("airportCode", mAirportCode);
@@ -1115,7 +1115,7 @@ public class AirportDetailActivity extends ListActivity implements NotifyingAsyn
                 intent.putExtra("gowallaId", mGowallaSpotId);
             } else {
                 intent = new Intent (this, SignupLandingActivity.class);
-                intent.putExtra("authType", 9);
+                intent.putExtra("authType", SignupActivity.AUTH_TYPE_CHECK_IN);
             }
             startActivity(intent);
         } else {

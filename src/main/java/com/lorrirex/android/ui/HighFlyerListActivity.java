@@ -99,7 +99,7 @@ public class HighFlyerListActivity extends ListActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(HighFlyerListActivity.this, SignupLandingActivity.class);
-                intent.putExtra("authType", 7);
+                intent.putExtra("authType", SignupActivity.AUTH_TYPE_HIGH_FLYERS);
                 startActivity(intent);
             }
         });
