@@ -265,7 +265,7 @@ public class HighFlyerListActivity extends ListActivity
                 ret = true;
                 break;
             case R.id.contest_rules:
-                webIntent = new Intent("android.intent.action.VIEW");
+                webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse("http://www.example/high-flyers-scoring/"));
                 startActivity(webIntent);
                 ret = true;
