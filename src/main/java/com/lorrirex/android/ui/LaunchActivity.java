@@ -137,10 +137,10 @@ public class LaunchActivity extends Activity {
             try {
               if (cursor.moveToFirst()) {
                 int airportId = cursor.getInt(0);
-                String airportCode2 = cursor.getString(1);
+                String matchedAirportCode = cursor.getString(1);
                 Intent airportDetailsIntent = new Intent(this, AirportDetailActivity.class);
                 airportDetailsIntent.putExtra("airportId", airportId);
-                airportDetailsIntent.putExtra("airportCode", airportCode2);
+                airportDetailsIntent.putExtra("airportCode", matchedAirportCode);
                 startActivityForResult(airportDetailsIntent, AIRPORT_DETAIL_ACTIVITY);
                 activityLaunched = true;
               }
