@@ -127,8 +127,7 @@ public class KayakLoginActivity extends Activity
         Dialog dialog;
         switch (id) {
             case DIALOG_PROGRESS:
-                ProgressDialog progressDialog = ProgressDialog.show(this, null, getString(R.string.kayak_loading), true, true);
-                dialog = progressDialog;
+                dialog = ProgressDialog.show(this, null, getString(R.string.kayak_loading), true, true);
                 break;
             default:
                 dialog = super.onCreateDialog(id, args);
