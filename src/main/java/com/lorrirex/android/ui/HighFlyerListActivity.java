@@ -99,7 +99,7 @@ public class HighFlyerListActivity extends ListActivity
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(HighFlyerListActivity.this, SignupLandingActivity.class);
-                intent.putExtra("authType", 7);
+                intent.putExtra("authType", SignupActivity.AUTH_TYPE_HIGH_FLYERS);
                 startActivity(intent);
             }
         });
@@ -265,7 +265,7 @@ public class HighFlyerListActivity extends ListActivity
                 ret = true;
                 break;
             case R.id.contest_rules:
-                webIntent = new Intent("android.intent.action.VIEW");
+                webIntent = new Intent(Intent.ACTION_VIEW);
                 webIntent.setData(Uri.parse("http://www.example/high-flyers-scoring/"));
                 startActivity(webIntent);
                 ret = true;
