@@ -72,7 +72,7 @@ public class AirportCursorAdapter extends CursorAdapter {
 
         // In empty mode no cursor is touched, so newView and bindView are handed null.
         if (!mShowingEmpty) {
-            cursor = (Cursor)getCursor();
+            cursor = getCursor();
             if (!cursor.moveToPosition(position)) {
                 throw new IllegalStateException("couldn't move cursor to position " + position);
             }

@@ -137,14 +137,12 @@ public class CheckpointCursorAdapter extends CursorAdapter {
             return VIEW_TYPE_GROUP_START;
         }
 
-        final Cursor cursor = (Cursor)getCursor();
+        final Cursor cursor = getCursor();
         cursor.moveToPosition(position);
 
         final boolean isNewGroup = isNewGroup(cursor, position);
 
-        final int itemViewType = isNewGroup ? VIEW_TYPE_GROUP_START : VIEW_TYPE_GROUP_CONT;
-
-        return itemViewType;
+        return isNewGroup ? VIEW_TYPE_GROUP_START : VIEW_TYPE_GROUP_CONT;
     }
 
     /**

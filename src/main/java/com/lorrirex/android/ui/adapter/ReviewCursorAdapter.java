@@ -138,7 +138,7 @@ public class ReviewCursorAdapter extends CursorAdapter {
         int type = VIEW_TYPE_GROUP_EMPTY;
 
         if (!mShowingEmpty) {
-            cursor = (Cursor)getCursor();
+            cursor = getCursor();
             if (!cursor.moveToPosition(position)) {
                 throw new IllegalStateException("couldn't move cursor to position " + position);
             }

@@ -97,15 +97,13 @@ public class ScoreCursorAdapter extends CursorAdapter {
             return VIEW_TYPE_GROUP_START;
         }
 
-        final Cursor cursor = (Cursor)getCursor();
+        final Cursor cursor = getCursor();
         // isNewGroup reads this row and the one before it, then restores this position.
         cursor.moveToPosition(position);
 
         final boolean isNewGroup = isNewGroup(cursor, position);
 
-        final int itemViewType = isNewGroup ? VIEW_TYPE_GROUP_START : VIEW_TYPE_GROUP_CONT;
-
-        return itemViewType;
+        return isNewGroup ? VIEW_TYPE_GROUP_START : VIEW_TYPE_GROUP_CONT;
     }
 
     /**
@@ -145,7 +143,6 @@ public class ScoreCursorAdapter extends CursorAdapter {
 
         // Day of year alone would merge 5 March of two different years; the year check keeps them
         // in separate groups.
-        final boolean isNewGroup = currentDayOfYear != previousDayOfYear || calCurrent.get(Calendar.YEAR) != calPrevious.get(Calendar.YEAR);
-        return isNewGroup;
+        return currentDayOfYear != previousDayOfYear || calCurrent.get(Calendar.YEAR) != calPrevious.get(Calendar.YEAR);
     }
 }
