@@ -71,8 +71,8 @@ public class ZoneCursorAdapter extends CursorAdapter {
 				.findViewById(R.id.num_ratings_label);
 		numRatingsView.setText(String.format(
 				"%d Ratings",
-				new Object[] { Integer.valueOf(cursor.getInt(cursor
-						.getColumnIndexOrThrow("rating_count"))) }));
+				cursor.getInt(cursor
+						.getColumnIndexOrThrow("rating_count"))));
 
 		TextView prefixView = (TextView) view
 				.findViewById(R.id.wait_time_prefix_label);
@@ -89,8 +89,7 @@ public class ZoneCursorAdapter extends CursorAdapter {
 
 			String waitTimeText = null;
 			if (avgWaitTime >= 0.0F) {
-				waitTimeText = String.format("%.0f mins", new Object[] { Float
-						.valueOf(avgWaitTime) });
+				waitTimeText = String.format("%.0f mins", avgWaitTime);
 			} else {
 				waitTimeText = context.getString(R.string.wait_time_closed);
 			}
