@@ -124,11 +124,11 @@ public class ZoneCursorAdapter extends CursorAdapter {
 		if (entireAirportLabel != null) {
 			entireAirportLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent boardIntent = new Intent(mContext, ServiceLocationListActivity.class);
+					Intent intent = new Intent(mContext, ServiceLocationListActivity.class);
 					// No zoneId is passed, so the list covers the whole airport.
-					boardIntent.putExtra("airportId", airportId);
-					boardIntent.putExtra("airportCode", mAirportCode);
-					mContext.startActivity(boardIntent);
+					intent.putExtra("airportId", airportId);
+					intent.putExtra("airportCode", mAirportCode);
+					mContext.startActivity(intent);
 				}
 			});
 		}
@@ -138,11 +138,11 @@ public class ZoneCursorAdapter extends CursorAdapter {
 		if (terminalLayout != null) {
 			terminalLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent boardIntent = new Intent(mContext, ServiceLocationListActivity.class);
-					boardIntent.putExtra("airportId", airportId);
-					boardIntent.putExtra("airportCode", mAirportCode);
-					boardIntent.putExtra("zoneId", zoneId);
-					mContext.startActivity(boardIntent);
+					Intent intent = new Intent(mContext, ServiceLocationListActivity.class);
+					intent.putExtra("airportId", airportId);
+					intent.putExtra("airportCode", mAirportCode);
+					intent.putExtra("zoneId", zoneId);
+					mContext.startActivity(intent);
 				}
 			});
 			((ListActivity) mContext).registerForContextMenu(terminalLayout);
