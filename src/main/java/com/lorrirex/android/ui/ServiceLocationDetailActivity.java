@@ -1055,7 +1055,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
       intent.putExtra("locationString", String.format("%s, %s", mZone1Name, mZone2Name));
     } else if (GGApplication.isOnline(this)) {
       intent = new Intent(this, SignupLandingActivity.class);
-      intent.putExtra("authType", 4);
+      intent.putExtra("authType", SignupActivity.AUTH_TYPE_ADD_REVIEW);
     } else {
       Toast.makeText(this, getString(R.string.not_available_offline), Toast.LENGTH_LONG)
       .show();
@@ -1131,7 +1131,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
       showDialog(DIALOG_BOOKMARK_ID);
     } else {
       Intent intent = new Intent(this, SignupLandingActivity.class);
-      intent.putExtra("authType", 1);
+      intent.putExtra("authType", SignupActivity.AUTH_TYPE_BOOKMARK);
       startActivity(intent);
     }    
   }
@@ -1194,7 +1194,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
       intent.putExtra("serviceLocationId", mServiceLocationId.intValue());  
     } else {
       intent = new Intent(this, SignupLandingActivity.class);
-      intent.putExtra("authType", 6);        
+      intent.putExtra("authType", SignupActivity.AUTH_TYPE_UPDATE_AMENITY);        
     }
     startActivity(intent);
   }  

@@ -627,7 +627,7 @@ public class ServiceLocationListActivity extends ListActivity implements
 			intent.putExtra("airportName", mAirportName);
 		} else {
 			intent = new Intent(this, SignupLandingActivity.class);
-			intent.putExtra("authType", 2);
+			intent.putExtra("authType", SignupActivity.AUTH_TYPE_ADD_AMENITY);
 		}
 		
 		startActivity(intent);

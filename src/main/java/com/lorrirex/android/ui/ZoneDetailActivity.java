@@ -479,7 +479,7 @@ public class ZoneDetailActivity extends ListActivity
   	} else if (GGApplication.isOnline(this)) {
   		// User is not signed in and online, start the SignupLandingActivity!
   		intent = new Intent(this, SignupLandingActivity.class);
-  		intent.putExtra("authType", 4);
+  		intent.putExtra("authType", SignupActivity.AUTH_TYPE_ADD_REVIEW);
   	} else {
   		// A duration of 1 is Toast.LENGTH_LONG.
   		Toast.makeText(this, getString(R.string.not_available_offline), 1).show();
