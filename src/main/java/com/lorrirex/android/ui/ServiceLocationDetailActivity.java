@@ -829,7 +829,7 @@ public class ServiceLocationDetailActivity extends ListActivity implements
         removeDialog(DIALOG_BOOKMARK_ID);
         if (User.getCurrentUser(this).isSharingEnabled()) {
           Intent intent = new Intent(this, SharingActivity.class);
-          intent.putExtra("sharingType", 2);
+          intent.putExtra("sharingType", SharingActivity.SHARING_TYPE_BOOKMARK);
           intent.putExtra("bookmarkableId", mServiceLocationId.intValue());
           intent.putExtra("bookmarkableType", "ServiceLocation");
           intent.putExtra("airportId", mAirportId.intValue());

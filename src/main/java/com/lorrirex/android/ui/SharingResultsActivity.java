@@ -161,22 +161,22 @@ public class SharingResultsActivity extends Activity {
         // Any other type leaves messageText null, which empties the message label and leaves the
         // event label with its layout text.
         switch (mSharingType) {
-            case 0:
+            case SharingActivity.SHARING_TYPE_CHECK_IN:
                 // "sharingTitle" fills the check-in message and is also used as the screen title
                 // below.
                 messageText = String.format(getString(R.string.sharing_results_check_in_thanks),
                         extras.getString("sharingTitle"));
                 mEventScoreLabel.setText(getString(R.string.sharing_results_check_in_event));
                 break;
-            case 1:
+            case SharingActivity.SHARING_TYPE_REVIEW:
                 messageText = getString(R.string.sharing_results_review_thanks);
                 mEventScoreLabel.setText(getString(R.string.sharing_results_review_event));
                 break;
-            case 2:
+            case SharingActivity.SHARING_TYPE_BOOKMARK:
                 messageText = getString(R.string.sharing_results_bookmark_thanks);
                 mEventScoreLabel.setText(getString(R.string.sharing_results_bookmark_event));
                 break;
-            case 3:
+            case SharingActivity.SHARING_TYPE_WAIT_TIME:
                 messageText = getString(R.string.sharing_results_wait_time_thanks);
                 mEventScoreLabel.setText(getString(R.string.sharing_results_wait_time_event));
                 break;
