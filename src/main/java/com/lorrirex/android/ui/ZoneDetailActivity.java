@@ -481,8 +481,7 @@ public class ZoneDetailActivity extends ListActivity
   		intent = new Intent(this, SignupLandingActivity.class);
   		intent.putExtra("authType", SignupActivity.AUTH_TYPE_ADD_REVIEW);
   	} else {
-  		// A duration of 1 is Toast.LENGTH_LONG.
-  		Toast.makeText(this, getString(R.string.not_available_offline), 1).show();
+  		Toast.makeText(this, getString(R.string.not_available_offline), Toast.LENGTH_LONG).show();
   	}
   	
   	if (intent != null) {
