@@ -294,7 +294,7 @@ public class ServiceLocationListActivity extends ListActivity implements
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean v = true;
+		boolean handled = true;
 		switch (item.getItemId()) {
 		case R.id.sort_view:
 			sortView();
@@ -303,9 +303,9 @@ public class ServiceLocationListActivity extends ListActivity implements
 			addAmenity();
 			break;
 		default:
-			v = super.onOptionsItemSelected(item);
+			handled = super.onOptionsItemSelected(item);
 		}
-		return v;
+		return handled;
 	}
 
 	@Override
@@ -586,7 +586,7 @@ public class ServiceLocationListActivity extends ListActivity implements
 					pdfShown = false;
 				}
 			}
-			if(mZoneMapImageUrl != null && pdfShown != true) {
+			if(mZoneMapImageUrl != null && !pdfShown) {
 				Intent intent = new Intent(this, MapActivity.class);
 				intent.putExtra("mapImageUrl", mZoneMapImageUrl);
 				startActivity(intent);
@@ -604,7 +604,7 @@ public class ServiceLocationListActivity extends ListActivity implements
 					pdfShown = false;
 				}
 			}
-			if(mAirportMapImageUrl != null && pdfShown != true) {
+			if(mAirportMapImageUrl != null && !pdfShown) {
 				Intent intent = new Intent(this, MapActivity.class);
 				intent.putExtra("mapImageUrl", mAirportMapImageUrl);
 				startActivity(intent);
