@@ -360,8 +360,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
     Beacon.getSharedBeacon().onEndSession(this);
     // List cursors are released here. The next onStart installs fresh ones through
     // populateListView.
-    Cursor requery = ((CursorAdapter) getListAdapter()).getCursor();
-    if (requery != null) { stopManagingCursor(requery); }
+    Cursor currentCursor = ((CursorAdapter) getListAdapter()).getCursor();
+    if (currentCursor != null) { stopManagingCursor(currentCursor); }
   }
   
   @Override
@@ -778,8 +778,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
         // Release the previous segment's cursor from activity management so it is not requeried
         // while another adapter is shown. It is released only when the adapter actually changes.
         if (adapter != null && !adapter.equals(mRatingAdapter)) {
-          Cursor requery = adapter.getCursor();
-          if (requery != null) { stopManagingCursor(requery); }          
+          Cursor currentCursor = adapter.getCursor();
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }          
         }  
         setListAdapter(mRatingAdapter);
         Uri ratingUri = GGProviderContract.ServiceLocations.buildRatingsUri(mServiceLocationId);
@@ -791,8 +791,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
           mTipAdapter = new ReviewCursorAdapter(this, false, true);
         }
         if (adapter != null && !adapter.equals(mTipAdapter)) {
-          Cursor requery = adapter.getCursor();
-          if (requery != null) { stopManagingCursor(requery); }          
+          Cursor currentCursor = adapter.getCursor();
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }          
         }  
         setListAdapter(mTipAdapter);
         Uri tipUri = GGProviderContract.ServiceLocations.buildTipsUri(mServiceLocationId);
@@ -806,8 +806,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
           mAdAdapter = new AdCursorAdapter(this, mAirportId, mZoneId, mServiceLocationId);  
         }
         if (adapter != null && !adapter.equals(mAdAdapter)) {
-          Cursor requery = adapter.getCursor();
-          if (requery != null) { stopManagingCursor(requery); }          
+          Cursor currentCursor = adapter.getCursor();
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }          
         }  
         setListAdapter(mAdAdapter);
         Uri adUri = GGProviderContract.ServiceLocations.buildAdsUri(mServiceLocationId, this);            
@@ -867,19 +867,19 @@ public class ServiceLocationDetailActivity extends ListActivity implements
         // use.
         removeDialog(DIALOG_SORT_ID);
         if (cursor != null) {
-          Cursor requery = mRatingAdapter.getCursor();
+          Cursor currentCursor = mRatingAdapter.getCursor();
           // Stop managing the adapter's old cursor before managing the new one, so the activity
           // does not deactivate or requery a cursor the adapter is about to drop. changeCursor
           // closes the old cursor.
-          if (requery != null) { stopManagingCursor(requery); }
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }
           startManagingCursor(cursor);
         }
         mRatingAdapter.changeCursor(cursor);
         break;
       case TIP_QUERY_TOKEN:
         if (cursor != null) {
-          Cursor requery = mTipAdapter.getCursor();
-          if (requery != null) { stopManagingCursor(requery); }
+          Cursor currentCursor = mTipAdapter.getCursor();
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }
           startManagingCursor(cursor);
         }
         mTipAdapter.changeCursor(cursor);
@@ -979,8 +979,8 @@ public class ServiceLocationDetailActivity extends ListActivity implements
         break;
       case AD_QUERY_TOKEN:
         if (cursor != null) {
-          Cursor requery = mAdAdapter.getCursor();
-          if (requery != null) { stopManagingCursor(requery); }
+          Cursor currentCursor = mAdAdapter.getCursor();
+          if (currentCursor != null) { stopManagingCursor(currentCursor); }
           startManagingCursor(cursor);
         }
         mAdAdapter.changeCursor(cursor);
