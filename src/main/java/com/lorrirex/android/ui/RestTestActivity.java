@@ -61,18 +61,18 @@ public class RestTestActivity extends Activity implements RestObjectLoader.OnObj
             	// Keys are the file names handed to the seeder and values are the contract classes
             	// they fill. A Hashtable keeps no insertion order, so the seeder cannot rely on
             	// the order of these puts.
-            	Map<String,Class<?>> filanameToClassMapping = new Hashtable<String,Class<?>>();
-            	filanameToClassMapping.put("ads.csv", GGProviderContract.Ads.class);
-            	filanameToClassMapping.put("airports.csv", GGProviderContract.Airports.class);
-            	filanameToClassMapping.put("checkpoints.csv", GGProviderContract.Checkpoints.class);
-            	filanameToClassMapping.put("photos.csv", GGProviderContract.Photos.class);
-            	filanameToClassMapping.put("reviews", GGProviderContract.Reviews.class);
-            	filanameToClassMapping.put("service_locations", GGProviderContract.ServiceLocations.class);
-            	filanameToClassMapping.put("wait_times.csv", GGProviderContract.WaitTimes.class);
-            	filanameToClassMapping.put("zones.csv", GGProviderContract.Zones.class);
+            	Map<String,Class<?>> filenameToClassMapping = new Hashtable<String,Class<?>>();
+            	filenameToClassMapping.put("ads.csv", GGProviderContract.Ads.class);
+            	filenameToClassMapping.put("airports.csv", GGProviderContract.Airports.class);
+            	filenameToClassMapping.put("checkpoints.csv", GGProviderContract.Checkpoints.class);
+            	filenameToClassMapping.put("photos.csv", GGProviderContract.Photos.class);
+            	filenameToClassMapping.put("reviews", GGProviderContract.Reviews.class);
+            	filenameToClassMapping.put("service_locations", GGProviderContract.ServiceLocations.class);
+            	filenameToClassMapping.put("wait_times.csv", GGProviderContract.WaitTimes.class);
+            	filenameToClassMapping.put("zones.csv", GGProviderContract.Zones.class);
             	
             	RestObjectSeeder seeder = new RestObjectSeeder(RestTestActivity.this);
-            	seeder.seedDatabaseWithFilenamesAndClasses(filanameToClassMapping);
+            	seeder.seedDatabaseWithFilenamesAndClasses(filenameToClassMapping);
             }
         });
         
