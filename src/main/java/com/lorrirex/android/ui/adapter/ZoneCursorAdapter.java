@@ -71,8 +71,8 @@ public class ZoneCursorAdapter extends CursorAdapter {
 				.findViewById(R.id.num_ratings_label);
 		numRatingsView.setText(String.format(
 				"%d Ratings",
-				new Object[] { Integer.valueOf(cursor.getInt(cursor
-						.getColumnIndexOrThrow("rating_count"))) }));
+				cursor.getInt(cursor
+						.getColumnIndexOrThrow("rating_count"))));
 
 		TextView prefixView = (TextView) view
 				.findViewById(R.id.wait_time_prefix_label);
@@ -89,8 +89,7 @@ public class ZoneCursorAdapter extends CursorAdapter {
 
 			String waitTimeText = null;
 			if (avgWaitTime >= 0.0F) {
-				waitTimeText = String.format("%.0f mins", new Object[] { Float
-						.valueOf(avgWaitTime) });
+				waitTimeText = String.format("%.0f mins", avgWaitTime);
 			} else {
 				waitTimeText = context.getString(R.string.wait_time_closed);
 			}
@@ -125,11 +124,11 @@ public class ZoneCursorAdapter extends CursorAdapter {
 		if (entireAirportLabel != null) {
 			entireAirportLabel.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent boardIntent = new Intent(mContext, ServiceLocationListActivity.class);
+					Intent intent = new Intent(mContext, ServiceLocationListActivity.class);
 					// No zoneId is passed, so the list covers the whole airport.
-					boardIntent.putExtra("airportId", airportId);
-					boardIntent.putExtra("airportCode", mAirportCode);
-					mContext.startActivity(boardIntent);
+					intent.putExtra("airportId", airportId);
+					intent.putExtra("airportCode", mAirportCode);
+					mContext.startActivity(intent);
 				}
 			});
 		}
@@ -139,11 +138,11 @@ public class ZoneCursorAdapter extends CursorAdapter {
 		if (terminalLayout != null) {
 			terminalLayout.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					Intent boardIntent = new Intent(mContext, ServiceLocationListActivity.class);
-					boardIntent.putExtra("airportId", airportId);
-					boardIntent.putExtra("airportCode", mAirportCode);
-					boardIntent.putExtra("zoneId", zoneId);
-					mContext.startActivity(boardIntent);
+					Intent intent = new Intent(mContext, ServiceLocationListActivity.class);
+					intent.putExtra("airportId", airportId);
+					intent.putExtra("airportCode", mAirportCode);
+					intent.putExtra("zoneId", zoneId);
+					mContext.startActivity(intent);
 				}
 			});
 			((ListActivity) mContext).registerForContextMenu(terminalLayout);
