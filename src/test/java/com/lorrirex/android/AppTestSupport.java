@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.lorrirex.android.io.RestClient;
 import com.lorrirex.android.io.RestObjectManager;
@@ -61,6 +62,25 @@ public final class AppTestSupport {
 		assertTrue("timed out; toast: " + ShadowToast.getTextOfLatestToast(), condition.getAsBoolean());
 	}
 
+	/**
+	 * Lets the app's background work finish within the test that started it: each round queues an
+	 * empty task behind the AsyncTasks already queued (they run one at a time) and idles the main
+	 * looper until it has run, so their results, and the tasks those start, are handled. Without
+	 * it an answer could arrive during the next test's seeding.
+	 */
+	public static void drainBackgroundTasks() {
+		for (int round = 0; round < 3; round++) {
+			AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
+				@Override
+				protected Void doInBackground(Void... none) {
+					return null;
+				}
+			}.execute();
+			await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
 	private static void sleep() {
 		try {
 			Thread.sleep(10);
@@ -96,6 +116,7 @@ public final class AppTestSupport {
 	 * Stops a server startBackend gave (null when none was started).
 	 */
 	public static void stopBackend(BackendServer server) {
+		drainBackgroundTasks();
 		if (server != null) {
 			server.stop();
 			System.clearProperty("api.base.url");

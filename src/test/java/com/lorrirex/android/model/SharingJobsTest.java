@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -93,6 +92,7 @@ public class SharingJobsTest {
 	}
 
 	public static void stopFront(HttpServer front, BackendServer server) {
+		AppTestSupport.drainBackgroundTasks();
 		front.stop(0);
 		server.stop();
 		System.clearProperty("api.base.url");
@@ -277,13 +277,7 @@ public class SharingJobsTest {
 	private JSONObject awaitSyncedUser() throws Exception {
 		await(() -> called("PUT /users/" + user().getUserId() + ".json 200"));
 		mCalls.clear();
-		AsyncTask<Void, Void, Void> after = new AsyncTask<Void, Void, Void>() {
-			@Override
-			protected Void doInBackground(Void... none) {
-				return null;
-			}
-		}.execute();
-		await(() -> after.getStatus() == AsyncTask.Status.FINISHED);
+		AppTestSupport.drainBackgroundTasks();
 		return call("GET", "/users/" + user().getUserId() + ".json?access_token=" + user().getAccessToken(), null).getJSONObject("user");
 	}
 
