@@ -65,8 +65,10 @@ public final class AppTestSupport {
 	/**
 	 * Lets the app's background work finish within the test that started it: each round queues an
 	 * empty task behind the AsyncTasks already queued (they run one at a time) and idles the main
-	 * looper until it has run, so their results, and the tasks those start, are handled. Without
-	 * it an answer could arrive during the next test's seeding.
+	 * looper until it has run, so their results, and the tasks those start, are handled. Three
+	 * rounds cover the longest chain the app starts: a request, the load that maps its answer, and
+	 * what that load's listener sends. Without it an answer could arrive during the next test's
+	 * seeding.
 	 */
 	public static void drainBackgroundTasks() {
 		for (int round = 0; round < 3; round++) {
